@@ -1,0 +1,4 @@
+package com.tormevex.rtool.login;
+
+public class LoginUtil {
+}

@@ -1,0 +1,49 @@
+package com.tormevex.rtool.tuyatool;
+
+import android.annotation.SuppressLint;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.tormevex.rtool.R;
+
+/**
+ * Drags the floating window. Returning true on ACTION_UP after a move consumes the event, so the
+ * click listener does not fire.
+ */
+class FloatViewTouchListener implements View.OnTouchListener {
+    boolean moved;
+    final FloatViewService service;
+
+    FloatViewTouchListener(FloatViewService floatViewService) {
+        service = floatViewService;
+    }
+
+    @Override
+    @SuppressLint({"ClickableViewAccessibility"})
+    public boolean onTouch(View v, MotionEvent event) {
+        boolean flag = false;
+        switch (event.getAction()) {
+            // The raw codes 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE.
+            case 0:
+                service.menuButton.setBackgroundResource(R.drawable.yejian);
+                moved = false;
+                flag = false;
+                break;
+            case 1:
+                service.menuButton.setBackgroundResource(R.drawable.yejian);
+                flag = moved;
+                break;
+            case 2:
+                moved = true;
+                // x is rawX minus half the measured width, e.g. 500 − 100/2 = 450. y also
+                // subtracts a further 75.
+                service.layoutParams.x = ((int) event.getRawX()) - (service.menuButton.getMeasuredWidth() / 2);
+                service.layoutParams.y = ((((int) event.getRawY()) - (service.menuButton.getMeasuredHeight() / 2)) - 75);
+                service.windowManager.updateViewLayout(service.menuView, service.layoutParams);
+                flag = false;
+                break;
+            default:
+        }
+        return flag;
+    }
+}
