@@ -19,7 +19,7 @@ import com.tormevex.rtool.book.data.BookData;
 import com.tormevex.rtool.book.data.BookDataMan;
 import com.tormevex.rtool.book.data.BookDownloadDataMan;
 import com.tormevex.rtool.common.dta.HttpModuleHandleListener;
-import com.tormevex.rtool.utils.ToastUtils;
+import com.tormevex.rtool.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -58,7 +58,7 @@ public class BookCatelogActivity extends EToolActivity {
         } else {
             BookDataMan.getBookDataMan().pullBookByBookId(basebook.getId(), new HttpModuleHandleListener() {
                 public void onFail(Object request, String error) {
-                    ToastUtils.show("加载文章失败");
+                    ToastUtil.show("加载文章失败");
                 }
 
                 public void onComplete(Object o1, Object o2) {
@@ -83,7 +83,7 @@ public class BookCatelogActivity extends EToolActivity {
         } else {
             BookDataMan.getBookDataMan().pullBookByBookId(bookId, new HttpModuleHandleListener() {
                 public void onFail(Object request, String error) {
-                    ToastUtils.show("加载文章失败");
+                    ToastUtil.show("加载文章失败");
                 }
 
                 public void onComplete(Object o1, Object o2) {
@@ -136,7 +136,7 @@ public class BookCatelogActivity extends EToolActivity {
         findViewById(R.id.downloadBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ToastUtils.show("正在下载，请稍等");
+                ToastUtil.show("正在下载，请稍等");
                 BookDownloadDataMan.getBookDataMan().cacheAllBook(book);
             }
         });

@@ -11,7 +11,7 @@ import com.tormevex.rtool.R;
 import com.tormevex.rtool.book.data.BookChapter;
 import com.tormevex.rtool.book.data.BookDataMan;
 import com.tormevex.rtool.book.data.BookDownloadDataMan;
-import com.tormevex.rtool.utils.ToastUtils;
+import com.tormevex.rtool.util.ToastUtil;
 
 import java.util.List;
 
@@ -94,7 +94,7 @@ public class BookChapterAdapter extends AbstractListAdapter<BookChapter> {
                 holder.downloadBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ToastUtils.show("开始下载，请稍等");
+                        ToastUtil.show("开始下载，请稍等");
                         BookDownloadDataMan.getBookDataMan().cacheBookChapter(item, bookId);
                     }
                 });

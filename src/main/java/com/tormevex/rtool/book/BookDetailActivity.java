@@ -28,9 +28,9 @@ import com.tormevex.rtool.dushu.BookDetailMsgAdapter;
 import com.tormevex.rtool.dushu.BookMsg;
 import com.tormevex.rtool.dushu.DuShuForwardHelper;
 import com.tormevex.rtool.dushu.DushuDataMan;
-import com.tormevex.rtool.e.ImageLoader2;
-import com.tormevex.rtool.e.NetworkUtil;
-import com.tormevex.rtool.e.ToastUtil;
+import com.tormevex.rtool.util.ImageLoader2;
+import com.tormevex.rtool.util.NetworkUtil;
+import com.tormevex.rtool.util.ToastUtil;
 import com.tormevex.rtool.login.UserForwardHelper;
 import com.tormevex.rtool.quanzi.QuanziForwardHelper;
 import com.tormevex.rtool.share.ShareHelper;
@@ -232,7 +232,7 @@ public class BookDetailActivity extends EToolActivity implements SwipeRefreshLay
             public void onClick(View v) {
                 // Viewing the sharer's page needs a logged-in user. Without one, the login screen
                 // opens instead.
-                if (UserManager.getInstance().getCurrentUser() == null) {
+                if (UserManager.getInstance().getUser() == null) {
                     ToastUtil.show("请先登录，才能查看ta的个人主页");
                     UserForwardHelper.toThirdLoginActivity(BookDetailActivity.this);
                 } else
@@ -347,7 +347,7 @@ public class BookDetailActivity extends EToolActivity implements SwipeRefreshLay
                 // A failed request also turns off pull-to-load, and page keeps its incremented
                 // value, so the next call asks for the page after the one that failed.
                 mListView.setPullLoadEnable(false);
-                mListView.stopLoading();
+                mListView.stopLoadMore();
             }
 
             @Override
@@ -358,7 +358,7 @@ public class BookDetailActivity extends EToolActivity implements SwipeRefreshLay
                 // the last page.
                 if (list == null || list.size() == 0) {
                     mSwipeLayout.setRefreshing(false);
-                    mListView.stopLoading();
+                    mListView.stopLoadMore();
                     mListView.setPullLoadEnable(false);
                 } else {
                     mListView.setPullLoadEnable(true);
@@ -371,7 +371,7 @@ public class BookDetailActivity extends EToolActivity implements SwipeRefreshLay
                 // The spinner and the list's loading state are cleared on every completion path,
                 // so the branches above can leave them set without the UI getting stuck.
                 mSwipeLayout.setRefreshing(false);
-                mListView.stopLoading();
+                mListView.stopLoadMore();
             }
         });
     }
@@ -430,12 +430,12 @@ public class BookDetailActivity extends EToolActivity implements SwipeRefreshLay
         }
 
         if (!TextUtils.isEmpty(book.getPhotoUrl())) {
-            // The avatar is loaded at 36dp converted to pixels for this screen's density.
-            ImageLoader2.loadImageWithSize(userIcon, book.getPhotoUrl(), DensityUtil.dip2px(this, 36.0F));
+            // The avatar gets 36dp corners converted to pixels for this screen's density, so it shows round.
+            ImageLoader2.display(userIcon, book.getPhotoUrl(), DensityUtil.dip2px(this, 36.0F));
         }
 
         if (!TextUtils.isEmpty(book.getSubtitle())) {
-            descText.setCollapsibleText(book.getSubtitle(), TextView.BufferType.NORMAL);
+            descText.setDesc(book.getSubtitle(), TextView.BufferType.NORMAL);
         }
     }
 
@@ -469,7 +469,7 @@ public class BookDetailActivity extends EToolActivity implements SwipeRefreshLay
         // book comes from the intent and must not be null here. Title and cover are drawn from
         // that copy before the network refresh replaces it.
         titleText.setText(book.getTitle());
-        ImageLoader2.loadImage(mainImage, book.getMainImage());
+        ImageLoader2.display(mainImage, book.getMainImage());
 
         if (BookHSQLDataMan.getDbDataManager().isExistBook(book.getId())) {
             saveBtn.setBackgroundResource(R.drawable.btn_round_bg_tushu);
@@ -535,6 +535,7 @@ public class BookDetailActivity extends EToolActivity implements SwipeRefreshLay
     public void onRefresh() {
         page = -1;
         list.clear();
+        mAdapter.notifyDataSetChanged();
         loadQueryMore();
     }
 

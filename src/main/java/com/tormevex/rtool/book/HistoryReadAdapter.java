@@ -98,7 +98,7 @@ public class HistoryReadAdapter extends AbstractListAdapter<Book> {
                 tag.subtitle.setText(item.getSubtitle());
             }
             if (tag.mainimage != null) {
-                ImageLoader2.load(tag.mainimage, item.getMainImage());
+                ImageLoader2.display(tag.mainimage, item.getMainImage());
             }
             if (tag.saveBtn != null) {
                 // The listener is replaced on every bind, so a recycled row toggles the book it

@@ -130,7 +130,7 @@ public class QueryBookActivity extends EToolActivity implements
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
 					loadData();
 				}
 				// Returning false lets the EditText handle the key as well, so this listener only

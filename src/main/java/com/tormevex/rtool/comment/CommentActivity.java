@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tormevex.publish.image.PublishImageHelper;
+import com.tormevex.publish.util.PublishImageHelper;
 import com.tormevex.publish.view.ImageSelectorListener;
 import com.tormevex.publish.view.PublishReplyListener;
 import com.tormevex.publish.view.PublishReplyView;
@@ -341,7 +341,7 @@ public class CommentActivity extends EToolFragmentActivity implements SwipeRefre
             public void onComplete(Object arg0, Object arg1) {
                 list.add(comment);
                 adapter.notifyDataSetChanged();
-                commentList.setSelection(130);
+                commentList.setSelection(list.size() - 1);
                 publishView.clearInput();
                 uploadCount = 0;
                 ToastUtil.show(CommentActivity.this.tips);
@@ -376,7 +376,7 @@ public class CommentActivity extends EToolFragmentActivity implements SwipeRefre
         comment.setContent(this.comment);
         comment.setTranslateText(publishView.getTranslateText());
         comment.setTargetId(targetId + "");
-        comment.setFromId("1");
+        comment.setFromId(String.valueOf(user.getUserId()));
         comment.setFromLabel(user.getNickname());
 
         comment.setCreateTime(new Date().getTime());
@@ -414,7 +414,7 @@ public class CommentActivity extends EToolFragmentActivity implements SwipeRefre
         comment.setTranslateText(publishView.getTranslateText());
 
         comment.setTargetId(targetId + "");
-        comment.setFromId("1");
+        comment.setFromId(String.valueOf(user.getUserId()));
         comment.setFromLabel(user.getNickname());
 
         // position was set by message 10 from the last tapped row. The reply targets that

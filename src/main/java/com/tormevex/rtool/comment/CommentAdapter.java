@@ -190,6 +190,9 @@ public class CommentAdapter extends BaseAdapter {
 					if (TextUtils.isEmpty(comment.getTranslateText())) {
 						holder.translateText.setVisibility(View.GONE);
 						holder.scoresText.setVisibility(View.GONE);
+					} else {
+						holder.translateText.setText(comment.getTranslateText());
+						holder.translateText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					holder.translateText.setVisibility(View.GONE);

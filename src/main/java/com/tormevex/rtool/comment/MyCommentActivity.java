@@ -134,7 +134,7 @@ public class MyCommentActivity extends EToolActivity implements SwipeRefreshLayo
     SwipeRefreshLayout mSwipeLayout;
 
     public void refreshComments() {
-        User currentUser = UserManager.getInstance().getCurrentUser();
+        User currentUser = UserManager.getInstance().getUser();
         // With no signed-in user nothing is requested, and the refresh indicator is left as it is.
         if (null == currentUser)
             return;

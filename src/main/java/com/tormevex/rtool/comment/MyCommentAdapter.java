@@ -12,10 +12,10 @@ import android.widget.TextView;
 import com.tormevex.publish.view.PublishAudioPlayer;
 import com.tormevex.rtool.ChatHelper;
 import com.tormevex.rtool.R;
-import com.tormevex.rtool.e.ImageLoader2;
+import com.tormevex.rtool.util.ImageLoader2;
 import com.tormevex.rtool.e.SourceUtils;
-import com.tormevex.rtool.e.TextViewStyler;
-import com.tormevex.rtool.e.TimeFormatter;
+import com.tormevex.rtool.util.TextViewStyler;
+import com.tormevex.rtool.util.TimeFormatter;
 import com.tormevex.rtool.quanzi.QuanziUtils;
 
 import java.util.HashMap;
@@ -147,9 +147,9 @@ public class MyCommentAdapter extends BaseAdapter {
 
                 viewHolder.msgContainer = view.findViewById(R.id.msgContainer);
 
-                TextViewStyler.apply(viewHolder.userName);
-                TextViewStyler.apply(viewHolder.tTitle);
-                TextViewStyler.apply(viewHolder.title);
+                TextViewStyler.applyStyle(viewHolder.userName);
+                TextViewStyler.applyStyle(viewHolder.tTitle);
+                TextViewStyler.applyStyle(viewHolder.title);
 
                 view.setTag(viewHolder);
             }

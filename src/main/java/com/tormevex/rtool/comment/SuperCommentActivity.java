@@ -135,7 +135,7 @@ public abstract class SuperCommentActivity extends EToolActivity implements Imag
 
     @Override
     public void doReply() {
-        if (UserManager.getInstance().getCurrentUser() == null) {
+        if (UserManager.getInstance().getUser() == null) {
             ToastUtil.show("请先登录，再发表评论，谢谢！");
         } else {
             comment = publishView.getComment();
@@ -159,7 +159,7 @@ public abstract class SuperCommentActivity extends EToolActivity implements Imag
      * 发表评论
      */
     private void publishComment() {
-        User user = UserManager.getInstance().getCurrentUser();
+        User user = UserManager.getInstance().getUser();
         if (user == null) {
             ToastUtil.show("请先登录，再发表评论");
             return;
@@ -172,7 +172,7 @@ public abstract class SuperCommentActivity extends EToolActivity implements Imag
         bean.setContent(comment);
         bean.setTranslateText(publishView.getTranslateText());
         bean.setTargetId(getTargetId());
-        bean.setFromId("1");
+        bean.setFromId(String.valueOf(user.getUserId()));
         bean.setFromLabel(user.getNickname());
         bean.setCreateTime(new Date().getTime());
         bean.setContentType(1);
@@ -334,7 +334,7 @@ public abstract class SuperCommentActivity extends EToolActivity implements Imag
      * Login is checked again because the user may have logged out while files were uploading.
      */
     final void postBean(Comment comment) {
-        if (UserManager.getInstance().getCurrentUser() == null) {
+        if (UserManager.getInstance().getUser() == null) {
             ToastUtil.show("请先登录，再发表评论，谢谢！");
         } else {
             CommentDataMan.getCommentDataMan().addComment(comment, new HttpModuleHandleListener() {

@@ -86,7 +86,7 @@ public class ToMyCommentActivity extends EToolActivity implements SwipeRefreshLa
     }
 
     public void refreshComments() {
-        User user = UserManager.getInstance().getCurrentUser();
+        User user = UserManager.getInstance().getUser();
         // Without a logged-in user, no request is made and the list stays as it is.
         if (user != null)
             CommentDataMan.getCommentDataMan().listToMyComment(user.getOpenId(), user.getLoginType(),

@@ -116,7 +116,7 @@ public class AddBookCommentActivity extends EToolActivity {
                         items.add(group.getName());
                 }
                 ListDialog selDialog = new ListDialog(AddBookCommentActivity.this, items);
-                selDialog.setOnItemClickListener(new ListDialog.ItemClickListener() {
+                selDialog.setItemClickListener(new ListDialog.ItemClickListener() {
 
                     @Override
                     public void click(int position, String item) {
@@ -134,6 +134,7 @@ public class AddBookCommentActivity extends EToolActivity {
         imgHintText.setOnClickListener(click);
 
         refreshBook();
+        PositionMgr.getPositionMgr(getApplicationContext()).requestLocation();
         // finish() does not stop the rest of onCreate; the views are already set up by this point.
         if (UserManager.getInstance().getUser() == null) {
             ToastUtil.show("请先登录");

@@ -88,6 +88,8 @@ public class AddQuanziActivity extends EToolActivity implements ImageSelectorLis
 					bookImage.setVisibility(View.GONE);
 					addBookImage.setImageResource(R.drawable.additem);
 					isFillImage = false;
+					imgUrl = null;
+					imgPath = null;
 				}
 				else
 				{
@@ -353,7 +355,7 @@ public class AddQuanziActivity extends EToolActivity implements ImageSelectorLis
 		case REQUEST_CROP:
 			if (image != null)
 			{
-				Bitmap bitmap = BitmapUtil.getBitmapFromPath(this, image.getAbsolutePath());
+				Bitmap bitmap = BitmapUtil.loadBitmap(this, image.getAbsolutePath());
 				if (bitmap != null)
 				{
 					bookImage.setVisibility(View.VISIBLE);
@@ -428,6 +430,7 @@ public class AddQuanziActivity extends EToolActivity implements ImageSelectorLis
 								if (!"200".equals(obj.optString("code")))
 								{
 									uploadCount = 0;
+									dismissLoadingView();
 								}
 								else
 								{

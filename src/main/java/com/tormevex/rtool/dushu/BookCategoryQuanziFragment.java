@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
-import com.tormevex.etool.util.ToastUtil;
+import com.tormevex.rtool.util.ToastUtil;
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.common.dta.HttpModuleHandleListener;
 import com.tormevex.rtool.localbook.NewsPopupWindow;
@@ -70,7 +70,7 @@ public class BookCategoryQuanziFragment extends Fragment implements
                 DuShuGroup group = mAdapter.getItem(position);
                 // Opening a group needs a logged-in user. Otherwise a toast is shown and the login
                 // screen opens instead of the detail screen.
-                if (UserManager.getInstance().getCurrentUser() == null) {
+                if (UserManager.getInstance().getUser() == null) {
                     ToastUtil.show("请先登录才能查看圈子");
                     UserForwardHelper.toThirdLoginActivity(getActivity());
                 } else {
@@ -127,8 +127,8 @@ public class BookCategoryQuanziFragment extends Fragment implements
                     }
 
                     category.isSelected = true;
-                    // The saved name is read back by onLoadOldGroups and pickUpCategories, so the
-                    // choice survives a rebuild of items.
+                    // The saved name is read back by pickUpCategories, so the choice survives a
+                    // rebuild of items.
                     DushuDataMan.getDataMan().saveSelectCategory(category.getName());
                     topAdapter.notifyDataSetChanged();
                     mAdapter.notifyDataSetChanged();
@@ -303,10 +303,9 @@ public class BookCategoryQuanziFragment extends Fragment implements
     }
 
     private void onLoadOldGroups() {
-        // Uses the saved name rather than the isSelected flags. With "全部" saved, loadGroups
-        // receives "全部" itself, not the empty string.
-        String selectCategory = DushuDataMan.getDataMan().getSelectCategory();
-        List<DuShuGroup> xls = DushuDataMan.getDataMan().loadGroups(selectCategory);
+        // Reads the key listGroupsByCategorys saves under: category + "_" + type, type being "".
+        String selectCategory = getSelectCategory();
+        List<DuShuGroup> xls = DushuDataMan.getDataMan().loadGroups(selectCategory + "_");
         if (xls != null) {
             refreshPullData(xls);
         }

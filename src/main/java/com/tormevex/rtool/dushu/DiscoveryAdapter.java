@@ -146,7 +146,7 @@ public class DiscoveryAdapter extends ArrayAdapter<BookMsg> {
             // the book is printed and skipped, and the common fields below still bind.
             if (item.getTarget() != null && item.isBook()) {
                 try {
-                    Book book = (Book) BeanMapper.mapToBean(Book.class, (Map) item.getTarget());
+                    Book book = (Book) BeanMapper.toBean(Book.class, (Map) item.getTarget());
                     if (!TextUtils.isEmpty(book.getSubtitle())) {
                         holder.tComment.setText(book.getSubtitle());
                         holder.tComment.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class DiscoveryAdapter extends ArrayAdapter<BookMsg> {
                         if(!TextUtils.isEmpty(book.getMainImage()) && book.getMainImage().startsWith("http")) {
                             holder.commentImage.setVisibility(View.VISIBLE);
                             holder.commentImage.setImageBitmap(null);
-                            ImageLoader2.displayImage(holder.commentImage, book.getMainImage(), 0);
+                            ImageLoader2.display(holder.commentImage, book.getMainImage(), 0);
                         } else {
                             holder.commentImage.setVisibility(View.GONE);
                             holder.commentImage.setImageBitmap(null);
@@ -173,7 +173,7 @@ public class DiscoveryAdapter extends ArrayAdapter<BookMsg> {
 
                     if(CommentDataMan.getCommentDataMan().isUps(String.valueOf(item.getId()))) {
                         holder.zanImage.setImageResource(R.drawable.zan);
-                        holder.zanText.setTextColor(0xffaaaaaa);
+                        holder.zanText.setTextColor(0xffbe1029);
                     } else {
                         holder.zanImage.setImageResource(R.drawable.zan_blur);
                         holder.zanText.setTextColor(0xffaaaaaa);
@@ -216,7 +216,11 @@ public class DiscoveryAdapter extends ArrayAdapter<BookMsg> {
                 holder.tComment.setText(item.getContent());
             }
 
-            // Always shown. An id with no known count reads "0人赞".
+            // Always shown. The count starts from the message's upStrs; local toggles change it.
+            if (!commentMaps.containsKey(String.valueOf(item.getId())) && !TextUtils.isEmpty(item.getUpStrs())
+                    && TextUtils.isDigitsOnly(item.getUpStrs())) {
+                commentMaps.put(String.valueOf(item.getId()), Integer.valueOf(item.getUpStrs()));
+            }
             holder.zanText.setText(getUps(item.getId()) + "人赞");
 
             if (holder.tTitle != null && !TextUtils.isEmpty(item.getTitle())) {
@@ -224,10 +228,10 @@ public class DiscoveryAdapter extends ArrayAdapter<BookMsg> {
             }
 
             if (holder.mainimage != null && !TextUtils.isEmpty(item.getImgUrl())) {
-                ImageLoader2.displayImage(holder.mainimage, item.getImgUrl(), 2);
+                ImageLoader2.display(holder.mainimage, item.getImgUrl(), 2);
             }
             if (holder.userIcon != null && !TextUtils.isEmpty(item.getPhotoUrl())) {
-                ImageLoader2.displayImage(holder.userIcon, item.getPhotoUrl(), 100);
+                ImageLoader2.display(holder.userIcon, item.getPhotoUrl(), 100);
             }
 
             if (holder.userName != null) {

@@ -104,7 +104,7 @@ public class DuShuForwardHelper {
     }
 
     public static void toBookMallTabActivityNew(Activity activity) {
-        Intent intent = new Intent(activity, BookMallTabActivityNew.class);
+        Intent intent = new Intent(activity, BookMallTabActivity.class);
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.etool_activity_open_in_anim, R.anim.etool_activity_open_out_anim);
     }

@@ -120,7 +120,7 @@ public class DuShuGroupAdapter<T> extends ArrayAdapter<DuShuGroup> {
             }
 
             if (holder.mainimage != null && !TextUtils.isEmpty(item.getImgUrl())) {
-                ImageLoader2.displayImage(holder.mainimage, item.getImgUrl(), 20);
+                ImageLoader2.display(holder.mainimage, item.getImgUrl(), 20);
             }
 
             // The last row hides its separator. With 5 items, only position 4 hides it.

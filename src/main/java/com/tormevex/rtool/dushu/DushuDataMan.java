@@ -309,6 +309,12 @@ public class DushuDataMan extends SuperDataMan {
 
 			tmp.put("datas", tmp.get("users"));
 			group.users = BeanMapper.toList(User.class, tmp);
+			if (!resJson.isNull("bookShareNum")) {
+				group.setBookShareNum(resJson.getInt("bookShareNum"));
+			}
+			if (!resJson.isNull("joinNum")) {
+				group.setJoinNum(resJson.getInt("joinNum"));
+			}
 		} catch (Exception ex) {
 			group = null;
 		}
@@ -581,15 +587,15 @@ public class DushuDataMan extends SuperDataMan {
 			String position = PositionMgr.getPositionMgr(
 					AppContext.getInstance().getApplicationContext())
 					.getPosition();
-			PositionMgr.getPositionMgr(
+			String addrInfo = PositionMgr.getPositionMgr(
 					AppContext.getInstance().getApplicationContext())
 					.getAddrInfo();
 			if (!TextUtils.isEmpty(position)) {
-				list.add(new BasicNameValuePair("addrInfo", position));
+				list.add(new BasicNameValuePair("location", position));
 			}
 
-			if (!TextUtils.isEmpty(position)) {
-				list.add(new BasicNameValuePair("addrInfo", position));
+			if (!TextUtils.isEmpty(addrInfo)) {
+				list.add(new BasicNameValuePair("addrInfo", URLEncoder.encode(addrInfo, "utf-8")));
 			}
 		} catch (Exception e) {
 		}

@@ -44,7 +44,7 @@ public class FavorQuanziActivity extends EToolActivity implements SwipeRefreshLa
                 DuShuGroup group = mAdapter.getItem(position);
                 // Without a logged-in user, tapping a row shows a toast and the login screen
                 // instead of the group detail.
-                if (UserManager.getInstance().getCurrentUser() == null) {
+                if (UserManager.getInstance().getUser() == null) {
                     ToastUtil.show("请先登录才能查看圈子");
                     UserForwardHelper.toThirdLoginActivity(FavorQuanziActivity.this);
                 } else {

@@ -14,7 +14,7 @@ import com.tormevex.rtool.book.BookDetailActivity;
 import com.tormevex.rtool.book.BooIndexAdapter;
 import com.tormevex.rtool.book.data.Book;
 import com.tormevex.rtool.common.dta.HttpModuleHandleListener;
-import com.tormevex.rtool.util.ToastUtils;
+import com.tormevex.rtool.util.ToastUtil;
 import com.tormevex.rtool.view.ConfirmDialog;
 import com.tormevex.rtool.view.ListDialog;
 
@@ -123,7 +123,7 @@ public class MyShareBookActivity extends EToolActivity implements
 
 					@Override
 					public void onFail(Object act, String message) {
-						ToastUtils.show("删除失败");
+						ToastUtil.show("删除失败");
 					}
 
 					@Override

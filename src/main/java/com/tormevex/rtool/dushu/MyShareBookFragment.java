@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.tormevex.etool.util.ToastHelper;
+import com.tormevex.rtool.util.ToastUtil;
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.book.BookDetailActivity;
 import com.tormevex.rtool.book.BooIndexAdapter;
@@ -123,7 +123,7 @@ public class MyShareBookFragment extends Fragment implements
 					@Override
 					public void onClick(View v) {
 						if (UserManager.getInstance().getUser() == null) {
-							ToastHelper.show(
+							ToastUtil.show(
 									"请先登录，才能分享图书");
 							UserForwardHelper.toThirdLoginActivity(getActivity());
 						} else {
@@ -145,7 +145,7 @@ public class MyShareBookFragment extends Fragment implements
 
 					@Override
 					public void onFail(Object act, String message) {
-						ToastHelper.show( "删除失败");
+						ToastUtil.show( "删除失败");
 					}
 
 					@Override

@@ -160,11 +160,11 @@ public class NearAdapter extends ArrayAdapter<BookMsg> {
                 holder.tAuthor = (TextView)convertView.findViewById(R.id.tAuthor);
                 holder.commentImage = (ImageView)convertView.findViewById(R.id.commentImage);
 
-                TextViewStyler.style(holder.tComment);
-                TextViewStyler.style(holder.tTitle);
-                TextViewStyler.style(holder.zanText);
-                TextViewStyler.style(holder.source);
-                TextViewStyler.style(holder.distance);
+                TextViewStyler.applyStyle(holder.tComment);
+                TextViewStyler.applyStyle(holder.tTitle);
+                TextViewStyler.applyStyle(holder.zanText);
+                TextViewStyler.applyStyle(holder.source);
+                TextViewStyler.applyStyle(holder.distance);
 
                 convertView.setTag(holder);
             }
@@ -179,7 +179,7 @@ public class NearAdapter extends ArrayAdapter<BookMsg> {
             // plain fields after it still bind.
             if (item.getTarget() != null && item.isBook()) {   //图书评论
                 try {
-                    Book book = BeanMapper.mapToBean(Book.class, (Map<String, Object>) item.getTarget());
+                    Book book = BeanMapper.toBean(Book.class, (Map<String, Object>) item.getTarget());
                     if (!TextUtils.isEmpty(book.getSubtitle())){
                         holder.tComment.setText(book.getSubtitle());
                         holder.tComment.setVisibility(View.VISIBLE);
@@ -200,13 +200,13 @@ public class NearAdapter extends ArrayAdapter<BookMsg> {
                         } else {
                             holder.commentImage.setVisibility(View.VISIBLE);
                             holder.commentImage.setImageBitmap(null);
-                            ImageLoader2.loadImage(holder.commentImage, book.getMainImage(), 0);
+                            ImageLoader2.display(holder.commentImage, book.getMainImage(), 0);
                         }
                     }
 
                     if (CommentDataMan.getCommentDataMan().isUps(String.valueOf(item.getId()))) {
                         holder.zanImage.setImageResource(R.drawable.zan);
-                        holder.zanText.setTextColor(0xffAAAAAA);
+                        holder.zanText.setTextColor(0xffBE1029);
                     } else {
                         holder.zanImage.setImageResource(R.drawable.zan_blur);
                         holder.zanText.setTextColor(0xffAAAAAA);
@@ -249,18 +249,22 @@ public class NearAdapter extends ArrayAdapter<BookMsg> {
             if (holder.tComment != null && !TextUtils.isEmpty(item.getContent()))
                 holder.tComment.setText(item.getContent());
 
-            // Shows "0人赞" when the id has no entry in commentMaps.
+            // The count starts from the message's upStrs; local toggles change it after.
+            if (!commentMaps.containsKey(String.valueOf(item.getId())) && !TextUtils.isEmpty(item.getUpStrs())
+                    && TextUtils.isDigitsOnly(item.getUpStrs())) {
+                commentMaps.put(String.valueOf(item.getId()), Integer.valueOf(item.getUpStrs()));
+            }
             holder.zanText.setText(new StringBuilder().append(getUps(item.getId())).append("人赞").toString());
 
             if (holder.tTitle != null && !TextUtils.isEmpty(item.getTitle()))
                 holder.tTitle.setText(item.getTitle());
 
             if (holder.mainimage != null && !TextUtils.isEmpty(item.getImgUrl())) {
-                ImageLoader2.loadImage(holder.mainimage, item.getImgUrl(), 2);
+                ImageLoader2.display(holder.mainimage, item.getImgUrl(), 2);
             }
 
             if(holder.userIcon != null && !TextUtils.isEmpty(item.getPhotoUrl())) {
-                ImageLoader2.loadImage(holder.userIcon, item.getPhotoUrl(),100);
+                ImageLoader2.display(holder.userIcon, item.getPhotoUrl(),100);
             }
             if(holder.userName != null) {
                 holder.userName.setText(item.getUserName());

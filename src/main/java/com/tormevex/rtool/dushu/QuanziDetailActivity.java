@@ -124,7 +124,7 @@ public class QuanziDetailActivity extends SwipeBackActivity implements SwipeRefr
 
             container.addView(view);
             ImageView personImage = (ImageView) view.findViewById(R.id.mainimage);
-            ImageLoader2.bind(personImage, user.getHeadImgUrl(), DensityUtil.dip2px(this, 60));
+            ImageLoader2.display(personImage, user.getHeadImgUrl(), DensityUtil.dip2px(this, 60));
 
             if (view != null) {
                 // Each avatar is wired to open that user's entry via their id.
@@ -383,7 +383,7 @@ public class QuanziDetailActivity extends SwipeBackActivity implements SwipeRefr
 
         // Empty fields leave whatever the views already show.
         if (!TextUtils.isEmpty(quanzi.getImgUrl())) {
-            ImageLoader2.bind(userImage, quanzi.getImgUrl(), 1000);
+            ImageLoader2.display(userImage, quanzi.getImgUrl(), 1000);
         }
         if (!TextUtils.isEmpty(quanzi.getName())) {
             userName.setText(quanzi.getName());

@@ -32,8 +32,8 @@ public class QuanziDetailAdapter extends ArrayAdapter<BookMsg> {
 	private List<BookMsg> items;
 
 	/**
-	 * Like counts keyed by the message id as a string. getView re-seeds an entry from the message
-	 * each time a row is bound.
+	 * Like counts keyed by the message id as a string. getView seeds an entry from the message
+	 * the first time its row is bound.
 	 */
 	private  Map<String,Integer>  commentMaps = new HashMap<String,Integer>();
 
@@ -136,11 +136,11 @@ public class QuanziDetailAdapter extends ArrayAdapter<BookMsg> {
 				viewHolder.tAuthor = (TextView) view.findViewById(R.id.tAuthor);
 				viewHolder.commentImage = (ImageView) view.findViewById(R.id.commentImage);
 
-				TextViewStyler.apply(viewHolder.tComment);
-				TextViewStyler.apply(viewHolder.tTitle);
-				TextViewStyler.apply(viewHolder.zanText);
-				TextViewStyler.apply(viewHolder.source);
-				TextViewStyler.apply(viewHolder.commentItemTime);
+				TextViewStyler.applyStyle(viewHolder.tComment);
+				TextViewStyler.applyStyle(viewHolder.tTitle);
+				TextViewStyler.applyStyle(viewHolder.zanText);
+				TextViewStyler.applyStyle(viewHolder.source);
+				TextViewStyler.applyStyle(viewHolder.commentItemTime);
 
 				view.setTag(viewHolder);
 			}
@@ -184,7 +184,7 @@ public class QuanziDetailAdapter extends ArrayAdapter<BookMsg> {
 						}
 						if(CommentDataMan.getCommentDataMan().isUps(String.valueOf(item.getId()))){
 							viewHolder.zanImage.setImageResource(R.drawable.zan);
-							viewHolder.zanText.setTextColor(0xffaaaaaa);
+							viewHolder.zanText.setTextColor(0xffbe1029);
 						}else{
 							viewHolder.zanImage.setImageResource(R.drawable.zan_blur);
 							viewHolder.zanText.setTextColor(0xffaaaaaa);
@@ -227,10 +227,11 @@ public class QuanziDetailAdapter extends ArrayAdapter<BookMsg> {
 
 			}
 
-			// The count is reset from getUpStrs on every bind, so a rebind replaces a local toggle
-			// with the message's value. A non-numeric string throws NumberFormatException here.
+			// The count is seeded from getUpStrs on the first bind only, so a local toggle survives a
+			// rebind. A non-numeric string throws NumberFormatException here.
 			// Example: "12" shows "12人赞".
-			commentMaps.put(String.valueOf(item.getId()),Integer.valueOf(item.getUpStrs()));
+			if (!commentMaps.containsKey(String.valueOf(item.getId())))
+				commentMaps.put(String.valueOf(item.getId()),Integer.valueOf(item.getUpStrs()));
 			viewHolder.zanText.setText(getUps(item.getId()) + "人赞");
 			if (viewHolder.tTitle != null && !TextUtils.isEmpty(item.getTitle())) {
 				viewHolder.tTitle.setText(item.getTitle());

@@ -19,14 +19,15 @@ import com.tormevex.rtool.quanzi.Friend;
 import com.tormevex.rtool.quanzi.QuanziDataMan;
 import com.tormevex.rtool.quanzi.QuanziForwardHelper;
 import com.tormevex.rtool.quanzi.QuanziFriendListAdapter;
+import com.tormevex.rtool.quanzi.QuanziMyFriendActivity;
 import com.tormevex.rtool.ui.listview.EListView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the friends of the user in userId; loads once on first resume and again on each refresh,
- * while load-more does nothing.
+ * Lists the friends of the user in the host's "userId" extra; loads once on first resume and again
+ * on each refresh, while load-more does nothing.
  */
 public class QuanziUserFragment extends Fragment implements
 		EListView.XListViewListener {
@@ -51,7 +52,7 @@ public class QuanziUserFragment extends Fragment implements
 		View view = inflater.inflate(R.layout.dushu_quanzi_user_list, container,
 				false);
 
-		userId = "408";
+		userId = getActivity().getIntent().getStringExtra("userId");
 		listViewBtn = view.findViewById(R.id.noListViewBtn);
 		desc = (TextView) view.findViewById(R.id.desc);
 
@@ -107,8 +108,7 @@ public class QuanziUserFragment extends Fragment implements
 
 	private void onLoad() {
 		desc.setText("正在加载...");
-		QuanziDataMan.getDataMan().pullHisFriends(userId,
-				new HttpModuleHandleListener() {
+		HttpModuleHandleListener listener = new HttpModuleHandleListener() {
 
 					@Override
 					public void onFail(Object id, String msg) {
@@ -122,7 +122,12 @@ public class QuanziUserFragment extends Fragment implements
 						List<Friend> list = (List<Friend>) value;
 						refreshPullData(list);
 					}
-				});
+				};
+		// QuanziMyFriendActivity lists the users userId follows, QuanziHisFriendActivity its followers.
+		if (getActivity() instanceof QuanziMyFriendActivity)
+			QuanziDataMan.getDataMan().pullMyFriends(userId, listener);
+		else
+			QuanziDataMan.getDataMan().pullHisFriends(userId, listener);
 
 	}
 

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.tormevex.etool.util.ToastUtil;
+import com.tormevex.rtool.util.ToastUtil;
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.common.dta.HttpModuleHandleListener;
 import com.tormevex.rtool.localbook.LocalBookForwardHelper;
@@ -74,7 +74,7 @@ public class ShareAndNearFragment extends Fragment {
 		super.onResume();
 		// Login state is re-read on every resume, so the add buttons see a login made in another
 		// activity.
-		if (UserManager.getInstance().getCurrentUser() == null) {
+		if (UserManager.getInstance().getUser() == null) {
 			isLogin = false;
 		} else {
 			isLogin = true;
@@ -138,7 +138,7 @@ public class ShareAndNearFragment extends Fragment {
 				// Without a login, show a toast and open the login screen. Otherwise open the
 				// local book loader, passing this fragment's name as its source tag.
 				if (!isLogin) {
-					ToastUtil.show("请先登录，才能查看ta的个人主页");
+					ToastUtil.show("请先登录，才能分享图书");
 					UserForwardHelper.toThirdLoginActivity(getActivity());
 				} else {
 					LocalBookForwardHelper.toLoadLocalBookActivity(getActivity(), "ShareAndNearFragment");
@@ -151,7 +151,7 @@ public class ShareAndNearFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (!isLogin) {
-					ToastUtil.show("请先登录，才能查看ta的个人主页");
+					ToastUtil.show("请先登录，才能分享图书");
 					UserForwardHelper.toThirdLoginActivity(getActivity());
 				} else {
 					LocalBookForwardHelper.toLoadLocalBookActivity(getActivity(), "ShareAndNearFragment");

@@ -113,6 +113,8 @@ public class ShareBookActivity extends EToolActivity implements ImageSelectorLis
                     bookImage.setVisibility(View.GONE);
                     addBookImage.setImageResource(R.drawable.additem);
                     isFillImage = false;
+                    imgUrl = null;
+                    imgPath = null;
 
                 } else {
                     //弹出图片选取
@@ -197,7 +199,7 @@ public class ShareBookActivity extends EToolActivity implements ImageSelectorLis
                                 // the dialog was built.
                                 LocalBook book = localbooks.get(position - 1);
                                 localPath = book.getLocalPath();
-                                Bitmap bitmap = BitmapUtil.getBitmap(ShareBookActivity.this, book.getMainImage());
+                                Bitmap bitmap = BitmapUtil.loadBitmap(ShareBookActivity.this, book.getMainImage());
                                 if (bitmap != null) {
                                     bookImage.setImageBitmap(bitmap);
                                     isFillImage = true;
@@ -433,7 +435,7 @@ public class ShareBookActivity extends EToolActivity implements ImageSelectorLis
         if (localBook != null) {
             try {
                 localPath = localBook.getLocalPath();
-                Bitmap bitmap = BitmapUtil.getBitmap(this, localBook.getMainImage());
+                Bitmap bitmap = BitmapUtil.loadBitmap(this, localBook.getMainImage());
                 if (bitmap != null) {
                     bookImage.setImageBitmap(bitmap);
                     isFillImage = true;
@@ -610,7 +612,7 @@ public class ShareBookActivity extends EToolActivity implements ImageSelectorLis
                 case REQUEST_CROP: {
                     // The cropped bitmap is shown, then its file path becomes imgPath for upload.
                     if (image != null) {
-                        Bitmap bitmap = BitmapUtil.getBitmap(this, image.getAbsolutePath());
+                        Bitmap bitmap = BitmapUtil.loadBitmap(this, image.getAbsolutePath());
                         if (bitmap != null) {
                             bookImage.setVisibility(View.VISIBLE);
                             bookImage.setImageBitmap(bitmap);
@@ -683,6 +685,7 @@ public class ShareBookActivity extends EToolActivity implements ImageSelectorLis
                                 String code = json.optString("code");
                                 if (!"200".equals(code)) {
                                     uploadBookCount = 0;
+                                    dismissLoadingView();
                                 } else {
                                     String url = json.optString("file0");
                                     if (!TextUtils.isEmpty(url)) {
@@ -733,6 +736,7 @@ public class ShareBookActivity extends EToolActivity implements ImageSelectorLis
                                 String code = json.optString("code");
                                 if (!"200".equals(code)) {
                                     uploadCount = 0;
+                                    dismissLoadingView();
                                 } else {
                                     String url = json.optString("file0");
                                     // imgUrl is set only when the code is "200". It may be empty

@@ -15,8 +15,8 @@ import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.tormevex.rtool.EToolActivity;
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.common.dta.HttpModuleHandleListener;
-import com.tormevex.rtool.utils.FileUploader;
-import com.tormevex.rtool.utils.ToastUtil;
+import com.tormevex.rtool.util.FileUploader;
+import com.tormevex.rtool.util.ToastUtil;
 import com.tormevex.rtool.localbook.data.EPubBookMgr;
 import com.tormevex.rtool.localbook.data.HSQLDataMan;
 import com.tormevex.rtool.localbook.data.LocalBook;
@@ -102,6 +102,7 @@ public class ShareBookListActivity extends EToolActivity implements
 	 * after each one. Submission happens only once every book has a server path.
 	 */
 	final void submit() {
+		localShareBookList = HSQLDataMan.getDbDataManager().listLocalShareBooksTemp();
 		if (localShareBookList.isEmpty()) {
 			ToastUtil.show("请选择分享图书");
 			return;
@@ -133,6 +134,7 @@ public class ShareBookListActivity extends EToolActivity implements
                                 @Override
                                 public void onFail(Object arg0, String arg1) {
                                     ToastUtil.show("此图书无法打开，请换一个");
+                                    dismissLoadingView();
                                 }
 
                                 @Override
@@ -246,6 +248,8 @@ public class ShareBookListActivity extends EToolActivity implements
 							String errorCode = imageJson.optString("code");
 							// A non-200 cover result returns before the book file is uploaded.
 							if (!"200".equals(errorCode)) {
+								ToastUtil.show("图书:" + book.getTitle() + "上传失败，请重新操作");
+								dismissLoadingView();
 								return;
 							}
 							uploadImgPath = imageJson.optString("file0");
@@ -271,9 +275,14 @@ public class ShareBookListActivity extends EToolActivity implements
 									checkBooksToServer();
 								}
 							});
+						} else {
+							ToastUtil.show("图书:" + book.getTitle() + "上传失败，请重新操作");
+							dismissLoadingView();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						ToastUtil.show("图书:" + book.getTitle() + "上传失败，请重新操作");
+						dismissLoadingView();
 					}
 				}
 			}).start();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.book.AbstractListAdapter;
-import com.tormevex.rtool.utils.BitmapUtil;
+import com.tormevex.rtool.util.BitmapUtil;
 import com.tormevex.rtool.localbook.data.HSQLDataMan;
 import com.tormevex.rtool.localbook.data.LocalBook;
 
@@ -128,7 +128,7 @@ public class ShareBookListAdapter extends AbstractListAdapter<LocalBook> {
 				Bitmap bitmap = BitmapUtil.loadBitmap(getContext(), item.getMainImage());
 				tag.mainimage.setImageBitmap(bitmap);
 			} else {
-				Bitmap bitmap = BitmapUtil.loadResourceBitmap(getContext(), R.drawable.book_no_image);
+				Bitmap bitmap = BitmapUtil.loadBitmap(getContext(), R.drawable.book_no_image);
 				tag.mainimage.setImageBitmap(bitmap);
 			}
 

@@ -2,13 +2,13 @@ package com.tormevex.rtool.etata;
 
 import android.text.TextUtils;
 
-import com.tormevex.rtool.a_2;
-import com.tormevex.rtool.b_2;
+import com.tormevex.rtool.AppContext;
+import com.tormevex.rtool.GsonHolder;
 import com.tormevex.rtool.common.dta.HttpModuleHandleListener;
 import com.tormevex.rtool.common.dta.IHttpJsonConvert;
 import com.tormevex.rtool.common.dta.SuperDataMan;
-import com.tormevex.rtool.e.a;
-import com.tormevex.rtool.e.ac;
+import com.tormevex.rtool.util.NetworkUtil;
+import com.tormevex.rtool.util.BeanMapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,8 +41,7 @@ public class TataDataMan extends SuperDataMan {
     private static final String API_URL = "http://api.example/reader/api.s?h=";
 
     /**
-     * The cache write below goes to the same "etata_article_daily" key as listDailyActicle, not a
-     * per-category key, so the latest response of either overwrites the other.
+     * The list is cached under the shared "etata_article_daily" key and under its category's key.
      */
     public void listDailyActicleByCategory(String id, HttpModuleHandleListener callback) {
         Map par = new HashMap();
@@ -54,8 +53,8 @@ public class TataDataMan extends SuperDataMan {
                         // A parse or conversion failure returns an empty list and skips the cache
                         // write, so a bad response never replaces the stored list.
                         try {
-                            Map map = b_2.a().b().fromJson(json, HashMap.class);
-                            acts = ac.b(TataActicle.class, map);
+                            Map map = GsonHolder.getInstance().getGson().fromJson(json, HashMap.class);
+                            acts = BeanMapper.toList(TataActicle.class, map);
                         } catch (Exception e) {
                             return acts;
                         }
@@ -64,6 +63,7 @@ public class TataDataMan extends SuperDataMan {
                         // list.
                         try {
                             saveDailyCache(acts);
+                            saveDailyCacheByCategory(id, acts);
                         } catch (Exception e) {
                         }
                         return acts;
@@ -72,7 +72,7 @@ public class TataDataMan extends SuperDataMan {
     }
 
     /**
-     * Shares the "etata_article_daily" cache key with the other daily-list requests.
+     * Shares the "etata_article_daily" cache key with the other daily-list requests, and keeps its category's own.
      */
     public void listTingShuByCategory(String id, HttpModuleHandleListener callback) {
         Map par = new HashMap();
@@ -82,14 +82,15 @@ public class TataDataMan extends SuperDataMan {
                     public Object convert(String json) {
                         List<TataActicle> acts = new ArrayList<TataActicle>();
                         try {
-                            Map map = b_2.a().b().fromJson(json, HashMap.class);
-                            acts = ac.b(TataActicle.class, map);
+                            Map map = GsonHolder.getInstance().getGson().fromJson(json, HashMap.class);
+                            acts = BeanMapper.toList(TataActicle.class, map);
                         } catch (Exception e) {
                             return acts;
                         }
 
                         try {
                             saveDailyCache(acts);
+                            saveDailyCacheByCategory(id, acts);
                         } catch (Exception e) {
                         }
                         return acts;
@@ -108,8 +109,8 @@ public class TataDataMan extends SuperDataMan {
                     public Object convert(String json) {
                         List<TataActicle> acts = new ArrayList<TataActicle>();
                         try {
-                            Map map = b_2.a().b().fromJson(json, HashMap.class);
-                            acts = ac.b(TataActicle.class, map);
+                            Map map = GsonHolder.getInstance().getGson().fromJson(json, HashMap.class);
+                            acts = BeanMapper.toList(TataActicle.class, map);
                         } catch (Exception e) {
                             return acts;
                         }
@@ -138,16 +139,16 @@ public class TataDataMan extends SuperDataMan {
             ret = new HashMap<String, Object>();
             try {
                 List<TataActicle> acts = new ArrayList<TataActicle>();
-                Map map = b_2.a().b().fromJson(json, HashMap.class);
+                Map map = GsonHolder.getInstance().getGson().fromJson(json, HashMap.class);
                 // Must run before "datas" is replaced below, since it converts the original
                 // "datas" entry.
-                acts = ac.b(TataActicle.class, map);
+                acts = BeanMapper.toList(TataActicle.class, map);
 
                 // Rebinds "datas" to the "tops" value, the same wrapping the cache loaders use, so
                 // the next conversion yields the top list.
                 map.put("datas", map.get("tops"));
-                ac.b(TataActicle.class, map);
-                List<TataActicle> tops = ac.b(TataActicle.class, map);
+                BeanMapper.toList(TataActicle.class, map);
+                List<TataActicle> tops = BeanMapper.toList(TataActicle.class, map);
 
                 ret.put("hots", acts);
                 ret.put("tops", tops);
@@ -179,12 +180,12 @@ public class TataDataMan extends SuperDataMan {
                         Map<String, Object> ret = new HashMap<String, Object>();
                         try {
                             List<TataActicle> acts = new ArrayList<TataActicle>();
-                            Map map = b_2.a().b().fromJson(json, HashMap.class);
-                            acts = ac.b(TataActicle.class, map);
+                            Map map = GsonHolder.getInstance().getGson().fromJson(json, HashMap.class);
+                            acts = BeanMapper.toList(TataActicle.class, map);
 
                             map.put("datas", map.get("tops"));
-                            ac.b(TataActicle.class, map);
-                            List<TataActicle> tops = ac.b(TataActicle.class, map);
+                            BeanMapper.toList(TataActicle.class, map);
+                            List<TataActicle> tops = BeanMapper.toList(TataActicle.class, map);
 
                             ret.put("hots", acts);
                             ret.put("tops", tops);
@@ -213,12 +214,12 @@ public class TataDataMan extends SuperDataMan {
                         Map<String, Object> ret = new HashMap<String, Object>();
                         try {
                             List<TataActicle> acts = new ArrayList<TataActicle>();
-                            Map map = b_2.a().b().fromJson(json, HashMap.class);
-                            acts = ac.b(TataActicle.class, map);
+                            Map map = GsonHolder.getInstance().getGson().fromJson(json, HashMap.class);
+                            acts = BeanMapper.toList(TataActicle.class, map);
 
                             map.put("datas", map.get("tops"));
-                            ac.b(TataActicle.class, map);
-                            List<TataActicle> tops = ac.b(TataActicle.class, map);
+                            BeanMapper.toList(TataActicle.class, map);
+                            List<TataActicle> tops = BeanMapper.toList(TataActicle.class, map);
 
                             ret.put("hots", acts);
                             ret.put("tops", tops);
@@ -240,8 +241,8 @@ public class TataDataMan extends SuperDataMan {
                     public Object convert(String json) {
                         List<TataActicle> acts = new ArrayList<TataActicle>();
                         try {
-                            Map map = b_2.a().b().fromJson(json, HashMap.class);
-                            acts = ac.b(TataActicle.class, map);
+                            Map map = GsonHolder.getInstance().getGson().fromJson(json, HashMap.class);
+                            acts = BeanMapper.toList(TataActicle.class, map);
                         } catch (Exception e) {
                             return acts;
                         }
@@ -256,11 +257,11 @@ public class TataDataMan extends SuperDataMan {
     }
 
     /**
-     * Fire-and-forget stat request. It is skipped entirely unless a.a(a_2.a()) returns true, and
+     * Fire-and-forget stat request. It is skipped entirely unless the network is available, and
      * both outcome callbacks ignore the result.
      */
     public void transferStat(String code, String type) {
-        if (!a.a(a_2.a()))
+        if (!NetworkUtil.isNetworkAvailable(AppContext.getContext()))
             return;
 
         ArrayList pars = new ArrayList();
@@ -296,8 +297,8 @@ public class TataDataMan extends SuperDataMan {
                     public Object convert(String json) {
                         List<TataActicle> acts = new ArrayList<TataActicle>();
                         try {
-                            Map map = b_2.a().b().fromJson(json, HashMap.class);
-                            acts = ac.b(TataActicle.class, map);
+                            Map map = GsonHolder.getInstance().getGson().fromJson(json, HashMap.class);
+                            acts = BeanMapper.toList(TataActicle.class, map);
                         } catch (Exception e) {
                             return acts;
                         }
@@ -315,7 +316,7 @@ public class TataDataMan extends SuperDataMan {
      * The key prefix must match loadCacheByMenu, or saved lists are never found.
      */
     public void saveCacheByMenu(String menu, List<TataActicle> acts) {
-        String json = b_2.a().b().toJson(acts);
+        String json = GsonHolder.getInstance().getGson().toJson(acts);
         savePref("tata_article_menu_" + menu, json);
     }
 
@@ -330,13 +331,13 @@ public class TataDataMan extends SuperDataMan {
         if (TextUtils.isEmpty(json)) {
             ret = new ArrayList<TataActicle>();
         } else {
-            List map = (List) b_2.a().b().fromJson(json, List.class);
+            List map = (List) GsonHolder.getInstance().getGson().fromJson(json, List.class);
 
             // The stored JSON is a bare array, so it is wrapped under "datas" to pass it through
             // the same conversion used for network responses.
             Map<String, Object> obj = new HashMap<String, Object>();
             obj.put("datas", map);
-            ret = ac.b(TataActicle.class, obj);
+            ret = BeanMapper.toList(TataActicle.class, obj);
         }
         return ret;
     }
@@ -353,8 +354,8 @@ public class TataDataMan extends SuperDataMan {
                     public Object convert(String json) {
                         List<TataActicleMenu> acts = new ArrayList<TataActicleMenu>();
                         try {
-                            Map map = b_2.a().b().fromJson(json, HashMap.class);
-                            acts = ac.b(TataActicleMenu.class, map);
+                            Map map = GsonHolder.getInstance().getGson().fromJson(json, HashMap.class);
+                            acts = BeanMapper.toList(TataActicleMenu.class, map);
                         } catch (Exception e) {
                             return acts;
                         }
@@ -376,8 +377,8 @@ public class TataDataMan extends SuperDataMan {
                     public Object convert(String json) {
                         List<TataActicleMenu> acts = new ArrayList<TataActicleMenu>();
                         try {
-                            Map map = b_2.a().b().fromJson(json, HashMap.class);
-                            acts = ac.b(TataActicleMenu.class, map);
+                            Map map = GsonHolder.getInstance().getGson().fromJson(json, HashMap.class);
+                            acts = BeanMapper.toList(TataActicleMenu.class, map);
                         } catch (Exception e) {
                             return acts;
                         }
@@ -392,8 +393,7 @@ public class TataDataMan extends SuperDataMan {
     }
 
     /**
-     * code is final but not used in the converter. The result goes to the shared
-     * "etata_article_daily" key.
+     * The result goes to the shared "etata_article_daily" key and to the category's own key.
      */
     public void listDuotingDailyActicleByCategory(final String code, HttpModuleHandleListener callback) {
         Map par = new HashMap();
@@ -403,14 +403,15 @@ public class TataDataMan extends SuperDataMan {
                     public Object convert(String json) {
                         List<TataActicle> acts = new ArrayList<TataActicle>();
                         try {
-                            Map map = b_2.a().b().fromJson(json, HashMap.class);
-                            acts = ac.b(TataActicle.class, map);
+                            Map map = GsonHolder.getInstance().getGson().fromJson(json, HashMap.class);
+                            acts = BeanMapper.toList(TataActicle.class, map);
                         } catch (Exception e) {
                             return acts;
                         }
 
                         try {
                             saveDailyCache(acts);
+                            saveDailyCacheByCategory(code, acts);
                         } catch (Exception e) {
                         }
                         return acts;
@@ -429,8 +430,8 @@ public class TataDataMan extends SuperDataMan {
                     public Object convert(String json) {
                         List<TataActicle> acts = new ArrayList<TataActicle>();
                         try {
-                            Map map = b_2.a().b().fromJson(json, HashMap.class);
-                            acts = ac.b(TataActicle.class, map);
+                            Map map = GsonHolder.getInstance().getGson().fromJson(json, HashMap.class);
+                            acts = BeanMapper.toList(TataActicle.class, map);
                         } catch (Exception e) {
                             return acts;
                         }
@@ -456,8 +457,8 @@ public class TataDataMan extends SuperDataMan {
                     public Object convert(String json) {
                         List<TataActicleMenu> acts = new ArrayList<TataActicleMenu>();
                         try {
-                            Map map = b_2.a().b().fromJson(json, HashMap.class);
-                            acts = ac.b(TataActicleMenu.class, map);
+                            Map map = GsonHolder.getInstance().getGson().fromJson(json, HashMap.class);
+                            acts = BeanMapper.toList(TataActicleMenu.class, map);
                         } catch (Exception e) {
                             return acts;
                         }
@@ -481,17 +482,17 @@ public class TataDataMan extends SuperDataMan {
         if (TextUtils.isEmpty(json)) {
             ret = new ArrayList<TataActicleMenu>();
         } else {
-            List map = (List) b_2.a().b().fromJson(json, List.class);
+            List map = (List) GsonHolder.getInstance().getGson().fromJson(json, List.class);
 
             Map<String, Object> obj = new HashMap<String, Object>();
             obj.put("datas", map);
-            ret = ac.b(TataActicleMenu.class, obj);
+            ret = BeanMapper.toList(TataActicleMenu.class, obj);
         }
         return ret;
     }
 
     public void saveDailyLines(List<TataActicle> line) {
-        String json = b_2.a().b().toJson(line);
+        String json = GsonHolder.getInstance().getGson().toJson(line);
         savePref("etata_article_dailyline", json);
     }
 
@@ -505,17 +506,17 @@ public class TataDataMan extends SuperDataMan {
         if (TextUtils.isEmpty(json)) {
             ret = new ArrayList<TataActicle>();
         } else {
-            List map = (List) b_2.a().b().fromJson(json, List.class);
+            List map = (List) GsonHolder.getInstance().getGson().fromJson(json, List.class);
 
             Map<String, Object> obj = new HashMap<String, Object>();
             obj.put("datas", map);
-            ret = ac.b(TataActicle.class, obj);
+            ret = BeanMapper.toList(TataActicle.class, obj);
         }
         return ret;
     }
 
     public void saveNewDailyCache(List<TataActicleMenu> dailies) {
-        String json = b_2.a().b().toJson(dailies);
+        String json = GsonHolder.getInstance().getGson().toJson(dailies);
         savePref("etata_article_newdaily", json);
     }
 
@@ -530,25 +531,25 @@ public class TataDataMan extends SuperDataMan {
         if (TextUtils.isEmpty(json)) {
             ret = new ArrayList<TataActicle>();
         } else {
-            List map = (List) b_2.a().b().fromJson(json, List.class);
+            List map = (List) GsonHolder.getInstance().getGson().fromJson(json, List.class);
 
             Map<String, Object> obj = new HashMap<String, Object>();
             obj.put("datas", map);
-            ret = ac.b(TataActicle.class, obj);
+            ret = BeanMapper.toList(TataActicle.class, obj);
         }
         return ret;
     }
 
     public void saveDailyCache(List<TataActicle> dailies) {
-        String json = b_2.a().b().toJson(dailies);
+        String json = GsonHolder.getInstance().getGson().toJson(dailies);
         savePref("etata_article_daily", json);
     }
 
     /**
-     * Per-category key. No request here writes it; only this method and its loader use the prefix.
+     * Per-category key, written by the by-category requests.
      */
     public void saveDailyCacheByCategory(String categroyCode, List<TataActicle> dailies) {
-        String json = b_2.a().b().toJson(dailies);
+        String json = GsonHolder.getInstance().getGson().toJson(dailies);
         savePref("etata_article_daily_" + categroyCode, json);
     }
 
@@ -563,11 +564,11 @@ public class TataDataMan extends SuperDataMan {
         if (TextUtils.isEmpty(json)) {
             ret = new ArrayList<TataActicle>();
         } else {
-            List map = (List) b_2.a().b().fromJson(json, List.class);
+            List map = (List) GsonHolder.getInstance().getGson().fromJson(json, List.class);
 
             Map<String, Object> obj = new HashMap<String, Object>();
             obj.put("datas", map);
-            ret = ac.b(TataActicle.class, obj);
+            ret = BeanMapper.toList(TataActicle.class, obj);
         }
         return ret;
     }

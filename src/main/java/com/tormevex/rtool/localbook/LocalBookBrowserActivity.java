@@ -172,7 +172,7 @@ public class LocalBookBrowserActivity extends Activity {
                     bookDataMan.deleteBookMark(book.id(), curHtmlPage, (int) curPage);
                     addBookMarkBtn.setImageResource(R.drawable.save2);
                 } else {
-                    int pos = bookDataMan.addBookMarks(book.id(), curHtmlPage, (int) curPage, "", "");
+                    int pos = bookDataMan.addBookMarks(book.id(), String.valueOf(book.chapterTitle(curHtmlPage)).trim() + " 第" + ((int) curPage + 1) + "页", curHtmlPage, (int) curPage, mCurX);
                     // A result of -1 leaves the icon showing the unmarked state.
                     if (pos != -1) {
                         addBookMarkBtn.setImageResource(R.drawable.savebig);
@@ -614,8 +614,10 @@ public class LocalBookBrowserActivity extends Activity {
 
             @Override
             public void success() {
-                // The day/night colours are applied again once a chapter finishes loading.
+                // The day/night colours are applied again once a chapter finishes loading, and the
+                // view scrolls to the current page (a bookmark's page after a bookmark jump).
                 refreshDayOrNight();
+                mCurEpubWebView.smoothScrollTo((int) mCurX + 20, 0);
             }
 
         });
@@ -848,7 +850,7 @@ public class LocalBookBrowserActivity extends Activity {
                 drawer_layout.closeDrawer(pageSettings);
                 // A bookmark stores chapter and page. The scroll x is recomputed from the current
                 // screen width rather than taken from the bookmark.
-                curHtmlPage = item.getChapter();
+                curHtmlPage = item.getIndex();
                 curPage = item.getPage();
                 mCurX = curPage * UIHelper.getScreenWidth(LocalBookBrowserActivity.this);
                 initAndRefreshData();
@@ -863,6 +865,7 @@ public class LocalBookBrowserActivity extends Activity {
     public void jumpToChapter(int cha) {
         this.curHtmlPage = cha;
         curPage = 0;
+        mCurX = 0;
         initAndRefreshData();
     }
 

@@ -115,8 +115,6 @@ public class NewLocalBookBrowserActivity extends Activity {
 	 */
 	class BookBrowserSlidingAdapter extends a_2<String> {
 
-		int curPageIndex = 0;
-
 		@Override
 		public View getView(View view, String v) {
 
@@ -204,11 +202,11 @@ public class NewLocalBookBrowserActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (SystemDataMan.getSystemDataMan().getDayNight() == 0) {
-					SystemDataMan.getSystemDataMan().saveDayNight(1);
+					SystemDataMan.getSystemDataMan().setDayNight(1);
 					yejianmoshiicon.setImageResource(R.drawable.yejian);
 					moshiText.setText(bookbrowser_night_model);
 				} else {
-					SystemDataMan.getSystemDataMan().saveDayNight(0);
+					SystemDataMan.getSystemDataMan().setDayNight(0);
 					yejianmoshiicon.setImageResource(R.drawable.rijian);
 					moshiText.setText(bookbrowser_day_model);
 				}
@@ -263,12 +261,12 @@ public class NewLocalBookBrowserActivity extends Activity {
 
 				int x = getResources().getDisplayMetrics().widthPixels;
 				int tapX = (int) ev.getX();
-				// Taps right of the horizontal midpoint call a(); taps at or left of it call b().
-				// Page info is refreshed after either.
-				if (tapX > x / 2) {
+				// Taps in the right third call a(); taps in the left third call b(). Page info is
+				// refreshed after either. Taps in the middle third toggle the toolbars.
+				if (tapX > x * 2 / 3) {
 					mSlidingLayout.a();
 					refreshPageInfo();
-				} else if (tapX <= x / 2) {
+				} else if (tapX < x / 3) {
 					mSlidingLayout.b();
 					refreshPageInfo();
 				} else {
@@ -276,8 +274,6 @@ public class NewLocalBookBrowserActivity extends Activity {
 				}
 			}
 		});
-
-		switchSlidingMode();
 
 		// The drawer must be built first: it creates navigationAdapter, which refreshDrawerData()
 		// and initAndRefreshData() then notify.
@@ -340,6 +336,9 @@ public class NewLocalBookBrowserActivity extends Activity {
 
 		String content = book.chaptorContentByIndex(curHtmlPage);
 		String path = book.chaptorPathByIndex(curHtmlPage);
+		// The sliding pages start again at the chapter to show.
+		curPageIndex = curHtmlPage;
+		switchSlidingMode();
 		
 		if (SystemDataMan.getSystemDataMan().getDayNight() == 0) {
 			yejianmoshiicon.setImageResource(R.drawable.yejian);
@@ -407,16 +406,16 @@ public class NewLocalBookBrowserActivity extends Activity {
 					int position, long id) {
 				// The same offset index is used for the item lookup, the saved position and the
 				// jump, so all three stay in step.
-				Object object = navigationAdapter.getItem(position - 2);
+				Object object = navigationAdapter.getItem(position - 1);
 				// A null item means nothing to select, so no position is saved and no jump
 				// happens.
 				if (object == null)
 					return;
 
-				Log.w("---------select", "----p:" + (position - 2) + "==");
-				BookDataMan.getBookDataMan().markBookPosition(String.valueOf(book.id()),position - 2,
+				Log.w("---------select", "----p:" + (position - 1) + "==");
+				BookDataMan.getBookDataMan().markBookPosition(String.valueOf(book.id()),position - 1,
 						0.0, 0);
-				jumpToChapter(position - 2);
+				jumpToChapter(position - 1);
 			}
 		});
 	}

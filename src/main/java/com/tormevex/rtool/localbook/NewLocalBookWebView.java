@@ -1,6 +1,7 @@
 package com.tormevex.rtool.localbook;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -43,7 +44,7 @@ public class NewLocalBookWebView extends WebView {
 	private boolean isLoadComplete = false;//标识加载完成
 	private int curPosition = 0;// 记录当前页的位置
 
-	NewLocalBookBrowserActivity activity;
+	Activity activity;
 	TextView mTextView = null;
 
 	private String currentUrl = "";
@@ -150,6 +151,10 @@ public class NewLocalBookWebView extends WebView {
 
 	public void setAct(NewLocalBookBrowserActivity activity) {
 		this.activity = activity;
+	}
+
+	void refreshHostPageInfo() {
+		((NewLocalBookBrowserActivity) activity).refreshPageInfo();
 	}
 
 	public void execJavaScript(String methodScript) {
@@ -417,7 +422,7 @@ public class NewLocalBookWebView extends WebView {
 					@Override
 					public void run() {
 						removeView(mTextView);
-						activity.refreshPageInfo();
+						refreshHostPageInfo();
 					}
 				});
 			}

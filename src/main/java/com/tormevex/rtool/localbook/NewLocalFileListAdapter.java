@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.common.util.FileSizeFormatter;
-import com.tormevex.rtool.utils.TimeFormatter;
-import com.tormevex.rtool.utils.ToastUtil;
+import com.tormevex.rtool.util.TimeFormatter;
+import com.tormevex.rtool.util.ToastUtil;
 import com.tormevex.rtool.localbook.data.LocalBookMgr;
 
 import java.io.File;
@@ -135,6 +135,7 @@ public class NewLocalFileListAdapter extends ArrayAdapter implements View.OnClic
 						// deselected. Paths are matched by string equality.
 						if (filePath.toLowerCase().endsWith(".txt") && new File(filePath).length() > FILE_MAXSIZE) {
 							ToastUtil.show("文件太大，暂不收藏");
+							holder2.saveIV.setChecked(false);
 						} else if (selectedItems.contains(filePath)) {
 							holder2.saveIV.setChecked(false);
 							holder2.saveIV.setVisibility(View.VISIBLE);
@@ -157,7 +158,7 @@ public class NewLocalFileListAdapter extends ArrayAdapter implements View.OnClic
 					viewHolder.loadedText.setVisibility(View.VISIBLE);
 
 				} else {
-					viewHolder.saveIV.setChecked(false);
+					viewHolder.saveIV.setChecked(selectedItems.contains(item));
 					viewHolder.saveIV.setVisibility(View.VISIBLE);
 					viewHolder.loadedText.setVisibility(View.GONE);
 				}

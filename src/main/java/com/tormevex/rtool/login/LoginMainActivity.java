@@ -111,13 +111,13 @@ public class LoginMainActivity extends EToolActivity {
 			}
 		};
 
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				EventBus.a().e("refresh");
+				EventBus.getDefault().post("refresh");
 			}
 		}, 0, 1000);
 
@@ -225,7 +225,7 @@ public class LoginMainActivity extends EToolActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		timer.cancel();
-		EventBus.a().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	/**

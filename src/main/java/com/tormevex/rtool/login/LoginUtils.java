@@ -2,6 +2,7 @@ package com.tormevex.rtool.login;
 
 import com.tormevex.rtool.common.HttpResponseInput;
 import com.tormevex.rtool.common.StreamUtil;
+import com.tormevex.rtool.common.dta.SuperDataMan;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.SendAuth;
 
@@ -63,7 +64,7 @@ public class LoginUtils {
 
 		HttpPost httpRequest = null;
 		try {
-			httpRequest = new HttpPost(url);
+			httpRequest = new HttpPost(SuperDataMan.serverUrl(url));
 			httpRequest.setHeader("Content-Type",
 					"application/x-www-form-urlencoded; charset=utf-8");
 
@@ -86,7 +87,7 @@ public class LoginUtils {
 
 		HttpPost httpRequest = null;
 		try {
-			httpRequest = new HttpPost(url);
+			httpRequest = new HttpPost(SuperDataMan.serverUrl(url));
 			httpRequest.setHeader("Content-Type",
 					"application/x-www-form-urlencoded; charset=utf-8");
 

@@ -3,7 +3,7 @@ package com.tormevex.rtool.quanzi;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.tormevex.etool.util.ToastUtil;
+import com.tormevex.rtool.util.ToastUtil;
 import com.tormevex.rtool.GsonHolder;
 import com.tormevex.rtool.comment.Comment;
 import com.tormevex.rtool.common.dta.HttpModuleHandleListener;

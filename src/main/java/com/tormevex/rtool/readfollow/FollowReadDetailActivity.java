@@ -19,23 +19,23 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tormevex.etool.a.d;
-import com.tormevex.publish.a.a;
+import com.tormevex.publish.util.PublishImageHelper;
 import com.tormevex.publish.view.PublishAudioPlayer;
 import com.tormevex.publish.view.PublishFollowReadView;
 import com.tormevex.publish.view.b;
-import com.tormevex.publish.view.h;
+import com.tormevex.publish.view.PublishReplyListener;
 import com.tormevex.rtool.EToolActivity;
 import com.tormevex.rtool.R;
-import com.tormevex.rtool.c_2;
-import com.tormevex.rtool.comment.m;
+import com.tormevex.rtool.ChatHelper;
+import com.tormevex.rtool.comment.CommentDataMan;
 import com.tormevex.rtool.common.dta.HttpModuleHandleListener;
-import com.tormevex.rtool.e.aj;
-import com.tormevex.rtool.e.k;
-import com.tormevex.rtool.e.o;
+import com.tormevex.rtool.util.ToastUtil;
+import com.tormevex.rtool.e.SourceUtils;
+import com.tormevex.rtool.util.TextViewStyler;
 import com.tormevex.rtool.etata.TataDataMan;
-import com.tormevex.rtool.listen.Comment;
+import com.tormevex.rtool.comment.Comment;
 import com.tormevex.rtool.user.User;
-import com.tormevex.rtool.user.l;
+import com.tormevex.rtool.user.UserManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class FollowReadDetailActivity extends EToolActivity implements
-        SwipeRefreshLayout.OnRefreshListener, h {
+        SwipeRefreshLayout.OnRefreshListener, PublishReplyListener {
     /**
      * The record is fetched by id first. A null result and a failed request show the same message.
      */
@@ -60,13 +60,13 @@ public class FollowReadDetailActivity extends EToolActivity implements
                         if (news != null) {
                             open(news, context);
                         } else {
-                            aj.a("获取数据失败");
+                            ToastUtil.show("获取数据失败");
                         }
                     }
 
                     @Override
                     public void onFail(Object message, String tip) {
-                        aj.a("获取数据失败");
+                        ToastUtil.show("获取数据失败");
                     }
                 });
     }
@@ -77,16 +77,17 @@ public class FollowReadDetailActivity extends EToolActivity implements
 
         Intent intent = new Intent(context, FollowReadDetailActivity.class);
         intent.putExtra("news", news);
-        // Required when context is not an Activity, such as an application context, because a new
-        // task is then needed to start the screen.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (context instanceof Activity) {
             Activity a = (Activity) context;
             a.startActivityForResult(intent, 0);
             a.overridePendingTransition(R.anim.listen_activity_open_in_anim,
                     R.anim.listen_activity_open_out_anim);
-        } else
+        } else {
+            // Required when context is not an Activity, such as an application context, because a
+            // new task is then needed to start the screen.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
+        }
     }
 
     /**
@@ -110,10 +111,10 @@ public class FollowReadDetailActivity extends EToolActivity implements
             // message 10: open the reply box for the tapped comment
             if (msg.what == 10) {
                 isReply = true;
-                // msg.obj carries the tapped row index and is reduced by one more here. An index
-                // outside the current list returns without opening the reply box, but isReply has
-                // already been set.
-                position = ((Integer) msg.obj).intValue() - 1;
+                // msg.obj carries the tapped comment's index (the header row is already taken off).
+                // An index outside the current list returns without opening the reply box, but
+                // isReply has already been set.
+                position = ((Integer) msg.obj).intValue();
                 if (position >= list.size() || position < 0)
                     return;
 
@@ -170,9 +171,9 @@ public class FollowReadDetailActivity extends EToolActivity implements
         commentText = (TextView) headview.findViewById(R.id.commentText);
         fayinContainer = (View) headview.findViewById(R.id.fayinContainer);
 
-        o.a(contentText);
-        o.a(source);
-        o.a(commentText);
+        TextViewStyler.applyStyle(contentText);
+        TextViewStyler.applyStyle(source);
+        TextViewStyler.applyStyle(commentText);
 
         commentList = (ListView) findViewById(R.id.commentList);
 
@@ -205,7 +206,7 @@ public class FollowReadDetailActivity extends EToolActivity implements
         publishView.setReplyListener(this);
 
         // This file is both the camera output and the crop target for gallery picks.
-        image = new File(a.a(this), a.b());
+        image = new File(PublishImageHelper.getImageDir(this), PublishImageHelper.newImageName());
         publishView.setAudioRecorderActionListener(new b() {
             @Override
             public void onRecordStop() {
@@ -225,7 +226,7 @@ public class FollowReadDetailActivity extends EToolActivity implements
     }
 
     private void initPlayer() {
-        String name = k.a(news.getSource());
+        String name = SourceUtils.getSourceText(news.getSource());
         source.setText("来源：" + name + "  " + news.getFromTitle());
 
         String audioUrl = news.getSpeakUrl();
@@ -236,7 +237,7 @@ public class FollowReadDetailActivity extends EToolActivity implements
 
         Integer length = news.getSpeakTime();
         if (length == null || length == 0)
-            length = 12;
+            length = 12000;
         // Integer division, so a speak time of 12500 becomes 12.
         player.setAudioLength(length / 1000);
         player.a(audioUrl, true);
@@ -244,7 +245,7 @@ public class FollowReadDetailActivity extends EToolActivity implements
         source.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                c_2.a(news.getFromId(), news.getSource());
+                ChatHelper.open(news.getFromId(), news.getSource());
             }
         });
 
@@ -263,7 +264,7 @@ public class FollowReadDetailActivity extends EToolActivity implements
      * Replaces the whole list with the server's copy, and is used by pull-to-refresh as well.
      */
     public void refreshComments() {
-        m.a().b(news.getId(), "followread",
+        CommentDataMan.getCommentDataMan().listComment(news.getId(), "followread",
                 new HttpModuleHandleListener() {
                     @Override
                     public void onComplete(Object message, Object result) {
@@ -291,7 +292,7 @@ public class FollowReadDetailActivity extends EToolActivity implements
     }
 
     private void refreshCommentNum() {
-        m.a().c(news.getId(), "followread",
+        CommentDataMan.getCommentDataMan().listCommentSummary(news.getId(), "followread",
                 new HttpModuleHandleListener() {
                     @Override
                     public void onComplete(Object message, Object result) {
@@ -312,7 +313,7 @@ public class FollowReadDetailActivity extends EToolActivity implements
         // uploadCount doubles as a busy flag. It is nonzero only while the worker thread uploads,
         // and the thread resets it on success, on a non-200 code and on exceptions.
         if (uploadCount > 0) {
-            aj.a("请稍后再评论");
+            ToastUtil.show("请稍后再评论");
             return;
         }
         // Here it also serves as the write index into files. The image always goes first and the
@@ -338,7 +339,7 @@ public class FollowReadDetailActivity extends EToolActivity implements
                     @Override
                     public void run() {
                         try {
-                            String result = com.tormevex.rtool.e.m.a(
+                            String result = com.tormevex.rtool.util.FileUploader.upload(
                                     "http://filesystem.example/filesystem/file.s",
                                     params, files);
                             JSONObject object = new JSONObject(result);
@@ -371,7 +372,7 @@ public class FollowReadDetailActivity extends EToolActivity implements
 
                             } else {
                                 uploadCount = 0;
-                                aj.a(failTips);
+                                ToastUtil.show(failTips);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -393,8 +394,8 @@ public class FollowReadDetailActivity extends EToolActivity implements
      * Runs on the main thread, called either directly or through handler.post.
      */
     final void postBean(final Comment comment) {
-        m.a()
-                .a(comment,
+        CommentDataMan.getCommentDataMan()
+                .addComment(comment,
                         new HttpModuleHandleListener() {
 
                             @Override
@@ -407,13 +408,13 @@ public class FollowReadDetailActivity extends EToolActivity implements
                                 commentList.setSelection(130);
                                 publishView.b();
 
-                                aj.a(tips);
+                                ToastUtil.show(tips);
 
                             }
 
                             @Override
                             public void onFail(Object message, String tip) {
-                                aj.a(failTips);
+                                ToastUtil.show(failTips);
 
                             }
                         });
@@ -421,9 +422,9 @@ public class FollowReadDetailActivity extends EToolActivity implements
     }
 
     private void publishComment() {
-        User user = l.a().f();
+        User user = UserManager.getInstance().getUser();
         if (user == null) {
-            aj.a("请先登录，在发表评论");
+            ToastUtil.show("请先登录，在发表评论");
             return;
         }
 
@@ -453,9 +454,9 @@ public class FollowReadDetailActivity extends EToolActivity implements
     }
 
     private void replyComment() {
-        User user = l.a().f();
+        User user = UserManager.getInstance().getUser();
         if (user == null) {
-            aj.a("请先登录，在发表评论");
+            ToastUtil.show("请先登录，在发表评论");
             return;
         }
 
@@ -543,13 +544,13 @@ public class FollowReadDetailActivity extends EToolActivity implements
                 case REQUEST_CAMERA:
                     // The camera photo is written to image and then cropped in place. Crop results
                     // have no case here.
-                    a.a(this,
+                    PublishImageHelper.cropImage(this,
                             image.getAbsolutePath(), image.getAbsolutePath(),
                             REQUEST_CROP);
                     break;
                 case REQUEST_GALLERY:
                     if (data.getData() != null) {
-                        a.a(this, data.getData(),
+                        PublishImageHelper.cropImage(this, data.getData(),
                                 image.getAbsolutePath(), REQUEST_CROP);
                     }
                     break;
@@ -565,7 +566,7 @@ public class FollowReadDetailActivity extends EToolActivity implements
         // Only a recorded audio reply can be sent. Text or an image without audio is rejected
         // here.
         if (audio == null) {
-            aj.a("评论为空");
+            ToastUtil.show("评论为空");
             return;
         }
         publishView.a();

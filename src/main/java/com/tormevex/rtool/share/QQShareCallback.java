@@ -20,12 +20,12 @@ class QQShareCallback extends ShareHelper.ShareCallback {
     @Override
     protected void onSuccess(JSONObject response) {
         super.onSuccess(response);
-        ToastUtil.showToast(outerListener.helper.activity, "分享成功");
+        ToastUtil.show(outerListener.helper.activity, "分享成功");
     }
 
     @Override
     public void onError(UiError e) {
         super.onError(e);
-        ToastUtil.showToast(outerListener.helper.activity, "分享失败");
+        ToastUtil.show(outerListener.helper.activity, "分享失败");
     }
 }

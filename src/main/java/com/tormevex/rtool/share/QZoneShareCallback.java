@@ -21,12 +21,12 @@ class QZoneShareCallback extends ShareHelper.ShareCallback {
     @Override
     protected void onSuccess(JSONObject response) {
         super.onSuccess(response);
-        ToastUtil.showToast("分享成功");
+        ToastUtil.show("分享成功");
     }
 
     @Override
     public void onError(UiError e) {
         super.onError(e);
-        ToastUtil.showToast("分享失败");
+        ToastUtil.show("分享失败");
     }
 }

@@ -82,11 +82,11 @@ public  class ShareHelper {
 		@Override
 		public void onComplete(Object object) {
 			if (object == null) {
-				ToastUtil.showToast("返回为空，登录失败");
+				ToastUtil.show("返回为空，登录失败");
 			} else {
 				JSONObject jsonResponse = (JSONObject) object;
 				if (jsonResponse != null && jsonResponse.length() == 0) {
-					ToastUtil.showToast("返回为空，登录失败");
+					ToastUtil.show("返回为空，登录失败");
 				} else {
 					onSuccess(((JSONObject) object));
 					onFinish();

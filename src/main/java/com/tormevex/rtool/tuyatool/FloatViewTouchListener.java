@@ -35,10 +35,11 @@ class FloatViewTouchListener implements View.OnTouchListener {
                 break;
             case 2:
                 moved = true;
-                // x is rawX minus half the measured width, e.g. 500 − 100/2 = 450. y also
-                // subtracts a further 75.
-                service.layoutParams.x = ((int) event.getRawX()) - (service.menuButton.getMeasuredWidth() / 2);
-                service.layoutParams.y = ((((int) event.getRawY()) - (service.menuButton.getMeasuredHeight() / 2)) - 75);
+                // The window's gravity is RIGHT|BOTTOM, so x and y are its distances from the right
+                // and bottom edges: the screen size minus the finger, minus half the button, e.g.
+                // 1080 − 500 − 100/2 = 530.
+                service.layoutParams.x = (v.getResources().getDisplayMetrics().widthPixels - (int) event.getRawX()) - (service.menuButton.getMeasuredWidth() / 2);
+                service.layoutParams.y = (v.getResources().getDisplayMetrics().heightPixels - (int) event.getRawY()) - (service.menuButton.getMeasuredHeight() / 2);
                 service.windowManager.updateViewLayout(service.menuView, service.layoutParams);
                 flag = false;
                 break;

@@ -140,7 +140,7 @@ public class BookDataMan extends SuperDataMan {
         return result;
     }
 
-    public void removeBookMarks(String id, int index, int page) {
+    public void deleteBookMark(String id, int index, int page) {
         List<BookMark> lst = getBookMarks(id);
         Iterator<BookMark> iterator = lst.iterator();
         while (iterator.hasNext()) {
@@ -154,7 +154,7 @@ public class BookDataMan extends SuperDataMan {
         saveBookMarks(id, lst);
     }
 
-    public void addBookMarks(String id, String label, int index, int page, double offset) {
+    public int addBookMarks(String id, String label, int index, int page, double offset) {
         if (!containBookMarks(id, index, page)) {
             List<BookMark> lst = getBookMarks(id);
             BookMark mark = new BookMark();
@@ -164,7 +164,9 @@ public class BookDataMan extends SuperDataMan {
             mark.setOffset(offset);
             lst.add(mark);
             saveBookMarks(id, lst);
+            return lst.size() - 1;
         }
+        return -1;
     }
 
     private void saveBookMarks(String id, List<BookMark> lst) {

@@ -25,7 +25,7 @@ import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
  * Hosts two pages in fixed order: auto scan at index 0 and manual add at index 1. selectTab and
  * the header click handlers rely on that order.
  */
-public class LoadLocalBookActivity20161101 extends SwipeBackActivity {
+public class LoadLocalBookActivity extends SwipeBackActivity {
 
     ViewPager contentPager;
     mFragmentPagerAdapter adapter;
@@ -39,8 +39,8 @@ public class LoadLocalBookActivity20161101 extends SwipeBackActivity {
     private static ManualAddLocalBookFragment manualAddLocalBookFragment;
     Fragment currentTab;
     /**
-     * Set to true when Back finds no parent path left. From then on Back goes to the default
-     * handling and closes the activity.
+     * Set to true when Back finds no parent path left. The next Back at the root goes to the
+     * default handling and closes the activity.
      */
     private boolean isRootDirectory = false;
 
@@ -228,12 +228,13 @@ public class LoadLocalBookActivity20161101 extends SwipeBackActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 返回键：未到根目录时先返回上一级目录
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Back skips the directory walk only once the root has been reached.
-            if (isRootDirectory) {
+            // Back skips the directory walk once the root has been reached and no folder was opened
+            // since, or while the auto-scan page is showing.
+            if (isRootDirectory && manualAddLocalBookFragment.getParentPath().isEmpty()) {
                 return super.onKeyDown(keyCode, event);
             }
             else {
-                if (manualAddLocalBookFragment != null) {
+                if (manualAddLocalBookFragment != null && currentTab == manualAddLocalBookFragment) {
                     // Runs on every Back below the root, before the path is checked.
                     manualAddLocalBookFragment.clearSelectedBook();
                     // The last entry is the folder to show next. Removing it afterwards pops one

@@ -42,7 +42,7 @@ import java.util.TimerTask;
  * user selects. The scan runs on a worker thread; the handler copies its results into the shown
  * list on the main thread.
  */
-public class AutoScanLocalBookFragment2 extends Fragment implements LocalFileListAdapter.BookCountsCallback {
+public class AutoScanLocalBookFragment extends Fragment implements LocalFileListAdapter.BookCountsCallback {
 
     List<String> fileList = new ArrayList<>();
     /**

@@ -1,0 +1,7 @@
+package com.tormevex.rtool.etata;
+
+/** A menu (category) of articles. */
+public class TataActicleMenu {
+    private String code;
+    private String name;
+}

@@ -1,0 +1,36 @@
+// Stands in for the Weibo SDK's access token; a() is isSessionValid, c() is getUid (names as the app calls them).
+package com.sina.weibo.sdk.auth;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+public class Oauth2AccessToken {
+    private String uid, token;
+    private long expiresAt;
+
+    public static Oauth2AccessToken parseAccessToken(Bundle values) {
+        Oauth2AccessToken t = new Oauth2AccessToken();
+        if (values != null) {
+            t.uid = values.getString("uid");
+            t.token = values.getString("access_token");
+            try {
+                t.expiresAt = System.currentTimeMillis() + Long.parseLong(values.getString("expires_in")) * 1000;
+            } catch (NumberFormatException e) {
+                t.expiresAt = 0;
+            }
+        }
+        return t;
+    }
+
+    public boolean a() {
+        return !TextUtils.isEmpty(token) && System.currentTimeMillis() < expiresAt;
+    }
+
+    public String c() {
+        return uid;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}

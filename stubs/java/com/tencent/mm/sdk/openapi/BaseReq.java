@@ -1,0 +1,6 @@
+// Stands in for the old WeChat SDK's request base class.
+package com.tencent.mm.sdk.openapi;
+
+public abstract class BaseReq {
+    public String transaction;
+}

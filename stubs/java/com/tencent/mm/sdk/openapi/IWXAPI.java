@@ -1,0 +1,8 @@
+// Stands in for the old WeChat SDK's API handle.
+package com.tencent.mm.sdk.openapi;
+
+public interface IWXAPI {
+    boolean registerApp(String appId);
+
+    boolean sendReq(BaseReq req);
+}

@@ -1,0 +1,16 @@
+// Stands in for the old WeChat SDK's shared message (title, description, thumbnail, content).
+package com.tencent.mm.sdk.openapi;
+
+public class WXMediaMessage {
+    public interface IMediaObject {
+    }
+
+    public String title;
+    public String description;
+    public byte[] thumbData;
+    public IMediaObject mediaObject;
+
+    public WXMediaMessage(IMediaObject mediaObject) {
+        this.mediaObject = mediaObject;
+    }
+}
