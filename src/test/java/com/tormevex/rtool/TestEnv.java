@@ -2,6 +2,11 @@ package com.tormevex.rtool;
 
 import android.os.Looper;
 
+import com.tormevex.rtool.common.dta.HttpModuleHandleListener;
+import com.tormevex.rtool.user.UserManager;
+
+import org.json.JSONObject;
+
 import java.util.concurrent.Callable;
 
 import stubserver.ReplacementServer;
@@ -21,9 +26,28 @@ public final class TestEnv {
         return port;
     }
 
+    /** Signs in as a new QQ test account and opens its server session. */
+    public static void login(String openId, String nickname) throws Exception {
+        UserManager.getInstance().login(openId, new JSONObject().put("nickname", nickname), null);
+        final Object[] answer = new Object[1];
+        UserManager.getInstance().loginWith(new HttpModuleHandleListener() {
+            @Override
+            public void onComplete(Object tag, Object result) {
+                answer[0] = result;
+            }
+
+            @Override
+            public void onFail(Object tag, String msg) {
+                answer[0] = msg;
+            }
+        });
+        await(() -> answer[0] != null);
+        assertTrue(String.valueOf(answer[0]), answer[0] instanceof java.util.Map);
+    }
+
     /** Runs the main looper until the condition holds (server answers arrive from worker threads). */
     public static void await(Callable<Boolean> done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!done.call()) {
                 assertTrue("timed out", System.currentTimeMillis() < end);

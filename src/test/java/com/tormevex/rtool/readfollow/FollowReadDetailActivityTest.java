@@ -1,0 +1,128 @@
+package com.tormevex.rtool.readfollow;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tormevex.rtool.R;
+import com.tormevex.rtool.TestEnv;
+import com.tormevex.rtool.comment.CommentActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FollowReadDetailActivityTest {
+    Activity host;
+
+    @Before
+    public void setUp() {
+        TestEnv.startServer();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    FollowReadDetailActivity openItem(String id) {
+        FollowReadDetailActivity.open(id, host);
+        TestEnv.await(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(FollowReadDetailActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void showsTheItemAndItsRecordings() {
+        FollowReadDetailActivity activity = openItem("701");
+        assertEquals("The early bird catches the worm.", text(activity, R.id.contentText));
+        TestEnv.await(() -> text(activity, R.id.commentText).equals("查看其他人的跟读（0）"));
+        assertEquals("来源：line  每日一句".replace("line", com.tormevex.rtool.e.SourceUtils.getSourceText("line")),
+                text(activity, R.id.source));
+
+        activity.findViewById(R.id.allCommentBtn).performClick();
+        Intent all = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CommentActivity.class.getName(), all.getComponent().getClassName());
+        assertEquals("followread", all.getStringExtra("source"));
+        assertEquals(701L, all.getLongExtra("targetId", 0));
+    }
+
+    @Test
+    public void unknownItemToastsAndOpensNothing() {
+        FollowReadDetailActivity.open("9999", host);
+        TestEnv.await(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void recordsPublishesAndRepliesToTheTappedRecording() throws Exception {
+        TestEnv.login("QQTEST0001", "跟读者");
+        FollowReadDetailActivity activity = openItem("701");
+        record(activity);
+        click(activity, "发送");
+        TestEnv.await(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+        ListView list = (ListView) activity.findViewById(R.id.commentList);
+        assertEquals(2, list.getCount());
+
+        activity.onRefresh();
+        TestEnv.await(() -> text(activity, R.id.commentText).equals("查看其他人的跟读（1）"));
+        TestEnv.await(() -> activity.list.size() == 1 && activity.list.get(0).getId() != null);
+        // the first recording is the row under the header
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.position);
+        record(activity);
+        click(activity, "发送");
+        TestEnv.await(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void publishingWithoutRecordingIsRefused() {
+        FollowReadDetailActivity activity = openItem("701");
+        click(activity, "发送");
+        assertEquals("评论为空", ShadowToast.getTextOfLatestToast());
+    }
+
+    static void record(FollowReadDetailActivity activity) {
+        activity.publishView.e();
+        click(activity, "录音");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        click(activity, "停止");
+        assertNotNull(activity.publishView.getAudio());
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void click(Activity activity, String label) {
+        View v = find(activity.getWindow().getDecorView(), label);
+        assertNotNull(label, v);
+        v.performClick();
+    }
+
+    static View find(View view, String label) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
