@@ -309,7 +309,11 @@ public class ReplacementServer {
             }
             // comments and likes (api.example/readapi)
             case "QueryCommentHandler": return list(slice(commentList(onTarget(r)), r));
-            case "QueryLastestCommentHandler": return list(slice(commentList(onTarget(r)), r));
+            case "QueryLastestCommentHandler": {
+                List<R> l = commentList(onTarget(r));
+                Collections.reverse(l);
+                return list(slice(l, r));
+            }
             case "QueryCommentSummaryHandler": return m("count", comments.values().stream().filter(onTarget(r)).count());
             case "QueryMyCommentHandler": {
                 R u = byOpenId(r);
@@ -336,11 +340,11 @@ public class ReplacementServer {
             }
             case "QueryMyFriendHandler": {
                 long u = r.uid("userId");
-                return u == -2 ? needLogin() : list(friends(follows.getOrDefault(u, Set.of())));
+                return u == -2 ? needLogin() : list(friends(follows.getOrDefault(u, Set.of()), r.me));
             }
             case "QueryHisFriendHandler": {
                 long u = r.uid("userId");
-                return u == -2 ? needLogin() : list(friends(followers(u)));
+                return u == -2 ? needLogin() : list(friends(followers(u), r.me));
             }
             case "AddRemoveFriendHandler": return follow(r);
             case "QueryMyIndexHandler": return index(r);
@@ -673,14 +677,14 @@ public class ReplacementServer {
     }
 
     Object groupFriends(Req r) {
-        if (empty(r.q("groupId"))) return r.me == null ? needLogin() : list(friends(follows.getOrDefault(r.me.l("id"), Set.of())));
+        if (empty(r.q("groupId"))) return r.me == null ? needLogin() : list(friends(follows.getOrDefault(r.me.l("id"), Set.of()), r.me));
         R g = groups.get(r.n("groupId"));
         Set<Long> s = new LinkedHashSet<>();
         if (g != null) {
             s.add(g.l("userId"));
             s.addAll(members.getOrDefault(g.l("id"), Set.of()));
         }
-        return list(friends(s));
+        return list(friends(s, r.me));
     }
 
     // ---------------------------------------------------------------- comments, likes, follows
@@ -700,8 +704,9 @@ public class ReplacementServer {
 
     static final Set<String> TATA_KINDS = Set.of("tata", "tingshu", "duoting", "xiaoxue", "line");
 
+    /** Oldest first, as the screens show them (a new comment goes at the end; "my" lists are reversed to newest first). */
     List<R> commentList(Predicate<R> p) {
-        return comments.values().stream().filter(p).sorted(NEWEST).map(this::commentOut).collect(Collectors.toList());
+        return comments.values().stream().filter(p).sorted(NEWEST.reversed()).map(this::commentOut).collect(Collectors.toList());
     }
 
     Predicate<R> onTarget(Req r) {
@@ -769,9 +774,12 @@ public class ReplacementServer {
         return follows.entrySet().stream().filter(e -> e.getValue().contains(u)).map(Map.Entry::getKey).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
-    List<R> friends(Collection<Long> ids) {
+    /** Rows of users; type as in index(): 0 the caller follows the user, 1 not, 2 the caller or nobody signed in. */
+    List<R> friends(Collection<Long> ids, R me) {
+        Set<Long> mine = me == null ? Set.of() : follows.getOrDefault(me.l("id"), Set.of());
         return ids.stream().map(users::get).filter(Objects::nonNull)
-                .map(u -> m("userId", u.s("id"), "userName", u.s("nickname"), "photoUrl", u.s("headImgUrl"))).collect(Collectors.toList());
+                .map(u -> m("userId", u.s("id"), "userName", u.s("nickname"), "photoUrl", u.s("headImgUrl"),
+                        "type", me == null || me.l("id") == u.l("id") ? 2 : mine.contains(u.l("id")) ? 0 : 1)).collect(Collectors.toList());
     }
 
     Object follow(Req r) {

@@ -71,6 +71,21 @@ public class UserManager extends SuperDataMan {
         login(uid, "weibo", json.optString("screen_name"), json.optString("profile_image_url"), product);
     }
 
+    /** WeChat sign-in: the user JSON from sns/userinfo; false (nobody signed in) when it names no user. */
+    public boolean loginWeixin(String info, Object product) {
+        JSONObject json;
+        try {
+            json = new JSONObject(info);
+        } catch (Exception e) {
+            return false;
+        }
+        if (TextUtils.isEmpty(json.optString("openid"))) {
+            return false;
+        }
+        login(json.optString("openid"), "weixin", json.optString("nickname"), json.optString("headimgurl"), product);
+        return true;
+    }
+
     private synchronized void login(String openId, String loginType, String nickname, String headImgUrl, Object product) {
         User u = new User();
         u.setOpenId(openId);

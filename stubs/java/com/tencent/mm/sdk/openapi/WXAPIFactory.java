@@ -1,7 +1,10 @@
-// Stands in for the old WeChat SDK's factory: the API handle keeps every request sent in WXAPIFactory.sent.
+// Stands in for the old WeChat SDK's factory: the API handle keeps every request sent in WXAPIFactory.sent; a sign-in
+// request is answered as WeChat does, by starting the app's <package>.wxapi.WXEntryActivity with the auth code of the
+// setting rtool.weixin.code.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
+import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +12,10 @@ import java.util.List;
 public class WXAPIFactory {
     public static final List<BaseReq> sent = new ArrayList<BaseReq>();
 
-    public static IWXAPI createWXAPI(Context context, final String appId, boolean checkSignature) {
+    static final String COMMAND = "_wxapi_command_type", CODE = "_wxapi_sendauth_resp_token", STATE = "_wxapi_sendauth_resp_state";
+    static final int COMMAND_SENDAUTH = 1;
+
+    public static IWXAPI createWXAPI(final Context context, final String appId, boolean checkSignature) {
         return new IWXAPI() {
             boolean registered;
 
@@ -25,6 +31,25 @@ public class WXAPIFactory {
                     return false;
                 }
                 sent.add(req);
+                if (req instanceof SendAuth.Req) {
+                    Intent it = new Intent().setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXEntryActivity");
+                    it.putExtra(COMMAND, COMMAND_SENDAUTH);
+                    it.putExtra(CODE, System.getProperty("rtool.weixin.code", "WXTEST0001"));
+                    it.putExtra(STATE, ((SendAuth.Req) req).state);
+                    context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+                return true;
+            }
+
+            @Override
+            public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+                if (intent == null || intent.getIntExtra(COMMAND, 0) != COMMAND_SENDAUTH) {
+                    return false;
+                }
+                SendAuth.Resp resp = new SendAuth.Resp();
+                resp.code = intent.getStringExtra(CODE);
+                resp.state = intent.getStringExtra(STATE);
+                handler.onResp(resp);
                 return true;
             }
         };
