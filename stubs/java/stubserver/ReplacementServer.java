@@ -574,7 +574,7 @@ public class ReplacementServer {
         if (empty(content)) return fail(400, "内容不能为空");
         long g = r.n("groupId");
         if (g > 0 && !groups.containsKey(g)) return fail(404, "圈子不存在");
-        post(r.me, b, content, g, r.q("addrInfo"), null);
+        post(r.me, b, content, g, r.q("location"), r.e("addrInfo"));
         return ok("发布成功");
     }
 

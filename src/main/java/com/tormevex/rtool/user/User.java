@@ -3,7 +3,7 @@ package com.tormevex.rtool.user;
 /**
  * A user: the signed-in one (kept by UserManager) or a circle member from the server.
  */
-public class User {
+public class User implements java.io.Serializable {
     private Long id;
     private Long userId;
     private String openId;

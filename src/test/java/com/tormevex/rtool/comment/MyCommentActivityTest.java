@@ -1,0 +1,133 @@
+package com.tormevex.rtool.comment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tormevex.rtool.R;
+import com.tormevex.rtool.TestEnv;
+import com.tormevex.rtool.common.dta.HttpModuleHandleListener;
+import com.tormevex.rtool.user.UserManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** My comments, another user's comments and comments to me, as the launcher's "我的" list opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class MyCommentActivityTest {
+    Activity host;
+
+    @Before
+    public void setUp() {
+        TestEnv.startServer();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Posts a comment on book 1 through the app's data manager as the signed-in user; returns its id. */
+    public static long add(String content, long replyTo) {
+        Comment c = new Comment();
+        c.setSource("book");
+        c.setTargetId("1");
+        c.setContent(content);
+        c.setToTargetId(String.valueOf(replyTo));
+        final Object[] answer = new Object[1];
+        CommentDataMan.getCommentDataMan().addComment(c, new HttpModuleHandleListener() {
+            @Override
+            public void onComplete(Object tag, Object result) {
+                answer[0] = result;
+            }
+
+            @Override
+            public void onFail(Object tag, String msg) {
+                answer[0] = msg;
+            }
+        });
+        TestEnv.await(() -> answer[0] != null);
+        return ((Number) ((Map) answer[0]).get("id")).longValue();
+    }
+
+    static List<Comment> shown(Activity activity, int rows) {
+        List<Comment> list = activity instanceof MyCommentActivity ? ((MyCommentActivity) activity).list : ((ToMyCommentActivity) activity).list;
+        TestEnv.await(() -> list.size() == rows);
+        return list;
+    }
+
+    <T extends Activity> T start(Class<T> type) {
+        return Robolectric.buildActivity(type, shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
+    static View row(Activity activity, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ListView) activity.findViewById(R.id.commentList)).getChildAt(position);
+    }
+
+    @Test
+    public void myCommentsNewestFirstATapOpensTheTargetALongPressDeletes() throws Exception {
+        TestEnv.login("QQ-A", "甲");
+        add("旧评论", 0);
+        add("新评论", 0);
+        CommentForwardHelper.toMyCommentActivity(host, null, null);
+        MyCommentActivity activity = start(MyCommentActivity.class);
+        List<Comment> list = shown(activity, 2);
+        assertEquals("新评论", list.get(0).getContent());
+        View row = row(activity, 0);
+        assertEquals("新评论", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("论语", ((TextView) row.findViewById(R.id.tTitle)).getText().toString());
+        assertEquals("甲", ((TextView) row.findViewById(R.id.userName)).getText().toString());
+
+        row.performClick();
+        Intent target = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CommentActivity.class.getName(), target.getComponent().getClassName());
+        assertEquals(1L, target.getLongExtra("targetId", 0));
+        assertEquals("book", target.getStringExtra("source"));
+
+        row.performLongClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestEnv.await(() -> list.size() == 1);
+        assertEquals("旧评论", list.get(0).getContent());
+    }
+
+    @Test
+    public void hisCommentsCannotBeDeletedAndRepliesReachTheirAuthor() throws Exception {
+        TestEnv.login("QQ-A", "甲");
+        long mine = add("我的评论", 0);
+        String a = String.valueOf(UserManager.getInstance().getUser().getUserId());
+        TestEnv.login("QQ-B", "乙");
+        add("回复甲 : 说得对", mine);
+
+        CommentForwardHelper.toMyCommentActivity(host, null, a);
+        MyCommentActivity his = start(MyCommentActivity.class);
+        assertEquals("我的评论", shown(his, 1).get(0).getContent());
+        Dialog before = ShadowDialog.getLatestDialog();
+        row(his, 0).performLongClick();
+        assertEquals(before, ShadowDialog.getLatestDialog());
+
+        TestEnv.login("QQ-A", "甲");
+        CommentForwardHelper.toToMyCommentActivity(host, null, null);
+        ToMyCommentActivity toMe = start(ToMyCommentActivity.class);
+        Comment reply = shown(toMe, 1).get(0);
+        assertEquals("乙", reply.getFromLabel());
+        View row = row(toMe, 0);
+        assertEquals("回复甲 : 说得对", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("我的评论", ((TextView) row.findViewById(R.id.tTitle)).getText().toString());
+        row.performClick();
+        assertEquals(1L, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getLongExtra("targetId", 0));
+    }
+}
