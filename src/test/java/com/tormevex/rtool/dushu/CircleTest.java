@@ -215,6 +215,22 @@ public class CircleTest {
         assertTrue(shows(cached.getView(), "水浒读书会"));
     }
 
+    @Test
+    public void aNewCircleNeedsAMainCategoryForATypeANameADescriptionAndACover() {
+        AddQuanziActivity add = Robolectric.buildActivity(AddQuanziActivity.class).setup().get();
+        add.typeText.performClick();
+        assertEquals("请选择主分类", ShadowToast.getTextOfLatestToast());
+        add.findViewById(R.id.submitBtn).performClick();
+        assertEquals("请填写圈子名称", ShadowToast.getTextOfLatestToast());
+        ((TextView) add.findViewById(R.id.title)).setText("诗词会");
+        add.findViewById(R.id.submitBtn).performClick();
+        assertEquals("请填写圈子描述", ShadowToast.getTextOfLatestToast());
+        ((TextView) add.findViewById(R.id.content)).setText("每日一首");
+        add.findViewById(R.id.submitBtn).performClick();
+        assertEquals("图片不能为空", ShadowToast.getTextOfLatestToast());
+        assertTrue(!add.isFinishing());
+    }
+
     static void selectCategory(BookCategoryQuanziFragment tab, String name) {
         tab.getView().findViewById(R.id.titleRL).performClick();
         GridView grid = tab.gridView;
