@@ -3,6 +3,7 @@ package com.tormevex.rtool.book;
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.tormevex.rtool.R;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ReplacementServer;
@@ -49,7 +51,8 @@ public class BookBrowserActivityTest {
     }
 
     static String page(BookBrowserActivity reader) {
-        return shadowOf((android.webkit.WebView) reader.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        ShadowWebView.LoadDataWithBaseURL last = shadowOf((WebView) reader.findViewById(R.id.webview)).getLastLoadDataWithBaseURL();
+        return last == null ? "" : last.data;
     }
 
     /** A short tap at the given share of the page's width (the WebView has no size under Robolectric: a sized stand-in view is passed). */

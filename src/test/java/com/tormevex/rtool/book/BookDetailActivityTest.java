@@ -2,7 +2,6 @@ package com.tormevex.rtool.book;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -31,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the book detail screen, opened by id as the search list does. */
+/** Job 4: the book detail, opened by id as the search list does. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailActivityTest {
     Activity host;
@@ -39,8 +38,8 @@ public class BookDetailActivityTest {
     @Before
     public void setUp() throws Exception {
         BookTests.start(0);
-        host = Robolectric.buildActivity(Activity.class).setup().get();
         BookTests.clearShelf();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     BookDetailActivity open(long id) {
@@ -59,18 +58,17 @@ public class BookDetailActivityTest {
                 answer[0] = msg;
             }
         });
-        TestEnv.await(() -> answer[0] != null);
+        TestEnv.await(() -> "操作成功".equals(answer[0]));
     }
 
     @Test
     public void showsTheBookItsRelatedBooksAndComments() throws Exception {
         TestEnv.login("QQBOOK0001", "读者甲");
         comment("第一条书评");
-        comment("第二条书评");
         final BookDetailActivity activity = open(1L);
-        assertEquals("论语", BookTests.text(activity, R.id.titleText));
         assertEquals("2个章节", BookTests.text(activity, R.id.chapterNumText));
         TestEnv.await(() -> BookTests.text(activity, R.id.authorText).equals("作者：孔子弟子"));
+        assertEquals("论语", BookTests.text(activity, R.id.titleText));
         assertEquals("大小：61B", BookTests.text(activity, R.id.sizeText));
         assertEquals("文学", BookTests.text(activity, R.id.mainCatagoryText));
         assertEquals("古典", BookTests.text(activity, R.id.seconCatagoryText));
@@ -81,17 +79,16 @@ public class BookDetailActivityTest {
         BookTests.tap(related, 0);
         assertEquals("唐诗三百首", BookTests.next(activity, BookDetailActivity.class).book.getTitle());
 
+        TestEnv.await(() -> activity.mAdapter.getCount() == 1);
+        assertTrue(activity.commentHeader.isShown());
+        comment("第二条书评");
+        activity.onRefresh();
         TestEnv.await(() -> activity.mAdapter.getCount() == 2);
         assertEquals("第二条书评", activity.mAdapter.getItem(0).getContent());
-        assertEquals(View.VISIBLE, activity.commentHeader.getVisibility());
-        comment("第三条书评");
-        activity.onRefresh();
-        TestEnv.await(() -> activity.mAdapter.getCount() == 3);
-        assertEquals("第三条书评", activity.mAdapter.getItem(0).getContent());
-        TextView footer = BookTests.footer(activity.mListView);
-        footer.performClick();
-        TestEnv.await(() -> footer.getLayoutParams().height == 0);
-        assertEquals(3, activity.mAdapter.getCount());
+        final TextView more = BookTests.footer(activity.mListView);
+        more.performClick();
+        TestEnv.await(() -> more.getLayoutParams().height == 0);
+        assertEquals(2, activity.mAdapter.getCount());
     }
 
     @Test
@@ -116,10 +113,8 @@ public class BookDetailActivityTest {
         assertEquals("ertong", category.getStringExtra("type"));
         activity.findViewById(R.id.seconCatagoryText).performClick();
         assertEquals("qimeng", BookTests.started(activity).getStringExtra("type"));
-
         activity.findViewById(R.id.addCommentBtn).performClick();
-        Intent add = BookTests.started(activity);
-        assertEquals(AddBookCommentActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(AddBookCommentActivity.class.getName(), BookTests.started(activity).getComponent().getClassName());
         activity.findViewById(R.id.shareBtn).performClick();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 
@@ -141,11 +136,11 @@ public class BookDetailActivityTest {
         TestEnv.await(() -> System.currentTimeMillis() > end);
         assertNull(shadowOf(host).getNextStartedActivity());
         assertNull(ShadowToast.getTextOfLatestToast());
+
         ReplacementServer.stop();
         BookDetailActivity.openBookDetail(9999L, host);
         TestEnv.await(() -> "加载图书失败".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(host).getNextStartedActivity());
-        // the book seen before opens from its cache file without the server
         assertEquals("唐诗三百首", open(2L).book.getTitle());
     }
 }

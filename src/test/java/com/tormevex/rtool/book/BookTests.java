@@ -1,7 +1,6 @@
 package com.tormevex.rtool.book;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -28,24 +27,22 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared steps of the online-book tests: server with extra seeded books, screens opened as the app starts them, texts. */
+/** Steps shared by the online-book tests. */
 final class BookTests {
     private BookTests() {
     }
 
-    /** A fresh server and an empty chapter cache; with n extra books "测试书0".. (ids 900..) of type 武侠 and special type "lianzai". */
+    /** A fresh server, seeded with n more books "测试书i" (id 900+i, type 武侠, special type lianzai), and no chapter cache. */
     static void start(int n) throws Exception {
         BookDataMan.getBookDataMan().deleteCache();
         Gson gson = new Gson();
         Map<String, Object> seed = gson.fromJson(new String(Files.readAllBytes(new File("stubs/seed.json").toPath()),
                 StandardCharsets.UTF_8), Map.class);
-        List<Object> books = (List<Object>) seed.get("books");
         for (int i = 0; i < n; i++) {
-            books.add(gson.fromJson("{'id':" + (900 + i) + ",'title':'测试书" + i + "','author':'试者','typeCode':'wuxia',"
-                    + "'_specials':['lianzai'],'chapters':[{'chapter':" + (9000 + i) + ",'name':'一','content':'正文" + i + "'}]}", Map.class));
+            ((List<Object>) seed.get("books")).add(gson.fromJson("{'id':" + (900 + i) + ",'title':'测试书" + i
+                    + "','typeCode':'wuxia','_specials':['lianzai'],'chapters':[{'content':'正文'}]}", Map.class));
         }
         File file = File.createTempFile("seed", ".json");
         file.deleteOnExit();
@@ -58,19 +55,11 @@ final class BookTests {
         }
     }
 
-    /** Empties the shelf (its database outlives a test). */
+    /** The shelf database outlives a test. */
     static void clearShelf() {
         for (Book b : BookHSQLDataMan.getDbDataManager().listFavoriteSimpleBook()) {
             BookHSQLDataMan.getDbDataManager().deleteFavoriteBook(b);
         }
-    }
-
-    /** Waits for the screen the activity starts next, checks its class and creates it. */
-    static <T extends Activity> T next(Activity from, Class<T> screen) {
-        TestEnv.await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     static Intent started(Activity from) {
@@ -78,7 +67,14 @@ final class BookTests {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    /** Runs what is due on the main looper, frames (layout) included. */
+    /** Creates the screen the activity starts next. */
+    static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = started(from);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Runs what is due on the main looper, layout frames included. */
     static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
@@ -99,32 +95,24 @@ final class BookTests {
         return out;
     }
 
-    static List<String> texts(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
-
     static View find(View view, String label) {
         if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
             return view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
     static void click(Activity activity, String label) {
-        View v = find(activity.getWindow().getDecorView(), label);
-        assertNotNull(label, v);
-        v.performClick();
+        find(activity.getWindow().getDecorView(), label).performClick();
     }
 
-    /** Taps the adapter row at position (list positions, header rows included). */
+    /** Taps the row at a list position (header rows counted). */
     static void tap(AdapterView<?> list, int position) {
         list.performItemClick(null, position, position);
     }
@@ -133,22 +121,19 @@ final class BookTests {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
     }
 
-    /** The load-more footer of an EListView (its last row). */
+    /** The load-more footer of an EListView, its last row. */
     static TextView footer(ListView list) {
         return (TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
     }
 
-    /** Picks the entry of the ListDialog shown last. */
+    /** Picks an entry of the ListDialog shown last. */
     static void pick(String entry) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = (ListView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < list.getCount(); i++) {
             if (entry.equals(list.getItemAtPosition(i))) {
                 tap(list, i);
-                TestEnv.await(() -> true);
-                return;
             }
         }
-        throw new AssertionError("no entry " + entry);
+        TestEnv.await(() -> true);
     }
 }

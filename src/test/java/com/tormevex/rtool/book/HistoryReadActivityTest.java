@@ -63,6 +63,7 @@ public class HistoryReadActivityTest {
 
         BookTests.click(activity, "清空");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestEnv.await(() -> true);
         assertEquals("已清除", ShadowToast.getTextOfLatestToast());
         assertEquals(0, activity.mAdapter.getCount());
         assertEquals(0, HSQLDataMan.getDbDataManager().listHistoryRead().size());

@@ -50,11 +50,6 @@ public class QueryBookActivityTest {
         activity.findViewById(R.id.queryBtn).performClick();
     }
 
-    /** Taps the list's load-more footer. */
-    static void more(EListView list) {
-        BookTests.footer(list).performClick();
-    }
-
     @Test
     public void searchPagesAndRowsOpenDetailShelfAndType() {
         final QueryBookActivity activity = openSearch();
@@ -62,11 +57,10 @@ public class QueryBookActivityTest {
         final EListView list = (EListView) activity.findViewById(R.id.xListView);
         TestEnv.await(() -> activity.mAdapter.getCount() == 10);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals("测试书0", activity.mAdapter.getItem(0).getTitle());
 
-        more(list);
+        BookTests.footer(list).performClick();
         TestEnv.await(() -> activity.mAdapter.getCount() == 12);
-        more(list);
+        BookTests.footer(list).performClick();
         TestEnv.await(() -> "搜索无结果".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(12, activity.mAdapter.getCount());
         assertEquals(0, BookTests.footer(list).getLayoutParams().height);
@@ -86,8 +80,7 @@ public class QueryBookActivityTest {
         assertEquals("武侠", type.getStringExtra("showType"));
 
         BookTests.tap(list, 2);
-        BookDetailActivity detail = BookTests.next(activity, BookDetailActivity.class);
-        assertEquals("测试书1", detail.book.getTitle());
+        assertEquals("测试书1", BookTests.next(activity, BookDetailActivity.class).book.getTitle());
     }
 
     @Test

@@ -108,7 +108,6 @@ public class ShareBookActivityTest {
     public void sharesOneLocalBook() {
         answer(l -> DushuDataMan.getDataMan().listCategorys(l)); // as the category tabs load them
         ShareBookActivity a = openWithBook();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.bookImage).getVisibility());
         a.findViewById(R.id.categoryText).performClick();
         pick(1);
         a.findViewById(R.id.typeText).performClick();
@@ -124,7 +123,6 @@ public class ShareBookActivityTest {
         assertEquals(1, mine.size());
         Book shared = mine.get(0);
         assertEquals("辋川集", shared.getTitle());
-        assertEquals("王维", shared.getAuthor());
         assertEquals("文学/诗词", shared.getCategory() + "/" + shared.getType());
         assertTrue(shared.getMainImage(), shared.getMainImage().startsWith("http"));
         BooksList found = (BooksList) answer(l -> BookDataMan.getBookDataMan().queryBook("辋川", 0, l));

@@ -20,8 +20,12 @@ public final class Books {
 
     /** Forgets the shelf database opened under an earlier test's app and the shelf's edit mode. */
     public static void reset() throws Exception {
-        java.lang.reflect.Field f = HSQLDataMan.class.getDeclaredField("dbDataManager");
+        java.lang.reflect.Field f = HSQLDataMan.class.getDeclaredField("dbDataManager"), db = HSQLDataMan.class.getDeclaredField("db");
         f.setAccessible(true);
+        db.setAccessible(true);
+        if (f.get(null) != null) {
+            ((android.database.sqlite.SQLiteDatabase) db.get(f.get(null))).close();
+        }
         f.set(null, null);
         BookDataMan.editableAtLocal = false;
     }

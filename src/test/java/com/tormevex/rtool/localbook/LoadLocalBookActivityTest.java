@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3: the import screen with its two pages, the storage scan and the manual folder browser. */
+/** Jobs 1-3: the import screen (two pages, done button), the storage scan and the manual folder browser. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadLocalBookActivityTest {
     File books;
@@ -91,18 +91,6 @@ public class LoadLocalBookActivityTest {
     }
 
     @Test
-    public void twoPagesAndTheDoneButton() {
-        LoadLocalBookActivity activity = openScreen();
-        assertEquals(2, activity.adapter.getCount());
-        activity.findViewById(R.id.manualAddLocalBookTab).performClick();
-        assertEquals(1, activity.contentPager.getCurrentItem());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.selectedLine2).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.selectedLine).getVisibility());
-        activity.findViewById(R.id.btn_completed).performClick();
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
     public void scansSelectsAndImportsThenShowsTheLastScanAgain() {
         LoadLocalBookActivity activity = openScreen();
         page(activity, 0, R.id.btn_scanFile).performClick();
@@ -110,15 +98,12 @@ public class LoadLocalBookActivityTest {
         TestEnv.await(() -> count.getText().toString().startsWith("共扫描"));
         assertEquals("完成扫描", ShadowToast.getTextOfLatestToast());
         ListView list = (ListView) page(activity, 0, R.id.fileList);
-        List<Object> shown = new ArrayList<Object>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            shown.add(list.getAdapter().getItem(i));
-        }
         String txt = new File(books, "长篇.txt").getPath(), epub = new File(books, "wang.epub").getPath();
         // the folder header (marked for its row type) first, then its books; small and hidden files are left out
-        assertEquals("#1#2#3##a" + books.getPath() + "/", shown.get(0));
-        assertEquals(new HashSet<Object>(Arrays.asList(txt, epub)), new HashSet<Object>(shown.subList(1, 3)));
-        assertEquals(3, shown.size());
+        assertEquals("#1#2#3##a" + books.getPath() + "/", list.getAdapter().getItem(0));
+        assertEquals(new HashSet<Object>(Arrays.asList(txt, epub)),
+                new HashSet<Object>(Arrays.asList(list.getAdapter().getItem(1), list.getAdapter().getItem(2))));
+        assertEquals(3, list.getAdapter().getCount());
 
         tapRow(list, txt);
         tapRow(list, epub);
@@ -136,6 +121,8 @@ public class LoadLocalBookActivityTest {
         assertEquals(3, list2.getAdapter().getCount());
         View row = list2.getAdapter().getView(1, null, list2);
         assertEquals(View.VISIBLE, row.findViewById(R.id.loadedText).getVisibility());
+        again.findViewById(R.id.btn_completed).performClick();
+        assertTrue(again.isFinishing());
     }
 
     @Test
@@ -145,6 +132,8 @@ public class LoadLocalBookActivityTest {
         }
         LoadLocalBookActivity activity = openScreen();
         activity.findViewById(R.id.manualAddLocalBookTab).performClick();
+        assertEquals(1, activity.contentPager.getCurrentItem());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.selectedLine2).getVisibility());
         ListView list = (ListView) page(activity, 1, R.id.fileList);
         TextView path = (TextView) page(activity, 1, R.id.titleText);
         String root = path.getText().toString();

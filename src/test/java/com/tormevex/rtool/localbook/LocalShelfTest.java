@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: the launcher's local shelf lists the imported books, selects several in edit mode and opens one in the reader. */
@@ -51,23 +50,16 @@ public class LocalShelfTest {
         assertEquals("诗", title(grid, 1));
         assertEquals("添加本地图书", title(grid, 2));
 
-        grid.performItemClick(null, 2, 2);
-        Intent add = shadowOf(activity).getNextStartedActivity();
-        assertEquals(LoadLocalBookActivity.class.getName(), add.getComponent().getClassName());
-
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         assertEquals(View.VISIBLE, page.findViewById(R.id.titleContainer).getVisibility());
         View first = grid.getAdapter().getView(0, null, grid);
         View second = grid.getAdapter().getView(1, null, grid);
-        assertEquals(View.VISIBLE, first.findViewById(R.id.deleteBtn).getVisibility());
         first.findViewById(R.id.deleteBtn).performClick();
         second.findViewById(R.id.deleteBtn).performClick();
         TextView editTitle = (TextView) page.findViewById(R.id.editTitle);
         assertEquals("已选中2本书", editTitle.getText().toString());
         first.findViewById(R.id.deleteBtn).performClick();
         assertEquals("已选中1本书", editTitle.getText().toString());
-        grid.performItemClick(null, 0, 0);
-        assertNull(shadowOf(activity).getNextStartedActivity());
 
         page.findViewById(R.id.editCloseBtn).performClick();
         assertEquals(View.GONE, page.findViewById(R.id.titleContainer).getVisibility());

@@ -2,6 +2,7 @@ package com.tormevex.rtool.tuyatool;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -38,8 +39,10 @@ public class DoodleTest {
     }
 
     @Test
-    public void buttonFollowsTheFingerAndATapOpensTheDoodle() {
+    public void buttonFollowsTheFingerAndATapOpensTheDoodle() throws Exception {
         FloatViewService service = Robolectric.buildService(FloatViewService.class).create().get();
+        assertEquals(FloatViewService.class.getName(), service.getPackageManager()
+                .getServiceInfo(new ComponentName(service, FloatViewService.class), 0).name);
         assertTrue(service.menuView.isAttachedToWindow());
         View button = service.menuButton;
         int half = button.getMeasuredWidth() / 2;
