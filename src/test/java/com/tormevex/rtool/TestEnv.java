@@ -1,6 +1,10 @@
 package com.tormevex.rtool;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.tormevex.rtool.common.dta.HttpModuleHandleListener;
 import com.tormevex.rtool.user.UserManager;
@@ -8,9 +12,11 @@ import com.tormevex.rtool.user.UserManager;
 import org.json.JSONObject;
 
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import stubserver.ReplacementServer;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,20 +35,49 @@ public final class TestEnv {
     /** Signs in as a new QQ test account and opens its server session. */
     public static void login(String openId, String nickname) throws Exception {
         UserManager.getInstance().login(openId, new JSONObject().put("nickname", nickname), null);
-        final Object[] answer = new Object[1];
-        UserManager.getInstance().loginWith(new HttpModuleHandleListener() {
+        Object answer = call(l -> UserManager.getInstance().loginWith(l));
+        assertTrue(String.valueOf(answer), answer instanceof java.util.Map);
+    }
+
+    /** Runs one request of a data manager and answers its result, or "fail: " and the message. */
+    @SuppressWarnings("unchecked")
+    public static <T> T call(Consumer<HttpModuleHandleListener> request) {
+        final Object[] out = new Object[2];
+        request.accept(new HttpModuleHandleListener() {
             @Override
             public void onComplete(Object tag, Object result) {
-                answer[0] = result;
+                out[0] = result;
+                out[1] = true;
             }
 
             @Override
             public void onFail(Object tag, String msg) {
-                answer[0] = msg;
+                out[0] = "fail: " + msg;
+                out[1] = true;
             }
         });
-        await(() -> answer[0] != null);
-        assertTrue(String.valueOf(answer[0]), answer[0] instanceof java.util.Map);
+        await(() -> out[1] != null);
+        return (T) out[0];
+    }
+
+    /** The view (in the tree under view) whose text is label, or null. */
+    public static View find(View view, String label) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public static void click(Activity activity, String label) {
+        View v = find(activity.getWindow().getDecorView(), label);
+        assertNotNull(label, v);
+        v.performClick();
     }
 
     /** Runs the main looper until the condition holds (server answers arrive from worker threads). */

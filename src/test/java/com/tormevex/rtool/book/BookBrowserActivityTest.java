@@ -55,7 +55,7 @@ public class BookBrowserActivityTest {
         return last == null ? "" : last.data;
     }
 
-    /** A short tap at the given share of the page's width (the WebView has no size under Robolectric: a sized stand-in view is passed). */
+    /** A tap at a share of the page's width; Robolectric's WebView has no size, so a sized view stands in. */
     static void tapAt(BookBrowserActivity reader, float share) {
         View page = new View(reader);
         page.layout(0, 0, 300, 400);

@@ -61,7 +61,7 @@ public class BookCatelogActivityTest {
                 .getCacheChapterContent(1L, activity.book.getChapters().get(1)));
 
         assertFalse(BookDataMan.getBookDataMan().isExistBookChapterCache(1L, 101L));
-        BookTests.click(activity, "下载全部");
+        TestEnv.click(activity, "下载全部");
         assertEquals("正在下载，请稍等", ShadowToast.getTextOfLatestToast());
         TestEnv.await(() -> BookDataMan.getBookDataMan().isExistBookChapterCache(1L, 101L));
         TestEnv.await(() -> list.getChildAt(0).findViewById(R.id.downloadBtn).getVisibility() == View.GONE);

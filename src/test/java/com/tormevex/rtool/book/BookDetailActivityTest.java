@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.TestEnv;
 import com.tormevex.rtool.book.db.BookHSQLDataMan;
-import com.tormevex.rtool.common.dta.HttpModuleHandleListener;
 import com.tormevex.rtool.dushu.AddBookCommentActivity;
 import com.tormevex.rtool.dushu.DushuDataMan;
 import com.tormevex.rtool.login.LoginMainActivity;
@@ -48,17 +47,7 @@ public class BookDetailActivityTest {
     }
 
     static void comment(String text) {
-        final Object[] answer = new Object[1];
-        DushuDataMan.getDataMan().shareBookComment(text, "1", null, new HttpModuleHandleListener() {
-            public void onComplete(Object tag, Object result) {
-                answer[0] = result;
-            }
-
-            public void onFail(Object tag, String msg) {
-                answer[0] = msg;
-            }
-        });
-        TestEnv.await(() -> "操作成功".equals(answer[0]));
+        assertEquals("操作成功", TestEnv.call(l -> DushuDataMan.getDataMan().shareBookComment(text, "1", null, l)));
     }
 
     @Test

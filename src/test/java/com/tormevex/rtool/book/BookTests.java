@@ -95,23 +95,6 @@ final class BookTests {
         return out;
     }
 
-    static View find(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    static void click(Activity activity, String label) {
-        find(activity.getWindow().getDecorView(), label).performClick();
-    }
-
     /** Taps the row at a list position (header rows counted). */
     static void tap(AdapterView<?> list, int position) {
         list.performItemClick(null, position, position);

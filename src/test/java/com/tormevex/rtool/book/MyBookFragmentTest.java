@@ -47,9 +47,10 @@ public class MyBookFragmentTest {
         BookTests.pick("从书架移除");
         assertEquals(1, grid.getCount());
         assertEquals(Arrays.asList("论语"), BookTests.texts(grid));
-        // the flag is kept: a second resume pulls nothing again
+        // the first-run flag is kept: another resume does not pull the removed book back
         shelf.onResume();
-        TestEnv.await(() -> true);
+        final long end = System.currentTimeMillis() + 1000;
+        TestEnv.await(() -> System.currentTimeMillis() > end);
         assertEquals(1, grid.getCount());
 
         MyBookActivity activity = Robolectric.buildActivity(MyBookActivity.class).setup().get();

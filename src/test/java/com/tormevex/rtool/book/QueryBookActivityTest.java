@@ -108,7 +108,7 @@ public class QueryBookActivityTest {
         activity.findViewById(R.id.closeBtn).performClick();
         TestEnv.await(() -> true);
         assertEquals(Arrays.asList("测试书10", "西游"), BookTests.texts(activity.findViewById(R.id.historyList)));
-        BookTests.click(activity, "清除");
+        TestEnv.click(activity, "清除");
         TestEnv.await(() -> true);
         assertEquals(0, ((AdapterView<?>) activity.findViewById(R.id.historyList)).getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.clearBtn).getVisibility());

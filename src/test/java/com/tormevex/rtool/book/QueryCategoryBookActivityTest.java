@@ -3,7 +3,6 @@ package com.tormevex.rtool.book;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.GridView;
 
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.TestEnv;
@@ -35,9 +34,9 @@ public class QueryCategoryBookActivityTest {
         BookTests.settle();
         final View tab = launcher.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof BookCategoryFragment).findFirst().get().getView();
-        TestEnv.await(() -> BookTests.find(tab, "武侠") != null);
+        TestEnv.await(() -> TestEnv.find(tab, "武侠") != null);
 
-        BookTests.find(tab, "小说").performClick();
+        TestEnv.find(tab, "小说").performClick();
         final QueryCategoryBookActivity category = BookTests.next(launcher, QueryCategoryBookActivity.class);
         assertEquals("小说", BookTests.text(category, R.id.bannerTitle));
         TestEnv.await(() -> category.mAdapter.getCount() == 10);
@@ -48,7 +47,7 @@ public class QueryCategoryBookActivityTest {
         TestEnv.await(() -> BookTests.footer(list).getLayoutParams().height == 0);
         assertEquals(13, category.mAdapter.getCount());
 
-        BookTests.find(tab, "武侠").performClick();
+        TestEnv.find(tab, "武侠").performClick();
         final QueryTypeBookActivity type = BookTests.next(launcher, QueryTypeBookActivity.class);
         assertEquals("武侠", BookTests.text(type, R.id.bannerTitle));
         TestEnv.await(() -> type.mAdapter.getCount() == 10);

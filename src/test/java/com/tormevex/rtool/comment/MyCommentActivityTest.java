@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.TestEnv;
-import com.tormevex.rtool.common.dta.HttpModuleHandleListener;
 import com.tormevex.rtool.user.UserManager;
 
 import org.junit.Before;
@@ -46,20 +45,8 @@ public class MyCommentActivityTest {
         c.setTargetId("1");
         c.setContent(content);
         c.setToTargetId(String.valueOf(replyTo));
-        final Object[] answer = new Object[1];
-        CommentDataMan.getCommentDataMan().addComment(c, new HttpModuleHandleListener() {
-            @Override
-            public void onComplete(Object tag, Object result) {
-                answer[0] = result;
-            }
-
-            @Override
-            public void onFail(Object tag, String msg) {
-                answer[0] = msg;
-            }
-        });
-        TestEnv.await(() -> answer[0] != null);
-        return ((Number) ((Map) answer[0]).get("id")).longValue();
+        Map answer = TestEnv.call(l -> CommentDataMan.getCommentDataMan().addComment(c, l));
+        return ((Number) answer.get("id")).longValue();
     }
 
     static List<Comment> shown(Activity activity, int rows) {

@@ -1,7 +1,6 @@
 package com.tormevex.rtool.data;
 
 import com.tormevex.rtool.TestEnv;
-import com.tormevex.rtool.common.dta.HttpModuleHandleListener;
 import com.tormevex.rtool.common.dta.SuperDataMan;
 
 import org.apache.http.client.methods.HttpGet;
@@ -27,20 +26,7 @@ public class DataManTest {
     }
 
     Object fetch(String position) {
-        final Object[] answer = new Object[1];
-        ads.fetchPositionIds(position, new HttpModuleHandleListener() {
-            @Override
-            public void onComplete(Object tag, Object result) {
-                answer[0] = result;
-            }
-
-            @Override
-            public void onFail(Object tag, String msg) {
-                answer[0] = msg;
-            }
-        });
-        TestEnv.await(() -> answer[0] != null);
-        return answer[0];
+        return TestEnv.call(l -> ads.fetchPositionIds(position, l));
     }
 
     @Test
@@ -49,7 +35,7 @@ public class DataManTest {
         assertEquals(Arrays.asList(3, 5, 7), fetch("index"));
         assertEquals(Arrays.asList(3, 5, 7), ads.getPositionIds("index"));
 
-        assertEquals("HTTP 404", fetch("nowhere"));
+        assertEquals("fail: HTTP 404", fetch("nowhere"));
         assertEquals(Collections.singletonList(3), ads.getPositionIds("nowhere"));
     }
 

@@ -29,6 +29,7 @@ import java.util.List;
 
 import stubserver.ReplacementServer;
 
+import static com.tormevex.rtool.TestEnv.call;
 import static com.tormevex.rtool.dushu.Dushu.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 
 import stubserver.ReplacementServer;
 
+import static com.tormevex.rtool.TestEnv.call;
 import static com.tormevex.rtool.dushu.Dushu.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.TestEnv;
-import com.tormevex.rtool.common.dta.HttpModuleHandleListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -24,8 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
+import static com.tormevex.rtool.TestEnv.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,28 +138,6 @@ final class Dushu {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Runs a data-manager request and returns its answer (a failure fails the test). */
-    @SuppressWarnings("unchecked")
-    static <T> T call(Consumer<HttpModuleHandleListener> request) {
-        final Object[] out = new Object[1];
-        request.accept(new HttpModuleHandleListener() {
-            @Override
-            public void onComplete(Object tag, Object result) {
-                out[0] = result == null ? "null" : result;
-            }
-
-            @Override
-            public void onFail(Object tag, String msg) {
-                out[0] = new AssertionError(msg);
-            }
-        });
-        TestEnv.await(() -> out[0] != null);
-        if (out[0] instanceof AssertionError) {
-            throw (AssertionError) out[0];
-        }
-        return (T) out[0];
     }
 
     /** Creates a circle as the signed-in user; returns its id. */

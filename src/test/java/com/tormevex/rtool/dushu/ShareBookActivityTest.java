@@ -16,7 +16,6 @@ import com.tormevex.rtool.book.data.Book;
 import com.tormevex.rtool.book.data.BookData;
 import com.tormevex.rtool.book.data.BookDataMan;
 import com.tormevex.rtool.book.data.BooksList;
-import com.tormevex.rtool.common.dta.HttpModuleHandleListener;
 import com.tormevex.rtool.localbook.Books;
 import com.tormevex.rtool.localbook.data.LocalBook;
 import com.tormevex.rtool.localbook.data.LocalBookMgr;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -65,23 +63,6 @@ public class ShareBookActivityTest {
         TestEnv.await(() -> done[0]);
     }
 
-    static Object answer(Consumer<HttpModuleHandleListener> call) {
-        final Object[] out = {null};
-        call.accept(new HttpModuleHandleListener() {
-            @Override
-            public void onComplete(Object tag, Object result) {
-                out[0] = result;
-            }
-
-            @Override
-            public void onFail(Object tag, String msg) {
-                out[0] = "fail " + msg;
-            }
-        });
-        TestEnv.await(() -> out[0] != null);
-        return out[0];
-    }
-
     static void pick(int position) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = (ListView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
@@ -106,7 +87,7 @@ public class ShareBookActivityTest {
 
     @Test
     public void sharesOneLocalBook() {
-        answer(l -> DushuDataMan.getDataMan().listCategorys(l)); // as the category tabs load them
+        TestEnv.call(l -> DushuDataMan.getDataMan().listCategorys(l)); // as the category tabs load them
         ShareBookActivity a = openWithBook();
         a.findViewById(R.id.categoryText).performClick();
         pick(1);
@@ -119,15 +100,15 @@ public class ShareBookActivityTest {
         TestEnv.await(() -> "导入成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(a.isFinishing());
 
-        List<Book> mine = (List<Book>) answer(l -> DushuDataMan.getDataMan().listMyShareBook(l));
+        List<Book> mine = (List<Book>) TestEnv.call(l -> DushuDataMan.getDataMan().listMyShareBook(l));
         assertEquals(1, mine.size());
         Book shared = mine.get(0);
         assertEquals("辋川集", shared.getTitle());
         assertEquals("文学/诗词", shared.getCategory() + "/" + shared.getType());
         assertTrue(shared.getMainImage(), shared.getMainImage().startsWith("http"));
-        BooksList found = (BooksList) answer(l -> BookDataMan.getBookDataMan().queryBook("辋川", 0, l));
+        BooksList found = (BooksList) TestEnv.call(l -> BookDataMan.getBookDataMan().queryBook("辋川", 0, l));
         assertEquals(shared.getId(), found.getDatas().get(0).getId());
-        BookData detail = (BookData) answer(l -> BookDataMan.getBookDataMan().pullBookByBookId(shared.getId(), l));
+        BookData detail = (BookData) TestEnv.call(l -> BookDataMan.getBookDataMan().pullBookByBookId(shared.getId(), l));
         assertEquals(2, detail.getDatas().getChapters().size());
     }
 
@@ -147,6 +128,6 @@ public class ShareBookActivityTest {
         confirm();
         assertEquals("图片不能为空", ShadowToast.getTextOfLatestToast());
         assertNull(a.imgUrl);
-        assertTrue(((List<?>) answer(l -> DushuDataMan.getDataMan().listMyShareBook(l))).isEmpty());
+        assertTrue(((List<?>) TestEnv.call(l -> DushuDataMan.getDataMan().listMyShareBook(l))).isEmpty());
     }
 }

@@ -87,7 +87,7 @@ public class ShareBookListActivityTest {
         a.findViewById(R.id.share).performClick();
         TestEnv.await(() -> "导入成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(a.isFinishing());
-        List<Book> mine = (List<Book>) ShareBookActivityTest.answer(l -> DushuDataMan.getDataMan().listMyShareBook(l));
+        List<Book> mine = (List<Book>) TestEnv.call(l -> DushuDataMan.getDataMan().listMyShareBook(l));
         assertEquals(1, mine.size());
         assertEquals("辋川集选", mine.get(0).getTitle());
         assertEquals("二十首", mine.get(0).getSubtitle());

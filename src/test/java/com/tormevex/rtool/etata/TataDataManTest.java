@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.tormevex.rtool.TestEnv;
-import com.tormevex.rtool.common.dta.HttpModuleHandleListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,26 +29,9 @@ public class TataDataManTest {
         port = TestEnv.startServer();
     }
 
-    static class Answer implements HttpModuleHandleListener {
-        Object result;
-
-        @Override
-        public void onComplete(Object tag, Object result) {
-            this.result = result;
-        }
-
-        @Override
-        public void onFail(Object tag, String msg) {
-            this.result = msg;
-        }
-    }
-
     @Test
     public void categoryListIsKeptUnderItsCategory() {
-        Answer answer = new Answer();
-        TataDataMan.getDataMan().listDailyActicleByCategory("meiwen", answer);
-        TestEnv.await(() -> answer.result != null);
-        List<TataActicle> list = (List<TataActicle>) answer.result;
+        List<TataActicle> list = TestEnv.call(l -> TataDataMan.getDataMan().listDailyActicleByCategory("meiwen", l));
         assertTrue(list.size() > 0);
         assertEquals(list.size(), TataDataMan.getDataMan().loadDailyCacheByCategory("meiwen").size());
         assertEquals(list.size(), TataDataMan.getDataMan().loadDailyCache().size());

@@ -2,7 +2,6 @@ package com.tormevex.rtool.quanzi;
 
 import com.tormevex.rtool.TestEnv;
 import com.tormevex.rtool.comment.CommentDataMan;
-import com.tormevex.rtool.common.dta.HttpModuleHandleListener;
 import com.tormevex.rtool.user.User;
 import com.tormevex.rtool.user.UserManager;
 
@@ -14,8 +13,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
+import static com.tormevex.rtool.TestEnv.call;
 import static com.tormevex.rtool.comment.MyCommentActivityTest.add;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,24 +30,6 @@ public class QuanziDataManTest {
     @Before
     public void setUp() {
         TestEnv.startServer();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T call(Consumer<HttpModuleHandleListener> request) {
-        final Object[] answer = new Object[1];
-        request.accept(new HttpModuleHandleListener() {
-            @Override
-            public void onComplete(Object tag, Object result) {
-                answer[0] = result;
-            }
-
-            @Override
-            public void onFail(Object tag, String msg) {
-                answer[0] = new AssertionError(msg);
-            }
-        });
-        TestEnv.await(() -> answer[0] != null);
-        return (T) answer[0];
     }
 
     static Object content(QuanziMsg msg) {
@@ -119,7 +100,7 @@ public class QuanziDataManTest {
     @Test
     public void myFeedNeedsASignedInUser() {
         Object answer = call(l -> dm.pullQuanziMsg("408", l));
-        assertTrue(answer instanceof AssertionError);
+        assertTrue(String.valueOf(answer).startsWith("fail: "));
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
     }
 }
