@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.tormevex.rtool.book.BookDetailActivity;
 import com.tormevex.rtool.comment.CommentActivity;
 import com.tormevex.rtool.e.SourceUtils;
+import com.tormevex.rtool.quanzi.QuanziForwardHelper;
+import com.tormevex.rtool.readfollow.FollowReadDetailActivity;
 
 /**
- * Opens the comment screen (CommentActivity) of one target: a book, a person, a read-along item ...
+ * Opens the comment screen (CommentActivity) of one target, or the target itself: a book, a person, a read-along item.
  */
 public class ChatHelper {
 
@@ -26,8 +29,19 @@ public class ChatHelper {
         }
     }
 
+    /** The commented thing: its own screen where the app has one, else its comment screen. */
     public static void startChat(String targetId, String source) {
-        startChat(AppContext.getContext(), Long.parseLong(targetId), SourceUtils.getSourceText(source), source);
+        Context context = AppContext.getContext();
+        long id = Long.parseLong(targetId);
+        if ("book".equals(source)) {
+            BookDetailActivity.openBookDetail(id, context);
+        } else if ("person".equals(source)) {
+            QuanziForwardHelper.toQuanziIndexActivity(context, targetId);
+        } else if ("followread".equals(source)) {
+            FollowReadDetailActivity.open(targetId, context);
+        } else {
+            startChat(context, id, SourceUtils.getSourceText(source), source);
+        }
     }
 
     public static void open(String targetId, String source) {

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tormevex.rtool.ChatHelper;
+import com.tormevex.rtool.quanzi.QuanziIndexActivity;
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.TestEnv;
 
@@ -101,11 +102,11 @@ public class CommentActivityTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.mainimage).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.fayin).getVisibility());
 
-        // the target button opens the commented thing (its comment screen)
+        // the target button opens the commented thing: the person's page
         click(activity, "原文");
         Intent target = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(408L, target.getLongExtra("targetId", 0));
-        assertEquals("person", target.getStringExtra("source"));
+        assertEquals(QuanziIndexActivity.class.getName(), target.getComponent().getClassName());
+        assertEquals("408", target.getStringExtra("userId"));
     }
 
     @Test

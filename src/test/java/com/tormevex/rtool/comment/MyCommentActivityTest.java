@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.TestEnv;
+import com.tormevex.rtool.book.BookDetailActivity;
+import com.tormevex.rtool.book.data.Book;
 import com.tormevex.rtool.user.UserManager;
 
 import org.junit.Before;
@@ -79,10 +81,7 @@ public class MyCommentActivityTest {
         assertEquals("甲", ((TextView) row.findViewById(R.id.userName)).getText().toString());
 
         row.performClick();
-        Intent target = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(CommentActivity.class.getName(), target.getComponent().getClassName());
-        assertEquals(1L, target.getLongExtra("targetId", 0));
-        assertEquals("book", target.getStringExtra("source"));
+        assertOpensBook1();
 
         row.performLongClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -115,6 +114,14 @@ public class MyCommentActivityTest {
         assertEquals("回复甲 : 说得对", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals("我的评论", ((TextView) row.findViewById(R.id.tTitle)).getText().toString());
         row.performClick();
-        assertEquals(1L, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getLongExtra("targetId", 0));
+        assertOpensBook1();
+    }
+
+    /** A tap on a comment about book 1 opens that book's detail screen. */
+    static void assertOpensBook1() {
+        TestEnv.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent target = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BookDetailActivity.class.getName(), target.getComponent().getClassName());
+        assertEquals(Long.valueOf(1), ((Book) target.getSerializableExtra("book")).getId());
     }
 }
