@@ -3,6 +3,7 @@ package com.tormevex.rtool.readfollow;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,13 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import static com.tormevex.rtool.TestEnv.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +54,12 @@ public class FollowReadDetailActivityTest {
         TestEnv.await(() -> text(activity, R.id.commentText).equals("查看其他人的跟读（0）"));
         assertEquals("来源：line  每日一句".replace("line", com.tormevex.rtool.e.SourceUtils.getSourceText("line")),
                 text(activity, R.id.source));
+
+        // the source line opens the original (an article, which the app shows as its comment screen)
+        activity.findViewById(R.id.source).performClick();
+        Intent original = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(605L, original.getLongExtra("targetId", 0));
+        assertEquals("line", original.getStringExtra("source"));
 
         activity.findViewById(R.id.allCommentBtn).performClick();
         Intent all = shadowOf(activity).getNextStartedActivity();
@@ -88,10 +98,16 @@ public class FollowReadDetailActivityTest {
     }
 
     @Test
-    public void publishingWithoutRecordingIsRefused() {
+    public void publishingWithoutRecordingIsRefusedAndBackClosesThePanelFirst() {
         FollowReadDetailActivity activity = openItem("701");
         click(activity, "发送");
         assertEquals("评论为空", ShadowToast.getTextOfLatestToast());
+
+        activity.publishView.e();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertFalse(activity.publishView.h());
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
     }
 
     static void record(FollowReadDetailActivity activity) {
