@@ -41,7 +41,7 @@ public class BookCatelogActivityTest {
     @Test
     public void listsChaptersAndOpensTheTappedOneInTheReader() {
         assertEquals("论语", BookTests.text(activity, R.id.titleText));
-        assertEquals(Arrays.asList("学而第一", "39B", "为政第二", "22B"), BookTests.texts(list));
+        assertEquals(Arrays.asList("学而第一", "39B", "为政第二", "22B"), TestEnv.texts(list));
         BookTests.tap(list, 1);
         Intent reader = BookTests.started(activity);
         assertEquals(BookBrowserActivity.class.getName(), reader.getComponent().getClassName());

@@ -46,7 +46,7 @@ public class HistoryReadActivityTest {
         BookTests.pick("阅读历史");
         HistoryReadActivity activity = BookTests.next(launcher, HistoryReadActivity.class);
         EListView list = (EListView) activity.findViewById(R.id.xListView);
-        assertEquals(Arrays.asList("西游记", "作者：吴承恩", "唐僧师徒西天取经的神魔小说。", "神魔", "论语"), BookTests.texts(list).subList(0, 5));
+        assertEquals(Arrays.asList("西游记", "作者：吴承恩", "唐僧师徒西天取经的神魔小说。", "神魔", "论语"), TestEnv.texts(list).subList(0, 5));
 
         BookTests.tap(list, 2);
         assertEquals("论语", BookTests.next(activity, BookDetailActivity.class).book.getTitle());
@@ -59,7 +59,7 @@ public class HistoryReadActivityTest {
         BookTests.pick("删除");
         assertEquals("论语", HSQLDataMan.getDbDataManager().listHistoryRead().get(0).getTitle());
         BookTests.settle();
-        assertEquals(Arrays.asList("论语"), BookTests.texts(list).subList(0, 1));
+        assertEquals(Arrays.asList("论语"), TestEnv.texts(list).subList(0, 1));
 
         TestEnv.click(activity, "清空");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -36,7 +36,7 @@ public class MyBookFragmentTest {
         }
         final GridView grid = (GridView) shelf.getView().findViewById(R.id.topicList);
         TestEnv.await(() -> grid.getCount() == 2);
-        assertEquals(Arrays.asList("唐诗三百首", "论语"), BookTests.texts(grid));
+        assertEquals(Arrays.asList("唐诗三百首", "论语"), TestEnv.texts(grid));
 
         BookTests.tap(grid, 1);
         BookDetailActivity detail = BookTests.next(launcher, BookDetailActivity.class);
@@ -46,7 +46,7 @@ public class MyBookFragmentTest {
         BookTests.longTap(grid, 0);
         BookTests.pick("从书架移除");
         assertEquals(1, grid.getCount());
-        assertEquals(Arrays.asList("论语"), BookTests.texts(grid));
+        assertEquals(Arrays.asList("论语"), TestEnv.texts(grid));
         // the first-run flag is kept: another resume does not pull the removed book back
         shelf.onResume();
         final long end = System.currentTimeMillis() + 1000;
@@ -54,6 +54,6 @@ public class MyBookFragmentTest {
         assertEquals(1, grid.getCount());
 
         MyBookActivity activity = Robolectric.buildActivity(MyBookActivity.class).setup().get();
-        assertEquals(Arrays.asList("论语"), BookTests.texts(activity.findViewById(R.id.topicList)));
+        assertEquals(Arrays.asList("论语"), TestEnv.texts(activity.findViewById(R.id.topicList)));
     }
 }

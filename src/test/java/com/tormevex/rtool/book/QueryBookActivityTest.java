@@ -95,8 +95,8 @@ public class QueryBookActivityTest {
         final QueryBookActivity activity = openSearch();
         final AdapterView<?> hot = (AdapterView<?>) activity.findViewById(R.id.topicList);
         TestEnv.await(() -> hot.getCount() == 1);
-        assertEquals(Arrays.asList("西游"), BookTests.texts(hot));
-        assertEquals(Arrays.asList("西游"), BookTests.texts(activity.findViewById(R.id.historyList)));
+        assertEquals(Arrays.asList("西游"), TestEnv.texts(hot));
+        assertEquals(Arrays.asList("西游"), TestEnv.texts(activity.findViewById(R.id.historyList)));
 
         ((EditText) activity.findViewById(R.id.queryText)).setText("测试书1");
         TestEnv.await(() -> activity.relativeList.size() == 4);
@@ -107,7 +107,7 @@ public class QueryBookActivityTest {
 
         activity.findViewById(R.id.closeBtn).performClick();
         TestEnv.await(() -> true);
-        assertEquals(Arrays.asList("测试书10", "西游"), BookTests.texts(activity.findViewById(R.id.historyList)));
+        assertEquals(Arrays.asList("测试书10", "西游"), TestEnv.texts(activity.findViewById(R.id.historyList)));
         TestEnv.click(activity, "清除");
         TestEnv.await(() -> true);
         assertEquals(0, ((AdapterView<?>) activity.findViewById(R.id.historyList)).getCount());

@@ -43,11 +43,11 @@ public class BookMallTabActivityTest {
             titles.add(((TextView) tabs.getChildAt(i)).getText().toString());
         }
         assertEquals(java.util.Arrays.asList(BookMallTabActivity.TITLES), titles);
-        TestEnv.await(() -> texts(activity.getWindow().getDecorView()).contains("论语"));
+        TestEnv.await(() -> TestEnv.texts(activity.getWindow().getDecorView()).contains("论语"));
 
         View root = activity.getWindow().getDecorView();
         System.out.println("tabs: " + titles);
-        System.out.println("first page: " + texts(activity.findViewById(R.id.pager)));
+        System.out.println("first page: " + TestEnv.texts(activity.findViewById(R.id.pager)));
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
@@ -59,17 +59,5 @@ public class BookMallTabActivityTest {
         }
         System.out.println("saved " + png.getAbsolutePath());
         assertTrue(png.length() > 0);
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<String>();
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }
