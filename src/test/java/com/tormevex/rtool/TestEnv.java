@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tormevex.rtool.common.dta.HttpModuleHandleListener;
+import com.tormevex.rtool.common.dta.SuperDataMan;
 import com.tormevex.rtool.user.UserManager;
 
 import org.json.JSONObject;
@@ -14,6 +15,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import stubserver.ReplacementServer;
@@ -29,6 +31,8 @@ public final class TestEnv {
 
     public static int startServer() {
         ReplacementServer.stop();
+        // the shared client's kept-alive connections belong to the stopped server
+        SuperDataMan.getHttpClient().getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
         int port = ReplacementServer.start(0);
         System.setProperty("rtool.server", "http://127.0.0.1:" + port);
         return port;
