@@ -189,7 +189,8 @@ public class BookMsgTest {
                 near = (NearFragment) f;
             }
         }
-        assertEquals("无法获取位置信息，请查看手机定位设置", ShadowToast.getTextOfLatestToast());
+        // (the discovery page beside it may toast its own refresh after this)
+        assertTrue(ShadowToast.showedToast("无法获取位置信息，请查看手机定位设置"));
         assertEquals(View.VISIBLE, near.getView().findViewById(R.id.emptyView).getVisibility());
 
         near.onRefresh();
