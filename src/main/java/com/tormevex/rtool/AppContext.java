@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.tormevex.rtool.user.UserManager;
 
 public class AppContext extends Application {
     private static AppContext instance;
@@ -15,6 +16,10 @@ public class AppContext extends Application {
         super.onCreate();
         instance = this;
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        // a kept sign-in opens its server session again; a failure leaves the user as kept
+        if (UserManager.getInstance().getUser() != null) {
+            UserManager.getInstance().loginWith(null);
+        }
     }
 
     public static AppContext getInstance() {

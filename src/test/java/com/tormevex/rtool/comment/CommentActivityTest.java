@@ -15,6 +15,7 @@ import com.tormevex.rtool.ChatHelper;
 import com.tormevex.rtool.quanzi.QuanziIndexActivity;
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.TestEnv;
+import com.tormevex.rtool.common.dta.SuperDataMan;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +142,19 @@ public class CommentActivityTest {
         TestEnv.await(() -> !CommentDataMan.getCommentDataMan().isUps(id));
         reload(activity, 2);
         assertEquals(0, activity.list.get(0).getUps());
+    }
+
+    @Test
+    public void aKeptSignInStoresCommentsAfterARestart() throws Exception {
+        TestEnv.login("QQ-A", "甲");
+        // a restart: the client's session cookie is gone, the user stays kept in prefs
+        SuperDataMan.getHttpClient().getCookieStore().clear();
+        RuntimeEnvironment.getApplication().onCreate();
+        TestEnv.await(() -> !SuperDataMan.getHttpClient().getCookieStore().getCookies().isEmpty());
+        CommentActivity activity = open();
+        post(activity, "重启之后", "发布成功");
+        reload(activity, 1);
+        assertEquals("甲", activity.list.get(0).getFromLabel());
     }
 
     @Test
