@@ -33,6 +33,7 @@ import com.tormevex.rtool.view.ConfirmDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -48,9 +49,9 @@ public class AutoScanLocalBookFragment extends Fragment implements LocalFileList
     /**
      * Filled by the scan thread. Each folder's path, ending in "/", is added once, just before the
      * first matching file in that folder, so the list reads as folder headers with their files
-     * beneath.
+     * beneath. Synchronized, as the main thread's ticks copy it while the scan thread adds to it.
      */
-    List<String> fileListTemp = new ArrayList<>();
+    List<String> fileListTemp = Collections.synchronizedList(new ArrayList<String>());
     /**
      * Replaced by the adapter's list in onSaveIVClick, so it is the adapter's own selection list,
      * not a copy.
@@ -202,6 +203,9 @@ public class AutoScanLocalBookFragment extends Fragment implements LocalFileList
         }
 
         filesCounts += files.length;
+        // Where this folder's next book goes: after its earlier ones, ahead of the sub-folders
+        // listed since.
+        int next = 0;
 
         for (int i = 0; i < files.length; i++) {
             //判断当前对象是否是一个文件，false为否，true为是
@@ -214,12 +218,13 @@ public class AutoScanLocalBookFragment extends Fragment implements LocalFileList
                     int index = file_path.lastIndexOf("/");
                     // For "/sdcard/a/b.txt" the last "/" is at index 9, so the key is
                     // "/sdcard/a/". The folder header is added only once; later files in that
-                    // folder are just appended.
+                    // folder go after its earlier ones.
                     if (!fileListTemp.contains(fss.getPath().substring(0, index + 1))) {
                         fileListTemp.add(fss.getPath().substring(0, index + 1));
                         fileListTemp.add(fss.getPath());
+                        next = fileListTemp.size();
                     } else {
-                        fileListTemp.add(fss.getPath());
+                        fileListTemp.add(next++, fss.getPath());
                     }
                 }
 

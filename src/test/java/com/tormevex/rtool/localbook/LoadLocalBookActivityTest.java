@@ -126,6 +126,32 @@ public class LoadLocalBookActivityTest {
     }
 
     @Test
+    public void scanListsEachBookUnderItsOwnFolder() throws Exception {
+        // books and sub-folders with books made in turn, so the folder's listing mixes them
+        File lib = Books.dir("Lib");
+        for (int i = 0; i < 4; i++) {
+            Books.txt(lib, i + ".txt", "UTF-8", 240, "第一章");
+            Books.txt(Books.dir("Lib/sub" + i), i + ".txt", "UTF-8", 240, "第一章");
+        }
+        LoadLocalBookActivity activity = openScreen();
+        page(activity, 0, R.id.btn_scanFile).performClick();
+        TextView count = (TextView) page(activity, 0, R.id.scanCountsText);
+        TestEnv.await(() -> count.getText().toString().startsWith("共扫描"));
+        ListView list = (ListView) page(activity, 0, R.id.fileList);
+        String folder = null;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String row = (String) list.getAdapter().getItem(i);
+            if (row.startsWith("#1#2#3##a")) {
+                folder = row.substring(9);
+            } else {
+                assertEquals(row, new File(row).getParent() + "/", folder);
+            }
+        }
+        // Books: header and two books; Lib: header and four; each sub-folder: header and one
+        assertEquals(16, list.getAdapter().getCount());
+    }
+
+    @Test
     public void browsesFoldersBackGoesUpAndImportsThePick() throws Exception {
         try (RandomAccessFile big = new RandomAccessFile(new File(books, "巨.txt"), "rw")) {
             big.setLength(5 * 1024 * 1024 + 1);
