@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,6 +83,10 @@ public class LoadLocalBookActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void back(Activity activity) {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
     static List<String> shelf() {
         List<String> titles = new ArrayList<String>();
         for (LocalBook book : HSQLDataMan.getDbDataManager().listLocalBooks()) {
@@ -107,6 +112,9 @@ public class LoadLocalBookActivityTest {
 
         tapRow(list, txt);
         tapRow(list, epub);
+        // a picked row bound again (scrolled away and back) still shows its tick
+        int at = txt.equals(list.getAdapter().getItem(1)) ? 1 : 2;
+        assertTrue(((CheckBox) list.getAdapter().getView(at, null, list).findViewById(R.id.saveIV)).isChecked());
         Button load = (Button) page(activity, 0, R.id.btn_loadtoshelf);
         assertEquals("导入图书(2)", load.getText().toString());
         load.performClick();
@@ -178,10 +186,15 @@ public class LoadLocalBookActivityTest {
         assertEquals("导入图书(1)", ((Button) page(activity, 1, R.id.btn_loadtoshelf)).getText().toString());
 
         // Back walks up one folder and drops the pick; the screen stays
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(activity);
         assertEquals(root, path.getText().toString());
         assertFalse(activity.isFinishing());
         assertEquals("导入图书(0)", ((Button) page(activity, 1, R.id.btn_loadtoshelf)).getText().toString());
+        // Back at the root, then into the folder again: Back still walks up
+        back(activity);
+        list.performItemClick(null, folder, folder);
+        back(activity);
+        assertEquals(root, path.getText().toString());
 
         list.performItemClick(null, folder, folder);
         tapRow(list, new File(books, "短篇.txt").getPath());
