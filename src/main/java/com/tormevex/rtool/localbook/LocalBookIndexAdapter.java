@@ -119,17 +119,25 @@ public class LocalBookIndexAdapter<T> extends AbstractListAdapter<LocalBook> {
                                 holder.mainimage.setTag(book.getMainImage());
                             }
                             else {
-                                // The tag is left unchanged here, so the next bind tries loading
-                                // again.
+                                // The tag is cleared here, so the next bind tries loading again.
                                 holder.mainimage.setImageResource(R.drawable.book_no_image);
+                                holder.mainimage.setTag(null);
                             }
                         }
                     }
+                    // Without a cover the placeholder shows and the tag is cleared, so a recycled
+                    // view loads the next cover it is bound to.
                     else if (localPath.toLowerCase().endsWith(".epub")) {
                         holder.mainimage.setImageResource(R.drawable.book_no_image);
+                        holder.mainimage.setTag(null);
                     }
                     else if (localPath.toLowerCase().endsWith(".txt")) {
                         holder.mainimage.setImageResource(R.drawable.book_no_image);
+                        holder.mainimage.setTag(null);
+                    }
+                    else {
+                        holder.mainimage.setImageResource(R.drawable.book_no_image);
+                        holder.mainimage.setTag(null);
                     }
                 }
 
@@ -231,8 +239,8 @@ public class LocalBookIndexAdapter<T> extends AbstractListAdapter<LocalBook> {
         items.clear();
         if (randomLocalBookList != null) {
             items.addAll(randomLocalBookList);
-            this.notifyDataSetChanged();
         }
+        this.notifyDataSetChanged();
     }
 
 }

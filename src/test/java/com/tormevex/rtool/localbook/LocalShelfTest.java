@@ -1,9 +1,11 @@
 package com.tormevex.rtool.localbook;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tormevex.rtool.R;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: the launcher's local shelf lists the imported books, selects several in edit mode and opens one in the reader. */
@@ -68,6 +71,33 @@ public class LocalShelfTest {
         Intent read = shadowOf(activity).getNextStartedActivity();
         assertEquals(LocalBookBrowserActivity.class.getName(), read.getComponent().getClassName());
         assertEquals(alice.getPath(), ((LocalBook) read.getSerializableExtra("book")).getLocalPath());
+    }
+
+    @Test
+    public void aRecycledCellShowsTheCoverOfEachBook() throws Exception {
+        File dir = Books.dir("Books");
+        LocalBookMgr.getLocalBookMgr().saveLocalBook(Books.txt(dir, "诗.txt", "UTF-8", 5, "第一章 春").getPath());
+        Thread.sleep(5);
+        LocalBook[] epub = new LocalBook[1];
+        LocalBookMgr.getLocalBookMgr().openLocalBook(Books.epub(dir, "wang.epub", "辋川集").getPath(), b -> epub[0] = b);
+        TestEnv.await(() -> epub[0] != null);
+        LocalBookMgr.getLocalBookMgr().saveLocalBook(epub[0]);
+
+        BookMallTabActivity activity = Robolectric.buildActivity(BookMallTabActivity.class).setup().get();
+        TestEnv.await(() -> shelfPage(activity) != null && shelfPage(activity).getView() != null);
+        GridView grid = (GridView) shelfPage(activity).getView().findViewById(R.id.bookContainer);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals(epub[0].getMainImage(), cover(cell));
+        // the same cell bound to the book without a cover, then to the first book again
+        grid.getAdapter().getView(1, cell, grid);
+        assertNull(cover(cell));
+        grid.getAdapter().getView(0, cell, grid);
+        assertEquals(epub[0].getMainImage(), cover(cell));
+    }
+
+    static String cover(View cell) {
+        BitmapDrawable image = (BitmapDrawable) ((ImageView) cell.findViewById(R.id.mainimage)).getDrawable();
+        return shadowOf(image.getBitmap()).getCreatedFromPath();
     }
 
     static Fragment shelfPage(BookMallTabActivity activity) {
