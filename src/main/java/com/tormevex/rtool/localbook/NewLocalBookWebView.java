@@ -83,9 +83,9 @@ public class NewLocalBookWebView extends WebView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// This log line is also the only place the base WebView touch handling runs. Removing the
-		// log call stops scrolling and link handling.
-		Log.d("touchevent", "touchevent" + super.onTouchEvent(event));
+		// The base WebView touch handling runs once; its result is logged and returned.
+		boolean handled = super.onTouchEvent(event);
+		Log.d("touchevent", "touchevent" + handled);
 		if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			isToucheMove = true;
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -98,8 +98,8 @@ public class NewLocalBookWebView extends WebView {
 			}
 		}
 
-		// Always reports the event as not consumed, whatever the base handler returned.
-		return false;
+		// A consumed down event is what brings the later move and up events to this view.
+		return handled;
 	}
 
 	class CustomGestureListener implements GestureDetector.OnGestureListener {
@@ -205,6 +205,8 @@ public class NewLocalBookWebView extends WebView {
 		pageData = extractorContent(pageData);
 		currentUrl = fromurl;
 		isExecute = false;
+		// The new chapter is not complete until its script reports so.
+		isLoadComplete = false;
 		// The activity is passed for screen metrics, so setAct must be called before loading.
 		String cssStr = EpubJavaScript.getWebCss(UIHelper.getScreenWidthDip(activity), UIHelper.getScreenHeightDip(activity), 20, activity);
 		// The directory prefix including the final slash: "a/b/c.html" gives "a/b/". With no
@@ -246,9 +248,10 @@ public class NewLocalBookWebView extends WebView {
 		int index = anchor_name.lastIndexOf("#");
 		if (index > -1) {
 			String anchorName = anchor_name.substring(index + 1);
-			// The anchor is escaped so any fragment stays inside the JS string literal. The
-			// trailing void 0 keeps the javascript: URL from replacing the page with its result.
-			loadUrl("javascript:Android.scrollLeft($(\"#" + escapeJsString(anchorName) + "\").offset().left);void 0");
+			// The anchor is escaped so any fragment stays inside the JS string literal. The page's
+			// scripts are stripped, so its left offset in the document comes from the plain DOM.
+			// The trailing void 0 keeps the javascript: URL from replacing the page with its result.
+			loadUrl("javascript:Android.scrollLeft(document.getElementById(\"" + escapeJsString(anchorName) + "\").getBoundingClientRect().left + window.pageXOffset);void 0");
 		}
 	}
 
