@@ -216,8 +216,8 @@ public class LocalBookBrowserActivity extends Activity {
 
     /**
      * A day/night value of 0 means day mode. The button then offers the opposite mode, so it shows
-     * the night icon and label. The drawer and title dividers are recoloured only in the night
-     * branch.
+     * the night icon and label. The drawer and title dividers take the list divider colour by day
+     * and the dark colour by night.
      */
     private void refreshDayOrNight() {
         View divider_drawLayout = (View) findViewById(R.id.divider_drawLayout);
@@ -232,6 +232,8 @@ public class LocalBookBrowserActivity extends Activity {
             // headTitleRL holds the header created by the most recent getHeadView call, which is
             // the bookmark list header, so only that header is recoloured here.
             headTitleRL.setBackgroundColor(0xffffffff);
+            divider_drawLayout.setBackgroundResource(R.color.common_list_divider);
+            divider_titleContainer.setBackgroundResource(R.color.common_list_divider);
             mulu.setTextColor(Color.parseColor("#ff757a"));
             shuqian.setTextColor(Color.parseColor("#ff333333"));
         } else {
@@ -555,6 +557,8 @@ public class LocalBookBrowserActivity extends Activity {
             // gives mCurX 2160, and the view scrolls to 2180 because of the 20 px offset.
             mCurX = curPage * UIHelper.getScreenWidth(this);
             mCurEpubWebView.smoothScrollTo((int) mCurX + 20, 0);
+            // A turn starts the 150 ms in which the next tap turns no page.
+            lastPageFlingTime = System.currentTimeMillis();
             // Saves chapter, scroll x and page after every turn, so reopening the book can restore
             // the position.
             BookDataMan.getBookDataMan().markBookPosition(String.valueOf(book.id()), curHtmlPage, mCurX, (int) curPage);
@@ -574,6 +578,7 @@ public class LocalBookBrowserActivity extends Activity {
             }
             mCurX = curPage * UIHelper.getScreenWidth(this);
             mCurEpubWebView.smoothScrollTo((int) mCurX + 20, 0);
+            lastPageFlingTime = System.currentTimeMillis();
             BookDataMan.getBookDataMan().markBookPosition(String.valueOf(book.id()), curHtmlPage, mCurX, (int) curPage);
             hideToolbar();
         } else {
