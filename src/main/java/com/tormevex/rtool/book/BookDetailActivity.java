@@ -489,8 +489,6 @@ public class BookDetailActivity extends EToolActivity implements SwipeRefreshLay
             downloadBtn.setVisibility(View.GONE);
         }
 
-        downloadBtn.setVisibility(View.GONE);
-
         refreshBookDetailInfo();
     }
 

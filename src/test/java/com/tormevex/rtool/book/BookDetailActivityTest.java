@@ -2,11 +2,13 @@ package com.tormevex.rtool.book;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.TestEnv;
+import com.tormevex.rtool.book.data.BookDataMan;
 import com.tormevex.rtool.book.db.BookHSQLDataMan;
 import com.tormevex.rtool.dushu.AddBookCommentActivity;
 import com.tormevex.rtool.dushu.DushuDataMan;
@@ -131,5 +133,14 @@ public class BookDetailActivityTest {
         TestEnv.await(() -> "加载图书失败".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(host).getNextStartedActivity());
         assertEquals("唐诗三百首", open(2L).book.getTitle());
+    }
+
+    @Test
+    public void downloadAllCachesABookNotYetDownloaded() {
+        BookDetailActivity activity = open(1L);
+        assertEquals(View.VISIBLE, activity.downloadBtn.getVisibility());
+        activity.downloadBtn.performClick();
+        assertEquals(View.GONE, activity.downloadBtn.getVisibility());
+        TestEnv.await(() -> BookDataMan.getBookDataMan().isExistBookChapterCache(1L, 102L));
     }
 }
