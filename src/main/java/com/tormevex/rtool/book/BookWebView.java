@@ -289,10 +289,10 @@ public class BookWebView extends WebView {
 				}
 			}
 
-			this.loadDataWithBaseURL(basedir, htmlContent, "text/html", "UTF-8", null);
-			// Registers the "Android" bridge and the clients. Without them totalPage and
-			// isLoadComplete are never set.
+			// Registers the "Android" bridge and the clients before the load, so the page sees
+			// the bridge. Without them totalPage and isLoadComplete are never set.
 			setEpubProperties();
+			this.loadDataWithBaseURL(basedir, htmlContent, "text/html", "UTF-8", null);
 
 		} catch (Exception e) {
 			e.printStackTrace();
