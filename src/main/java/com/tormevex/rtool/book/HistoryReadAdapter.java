@@ -91,6 +91,8 @@ public class HistoryReadAdapter extends AbstractListAdapter<Book> {
             String titleStr = item.getTitle();
             if (!TextUtils.isEmpty(item.getAuthor()))
                 tag.author.setText("作者：" + item.getAuthor());
+            else
+                tag.author.setText("");
             if (tag.title != null) {
                 tag.title.setText(titleStr);
             }

@@ -82,6 +82,8 @@ public class QueryBookAdapter extends AbstractListAdapter<Book> {
 
             if (!TextUtils.isEmpty(item.getAuthor())) {
                 tag.author.setText("作者：" + item.getAuthor());
+            } else {
+                tag.author.setText("");
             }
             if (tag.title != null) {
                 tag.title.setText(title);

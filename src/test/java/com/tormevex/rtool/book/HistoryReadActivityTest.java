@@ -1,6 +1,10 @@
 package com.tormevex.rtool.book;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ImageView;
 
 import com.tormevex.rtool.R;
@@ -67,5 +71,22 @@ public class HistoryReadActivityTest {
         assertEquals("已清除", ShadowToast.getTextOfLatestToast());
         assertEquals(0, activity.mAdapter.getCount());
         assertEquals(0, HSQLDataMan.getDbDataManager().listHistoryRead().size());
+    }
+
+    @Test
+    public void aReusedRowShowsNoAuthorForABookWithNone() throws Exception {
+        BookTests.start(1);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        for (long id : new long[]{1, 900}) {
+            BookDetailActivity.openBookDetail(id, host);
+            BookBrowserActivityTest.read(BookTests.next(host, BookDetailActivity.class));
+        }
+        HistoryReadActivity activity = Robolectric.buildActivity(HistoryReadActivity.class).setup().get();
+        ViewGroup list = (ViewGroup) activity.findViewById(R.id.xListView);
+        View row = activity.mAdapter.getView(1, null, list);
+        assertEquals("作者：孔子弟子", ((TextView) row.findViewById(R.id.author)).getText().toString());
+        row = activity.mAdapter.getView(0, row, list);
+        assertEquals("测试书0", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.author)).getText().toString());
     }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.TestEnv;
@@ -128,5 +129,19 @@ public class QueryBookActivityTest {
         search(activity, "没有这本书");
         TestEnv.await(() -> "搜索无结果".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, activity.findViewById(R.id.xListView).getVisibility());
+    }
+
+    @Test
+    public void aReusedRowShowsNoAuthorForABookWithNone() {
+        final QueryBookActivity activity = openSearch();
+        final EListView list = (EListView) activity.findViewById(R.id.xListView);
+        search(activity, "西游");
+        TestEnv.await(() -> activity.mAdapter.getCount() == 1);
+        View row = activity.mAdapter.getView(0, null, list);
+        assertEquals("作者：吴承恩", ((TextView) row.findViewById(R.id.author)).getText().toString());
+        search(activity, "测试书");
+        TestEnv.await(() -> activity.mAdapter.getCount() == 10);
+        row = activity.mAdapter.getView(0, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.author)).getText().toString());
     }
 }
