@@ -99,7 +99,8 @@ public class QueryTypeBookActivity extends EToolActivity implements SwipeRefresh
 
                     @Override
                     public void onFail(Object resultInfo, String errMsg) {
-
+                        // The failed page is asked for again on the next load-more.
+                        page--;
                         mListView.stopLoadMore();
 
                     }

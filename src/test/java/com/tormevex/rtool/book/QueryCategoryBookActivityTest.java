@@ -3,6 +3,7 @@ package com.tormevex.rtool.book;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.TestEnv;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -63,5 +66,19 @@ public class QueryCategoryBookActivityTest {
         BookTests.tap((EListView) activity.findViewById(R.id.xListView), 3);
         BookDetailActivity detail = BookTests.next(activity, BookDetailActivity.class);
         assertEquals("三字经", detail.book.getTitle());
+    }
+
+    @Test
+    public void aPageThatFailedComesWithTheNextLoadMore() throws Exception {
+        Intent intent = new Intent().putExtra("type", "xiaoshuo");
+        final QueryCategoryBookActivity activity = Robolectric.buildActivity(QueryCategoryBookActivity.class, intent).setup().get();
+        TestEnv.await(() -> activity.mAdapter.getCount() == 10);
+        final TextView more = BookTests.footer((EListView) activity.findViewById(R.id.xListView));
+        ReplacementServer.stop();
+        more.performClick();
+        TestEnv.await(() -> "查看更多".contentEquals(more.getText()));
+        BookTests.start(12);
+        more.performClick();
+        TestEnv.await(() -> activity.mAdapter.getCount() == 13);
     }
 }
