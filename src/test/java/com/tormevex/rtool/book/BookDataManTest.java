@@ -1,14 +1,18 @@
 package com.tormevex.rtool.book;
 
+import com.google.gson.Gson;
 import com.tormevex.rtool.TestEnv;
+import com.tormevex.rtool.book.data.Book;
 import com.tormevex.rtool.book.data.BookDataMan;
 import com.tormevex.rtool.book.data.BookInfo;
 import com.tormevex.rtool.book.data.BookMark;
+import com.tormevex.rtool.common.dta.SuperDataMan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -49,5 +53,22 @@ public class BookDataManTest {
         assertEquals(1200, info.getOffset(), 0);
         assertEquals(2, info.getPage());
         assertEquals(0, data.getBookInfo("/books/b.txt").getLastPos());
+    }
+
+    @Test
+    public void aReadBookHasItsInfoKept() {
+        BookDataMan data = BookDataMan.getBookDataMan();
+        data.addReadedBook("77", new Gson().fromJson("{'id':77,'title':'论语'}", Book.class));
+        assertTrue(data.isReadedBook("77"));
+        assertTrue(SuperDataMan.getPref("config_book_bookinfo_77", "").contains("77"));
+    }
+
+    @Test
+    public void cachedRelatedBooksComeBackAsBooks() {
+        BookDataMan data = BookDataMan.getBookDataMan();
+        Gson gson = new Gson();
+        data.putCacheRelevantBook(Arrays.asList(gson.fromJson("{'id':2,'title':'唐诗三百首'}", Book.class)),
+                gson.fromJson("{'id':1,'chapters':[{'chapter':101}]}", Book.class));
+        assertEquals("唐诗三百首", data.getCacheRelevantBook(1L).get(0).getTitle());
     }
 }

@@ -3,6 +3,7 @@ package com.tormevex.rtool.book.data;
 import android.text.TextUtils;
 
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import com.tormevex.rtool.GsonHolder;
 import com.tormevex.rtool.book.BookCategoryItem;
 import com.tormevex.rtool.book.RelativeKeywords;
@@ -181,7 +182,7 @@ public class BookDataMan extends SuperDataMan {
             readedBooks.add(id);
             savePref("config_book_readed_bookinfo", GsonHolder.getInstance().getGson().toJson(books));
             BookInfo info = getBookInfo(id);
-            if (info == null) {
+            if (getPref("config_book_bookinfo_" + id, null) == null) {
                 info = new BookInfo(book);
                 String newStr = GsonHolder.getInstance().getGson().toJson(info);
                 savePref("config_book_bookinfo_" + id, newStr);
@@ -368,7 +369,7 @@ public class BookDataMan extends SuperDataMan {
         String strByFile = FileUtil.getStrByFile(getFile("relevant_book_" + bookId + ".txt"));
         List<Book> book = null;
         try {
-            book = GsonHolder.getInstance().getGson().fromJson(strByFile, List.class);
+            book = GsonHolder.getInstance().getGson().fromJson(strByFile, new TypeToken<List<Book>>() {}.getType());
         } catch (JsonSyntaxException e) {
 
         }
