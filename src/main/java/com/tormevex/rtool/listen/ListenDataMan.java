@@ -130,8 +130,8 @@ public class ListenDataMan extends SuperDataMan {
 
         savePref("listen_article_downloads", GsonHolder.getInstance().getGson().toJson(downloadListens));
         // The article JSON is stored under the "listen_article_favor_" key, which is also the key
-        // listDownloadListen reads. removeFavor deletes that key even if the article is still in
-        // the download list.
+        // listDownloadListen reads. removeFavor keeps that key while the article is in the
+        // download list.
         saveFavorListenActicle(acticle);
         transferDownloadListens();
     }
@@ -151,9 +151,11 @@ public class ListenDataMan extends SuperDataMan {
         for (String entry : downloadListens) {
             try {
                 String pp = getPref("listen_article_favor_" + entry, "");
+                ListenActicle listenActicle = GsonHolder.getInstance().getGson().fromJson(pp, ListenActicle.class);
                 // Inserting at index 0 returns the newest download first. An id with no stored
-                // JSON is not skipped here, unlike in listFavors.
-                downs.add(0, GsonHolder.getInstance().getGson().fromJson(pp, ListenActicle.class));
+                // JSON parses to null and is skipped, as in listFavors.
+                if (listenActicle != null)
+                    downs.add(0, listenActicle);
             } catch (JsonSyntaxException e) {
             }
         }
@@ -179,8 +181,10 @@ public class ListenDataMan extends SuperDataMan {
     }
 
     public void removeFavor(ListenActicle acticle) {
-        // Deletes the stored article JSON as well. listDownloadListen reads the same key.
-        removePref("listen_article_favor_" + acticle.getId());
+        // Deletes the stored article JSON as well, unless the article is still downloaded:
+        // listDownloadListen reads the same key.
+        if (!containDownloadListen(acticle))
+            removePref("listen_article_favor_" + acticle.getId());
         favorListens.remove(String.valueOf(acticle.getId()));
         savePref("listen_article_favor", GsonHolder.getInstance().getGson().toJson(favorListens));
         transferFavorListens();
