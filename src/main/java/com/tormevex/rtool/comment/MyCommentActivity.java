@@ -86,8 +86,8 @@ public class MyCommentActivity extends EToolActivity implements SwipeRefreshLayo
                             }
                         });
                         d.show();
-                        // Returns false on every path, so the long press is never consumed.
-                        return false;
+                        // Consumed, so lifting the finger does not also open the row's target.
+                        return true;
                     }
                 }
                 return false;
