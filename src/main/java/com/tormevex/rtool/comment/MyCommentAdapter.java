@@ -246,10 +246,14 @@ public class MyCommentAdapter extends BaseAdapter {
 
             if (holder.mainimage != null && !TextUtils.isEmpty(item.getTargetImgUrl())) {
                 ImageLoader2.display(holder.mainimage, item.getTargetImgUrl(), 0);
+            } else if (holder.mainimage != null) {
+                holder.mainimage.setImageBitmap(null);
             }
             if (holder.userIcon != null && !TextUtils.isEmpty(item.getFromImgUrl())) {
 
                 ImageLoader2.display(holder.userIcon, item.getFromImgUrl(), 100);
+            } else if (holder.userIcon != null) {
+                holder.userIcon.setImageResource(R.drawable.dhead);
             }
             //userName
             if (holder.userName != null) {

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +18,9 @@ import com.tormevex.rtool.TestEnv;
 import com.tormevex.rtool.book.BookDetailActivity;
 import com.tormevex.rtool.book.data.Book;
 import com.tormevex.rtool.user.UserManager;
+import com.tormevex.rtool.util.FileUploader;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -124,6 +131,30 @@ public class MyCommentActivityTest {
         assertEquals("我的评论", ((TextView) row.findViewById(R.id.tTitle)).getText().toString());
         row.performClick();
         assertOpensBook1();
+    }
+
+    @Test
+    public void aRowBoundAgainToACommentWithNoAuthorPictureShowsTheDefaultHead() throws Exception {
+        TestEnv.login("QQ-A", "甲");
+        add("旧评论", 0);
+        File png = File.createTempFile("head", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String head = new JSONObject(FileUploader.upload("http://files.example/filesystem/file.s", null, new File[]{png})).getString("file0");
+        // signed in again, now with a picture: only the new comment carries it
+        UserManager.getInstance().login("QQ-A", new JSONObject().put("nickname", "甲").put("figureurl_qq_2", head), null);
+        TestEnv.call(l -> UserManager.getInstance().loginWith(l));
+        add("新评论", 0);
+
+        CommentForwardHelper.toMyCommentActivity(host, null, null);
+        MyCommentActivity activity = start(MyCommentActivity.class);
+        shown(activity, 2);
+        View row = row(activity, 0);
+        ImageView icon = (ImageView) row.findViewById(R.id.userIcon);
+        TestEnv.await(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.dhead);
+        activity.adapter.getView(1, row, activity.commentList);
+        assertEquals(R.drawable.dhead, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     /** A tap on a comment about book 1 opens that book's detail screen. */
