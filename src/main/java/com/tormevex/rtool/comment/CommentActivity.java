@@ -305,6 +305,7 @@ public class CommentActivity extends EToolFragmentActivity implements SwipeRefre
                         } catch (Exception e) {
                             e.printStackTrace();
                             uploadCount = 0;
+                            ToastUtil.show(failTips);
                             dismissLoadingView();
 
                         }

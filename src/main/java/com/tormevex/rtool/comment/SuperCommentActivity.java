@@ -308,10 +308,11 @@ public abstract class SuperCommentActivity extends EToolActivity implements Imag
                                 dismissLoadingView();
                             }
                         } catch (Exception e) {
-                            // On an exception no toast is shown. The busy flag and the dialog are
-                            // reset.
+                            // On an exception the failure toast is shown too. The busy flag and the
+                            // dialog are reset.
                             e.printStackTrace();
                             uploadCount = 0;
+                            ToastUtil.show(failTips);
                             dismissLoadingView();
                         }
 

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import stubserver.ReplacementServer;
+
 import static com.tormevex.rtool.TestEnv.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -142,6 +144,19 @@ public class CommentActivityTest {
         TestEnv.await(() -> !CommentDataMan.getCommentDataMan().isUps(id));
         reload(activity, 2);
         assertEquals(0, activity.list.get(0).getUps());
+    }
+
+    @Test
+    public void aFailedUploadIsToldAndKeepsTheComment() throws Exception {
+        TestEnv.login("QQ-A", "甲");
+        CommentActivity activity = open();
+        click(activity, "录音");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        click(activity, "停止");
+        ReplacementServer.stop();
+        post(activity, "没发出去", "发布失败");
+        assertEquals("没发出去", activity.publishView.getComment());
+        assertEquals(0, activity.list.size());
     }
 
     @Test
