@@ -424,7 +424,7 @@ public class CommentActivity extends EToolFragmentActivity implements SwipeRefre
         String toTargetId = String.valueOf(replytc.getId());
 
         comment.setContentType(1);
-        comment.addReplyCount();
+        replytc.addReplyCount();
         comment.setCreateTime(new Date().getTime());
         comment.setToTargetId(toTargetId);
         comment.setFromImgUrl(fromImgUrl);
@@ -442,9 +442,10 @@ public class CommentActivity extends EToolFragmentActivity implements SwipeRefre
     private String speakRUrl;
 
     /**
-     * Plays only when speakRUrl holds a URL starting with "http"; otherwise nothing happens.
+     * Plays only when voice is a URL starting with "http"; otherwise nothing happens.
      */
     public synchronized void playVoice(String voice) {
+        speakRUrl = voice;
         if (!TextUtils.isEmpty(speakRUrl) && speakRUrl.startsWith("http")) {
             ToastUtil.show("正在发音");
 
