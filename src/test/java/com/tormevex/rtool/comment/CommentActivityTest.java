@@ -16,6 +16,7 @@ import com.tormevex.rtool.quanzi.QuanziIndexActivity;
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.TestEnv;
 import com.tormevex.rtool.common.dta.SuperDataMan;
+import com.tormevex.rtool.readfollow.FollowReadDetailActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,6 +158,32 @@ public class CommentActivityTest {
         post(activity, "没发出去", "发布失败");
         assertEquals("没发出去", activity.publishView.getComment());
         assertEquals(0, activity.list.size());
+    }
+
+    /** The read-along item's "all recordings" screen shows each row's own translation, on new and reused rows. */
+    @Test
+    public void followReadRowsShowTheirOwnTranslation() throws Exception {
+        TestEnv.login("QQ-A", "甲");
+        for (String translation : new String[]{"", "早起的鸟儿有虫吃"}) {
+            Comment c = new Comment();
+            c.setSource("followread");
+            c.setTargetId("701");
+            c.setContent("跟读");
+            c.setTranslateText(translation);
+            TestEnv.call(l -> CommentDataMan.getCommentDataMan().addComment(c, l));
+        }
+        FollowReadDetailActivity.open("701", host);
+        TestEnv.await(() -> shadowOf(host).peekNextStartedActivity() != null);
+        FollowReadDetailActivity item = Robolectric.buildActivity(FollowReadDetailActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        item.findViewById(R.id.allCommentBtn).performClick();
+        CommentActivity activity = Robolectric.buildActivity(CommentActivity.class, shadowOf(item).getNextStartedActivity()).setup().get();
+        TestEnv.await(() -> activity.list.size() == 2);
+        View row = activity.adapter.getView(0, null, activity.commentList);
+        assertEquals(View.GONE, row.findViewById(R.id.translateText).getVisibility());
+        activity.adapter.getView(1, row, activity.commentList);
+        TextView translation = (TextView) row.findViewById(R.id.translateText);
+        assertEquals(View.VISIBLE, translation.getVisibility());
+        assertEquals("早起的鸟儿有虫吃", translation.getText().toString());
     }
 
     @Test
