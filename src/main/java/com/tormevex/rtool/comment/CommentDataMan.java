@@ -126,6 +126,8 @@ public class CommentDataMan extends SuperDataMan {
                     Map data = GsonHolder.getInstance().getGson().fromJson(paramString, HashMap.class);
                     list = BeanMapper.toList(Comment.class, data);
                 } catch (Exception e) {
+                    // null: the screen keeps the rows it shows
+                    list = null;
                 }
 
                 return list;
@@ -145,6 +147,8 @@ public class CommentDataMan extends SuperDataMan {
                     Map data = GsonHolder.getInstance().getGson().fromJson(paramString, HashMap.class);
                     list = BeanMapper.toList(Comment.class, data);
                 } catch (Exception e) {
+                    // null: the screen keeps the rows it shows
+                    list = null;
                 }
                 return list;
             }
@@ -163,6 +167,8 @@ public class CommentDataMan extends SuperDataMan {
                     Map data = GsonHolder.getInstance().getGson().fromJson(paramString, HashMap.class);
                     list = BeanMapper.toList(Comment.class, data);
                 } catch (Exception e) {
+                    // null: the screen keeps the rows it shows
+                    list = null;
                 }
 
                 return list;
