@@ -316,14 +316,15 @@ public class QuanziIndexActivity extends EToolActivity implements SwipeRefreshLa
 
     /**
      * page starts at -1 and is raised before the request, so the first call asks for page 0. A
-     * failed request does not roll it back, so the next load asks for the page after it.
+     * failed request rolls it back, so the next load asks for the same page again.
      */
     private void loadQueryMore() {
         page++;
         DushuDataMan.getDataMan().pullBookMsgByPersonId(userId, page, new HttpModuleHandleListener() {
             @Override
             public void onFail(Object cancel, String failMesg) {
-                ToastUtil.show("\u6ca1\u6709\u66f4\u591a\u7684\u70b9\u8bc4");
+                page--;
+                ToastUtil.show("\u52a0\u8f7d\u5931\u8d25");
                 mListView.stopLoadMore();
             }
 

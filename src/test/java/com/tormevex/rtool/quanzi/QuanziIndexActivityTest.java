@@ -105,6 +105,22 @@ public class QuanziIndexActivityTest {
     }
 
     @Test
+    public void aPageThatFailedToLoadIsAskedForAgain() throws Exception {
+        String b = bWithMessages();
+        TestEnv.login("QQ-A", "甲");
+        QuanziIndexActivity page = openFromName(b);
+        TestEnv.await(() -> page.mAdapter.getCount() == 10);
+        String server = System.getProperty("rtool.server");
+        System.setProperty("rtool.server", "http://127.0.0.1:1");
+        int toasts = ShadowToast.shownToastCount();
+        page.onLoadMore();
+        TestEnv.await(() -> ShadowToast.shownToastCount() > toasts);
+        System.setProperty("rtool.server", server);
+        page.onLoadMore();
+        TestEnv.await(() -> page.mAdapter.getCount() == 11);
+    }
+
+    @Test
     public void ownPageHidesFollowAndListsFollowingAndFollowers() throws Exception {
         String b = bWithMessages();
         TestEnv.login("QQ-A", "甲");
