@@ -199,6 +199,7 @@ public class QuanziDataMan extends SuperDataMan {
                     Map<String, Object> result = GsonHolder.getInstance().getGson().fromJson(content, HashMap.class);
                     lastList = BeanMapper.toList(Friend.class, result);
                 } catch (Exception e) {
+                    throw new RuntimeException(e);
                 }
                 return lastList;
             }
@@ -240,6 +241,7 @@ public class QuanziDataMan extends SuperDataMan {
                     Map<String, Object> result = GsonHolder.getInstance().getGson().fromJson(content, HashMap.class);
                     lastList = BeanMapper.toList(Friend.class, result);
                 } catch (Exception e) {
+                    throw new RuntimeException(e);
                 }
                 return lastList;
             }
