@@ -434,7 +434,7 @@ public class FollowReadDetailActivity extends EToolActivity implements
         comment.setContent(this.comment);
         comment.setTranslateText(publishView.getTranslateText());
         comment.setTargetId(String.valueOf(news.getId()));
-        comment.setFromId("1");
+        comment.setFromId(String.valueOf(user.getUserId()));
         comment.setFromLabel(user.getNickname());
         comment.setCreateTime(new Date().getTime());
         comment.setContentType(1);
@@ -466,7 +466,7 @@ public class FollowReadDetailActivity extends EToolActivity implements
         comment.setSource("followread");
         comment.setTranslateText(publishView.getTranslateText());
         comment.setTargetId(String.valueOf(news.getId()));
-        comment.setFromId("1");
+        comment.setFromId(String.valueOf(user.getUserId()));
         comment.setFromLabel(user.getNickname());
 
         // Checked again because a refresh may have replaced the list since the row was tapped.
@@ -542,8 +542,7 @@ public class FollowReadDetailActivity extends EToolActivity implements
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_CAMERA:
-                    // The camera photo is written to image and then cropped in place. Crop results
-                    // have no case here.
+                    // The camera photo is written to image and then cropped in place.
                     PublishImageHelper.cropImage(this,
                             image.getAbsolutePath(), image.getAbsolutePath(),
                             REQUEST_CROP);
@@ -554,6 +553,9 @@ public class FollowReadDetailActivity extends EToolActivity implements
                                 image.getAbsolutePath(), REQUEST_CROP);
                     }
                     break;
+                case REQUEST_CROP:
+                    publishView.setImage(image);
+                    break;
 
             }
         }
@@ -563,6 +565,7 @@ public class FollowReadDetailActivity extends EToolActivity implements
     public void doReply() {
         audio = publishView.getAudio();
         time = publishView.getAudioLength();
+        mainImage = publishView.getImage();
         // Only a recorded audio reply can be sent. Text or an image without audio is rejected
         // here.
         if (audio == null) {

@@ -2,7 +2,9 @@ package com.tormevex.rtool.readfollow;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +13,10 @@ import android.widget.TextView;
 
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.TestEnv;
+import com.tormevex.publish.util.PublishImageHelper;
+import com.tormevex.rtool.comment.Comment;
 import com.tormevex.rtool.comment.CommentActivity;
+import com.tormevex.rtool.user.UserManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static com.tormevex.rtool.TestEnv.click;
@@ -95,6 +102,25 @@ public class FollowReadDetailActivityTest {
         record(activity);
         click(activity, "发送");
         TestEnv.await(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aCroppedPhotoGoesWithTheRecordingUnderTheSignedInUser() throws Exception {
+        TestEnv.login("QQTEST0002", "拍照者");
+        FollowReadDetailActivity activity = openItem("701");
+        // the reply panel's camera button (the publish library's) asks for a photo with request 1
+        PublishImageHelper.takePhoto(activity, null, 1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(cropped.getPath()).toPath(), new byte[]{1, 2, 3});
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
+        record(activity);
+        click(activity, "发送");
+        TestEnv.await(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+        Comment posted = activity.list.get(0);
+        assertEquals(String.valueOf(UserManager.getInstance().getUser().getUserId()), posted.getFromId());
+        assertTrue(String.valueOf(posted.getImgUrl()).contains("/filesystem/files/"));
     }
 
     @Test
