@@ -63,17 +63,20 @@ public class LoginUtils {
 		String result = "";
 
 		HttpPost httpRequest = null;
+		DefaultHttpClient client = LoginUtils.getHttpClient();
 		try {
 			httpRequest = new HttpPost(SuperDataMan.serverUrl(url));
 			httpRequest.setHeader("Content-Type",
 					"application/x-www-form-urlencoded; charset=utf-8");
 
-			HttpResponse httpResponse = LoginUtils.getHttpClient().execute(
+			HttpResponse httpResponse = client.execute(
 					httpRequest);
 			result = StreamUtil.read(new HttpResponseInput(httpResponse));
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -86,16 +89,19 @@ public class LoginUtils {
 		String result = "";
 
 		HttpPost httpRequest = null;
+		DefaultHttpClient client = LoginUtils.getHttpClient();
 		try {
 			httpRequest = new HttpPost(SuperDataMan.serverUrl(url));
 			httpRequest.setHeader("Content-Type",
 					"application/x-www-form-urlencoded; charset=utf-8");
 
-			HttpResponse httpResponse = LoginUtils.getHttpClient().execute(
+			HttpResponse httpResponse = client.execute(
 					httpRequest);
 			result = StreamUtil.read(new HttpResponseInput(httpResponse));
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;
