@@ -98,7 +98,7 @@ public class ShareAndNearFragment extends Fragment {
 
 	private void initView(View view) {
 		contentPager = (ViewPager) view.findViewById(R.id.sharepager);
-		adapter = new mPagerAdapter(getActivity().getSupportFragmentManager());
+		adapter = new mPagerAdapter(getChildFragmentManager());
 		contentPager.setAdapter(adapter);
 		// With two pages, a limit of 1 keeps the other page alive when switching.
 		contentPager.setOffscreenPageLimit(1);

@@ -184,7 +184,7 @@ public class BookMsgTest {
         tab.getView().findViewById(R.id.webTab).performClick();
         idle();
         NearFragment near = null;
-        for (android.support.v4.app.Fragment f : launcher.getSupportFragmentManager().getFragments()) {
+        for (android.support.v4.app.Fragment f : tab.getChildFragmentManager().getFragments()) {
             if (f instanceof NearFragment) {
                 near = (NearFragment) f;
             }

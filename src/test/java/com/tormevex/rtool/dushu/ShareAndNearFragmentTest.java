@@ -6,6 +6,7 @@ import android.widget.GridView;
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.TestEnv;
 import com.tormevex.rtool.book.BookDetailActivity;
+import com.tormevex.rtool.book.MyBookFragment;
 import com.tormevex.rtool.localbook.LoadLocalBookActivity;
 import com.tormevex.rtool.login.LoginMainActivity;
 import com.tormevex.rtool.user.UserManager;
@@ -90,5 +91,14 @@ public class ShareAndNearFragmentTest {
         tab.getView().findViewById(R.id.addBtn1).performClick();
         assertEquals("请先登录，才能分享图书", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginMainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSharedBooksShowAgainWhenTheTabIsLeftAndOpenedAgain() {
+        tab(launcher, 5, ShareAndNearFragment.class);
+        tab(launcher, 0, MyBookFragment.class);
+        ShareAndNearFragment again = tab(launcher, 5, ShareAndNearFragment.class);
+        GridView grid = (GridView) again.getView().findViewById(R.id.topicList);
+        TestEnv.await(() -> grid.getAdapter().getCount() == 2);
     }
 }
