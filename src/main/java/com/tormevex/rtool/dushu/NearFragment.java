@@ -67,13 +67,16 @@ public class NearFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         } else {
             emptyView.setVisibility(View.GONE);
             mSwipeLayout.setRefreshing(true);
-            // isLoad stops overlapping requests from refresh and load-more; both callbacks reset
-            // it.
+            // isLoad stops overlapping load-more requests; both callbacks reset it, and so does a
+            // refresh.
             if(!isLoad) {
                 isLoad= true;
+                // A refresh resets page; an answer for a page asked before it is dropped.
+                final int asked = page;
                 DushuDataMan.getDataMan().pullRoundBookMsg(position, page, new HttpModuleHandleListener() {
                     @Override
                     public void onFail(Object o, String s) {
+                        if (asked != page) return;
 
                         desc.setText("当前列表没有内容");
                         mSwipeLayout.setRefreshing(false);
@@ -84,6 +87,7 @@ public class NearFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                     @Override
                     public void onComplete(Object o, Object o1) {
+                        if (asked != page) return;
                         // The result is cast unchecked to List<BookMsg>.
                         List<BookMsg> lists = (List<BookMsg>) o1;
 
@@ -221,11 +225,13 @@ public class NearFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * page is reset and rows are cleared before onLoad, so the first page starts a fresh list.
+     * page is reset and rows are cleared before onLoad, so the first page starts a fresh list; a
+     * request still pending no longer holds it back.
      */
     @Override
     public void onRefresh() {
         page = 0;
+        isLoad = false;
         mAdapter.clearAll();
         onLoad();
     }

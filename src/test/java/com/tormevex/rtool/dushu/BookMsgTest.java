@@ -203,6 +203,13 @@ public class BookMsgTest {
         BookMsg far = (BookMsg) list.getAdapter().getItem(12);
         assertEquals("北京的书评", far.getContent());
         assertTrue(far.getDistance(), far.getDistance().matches("10\\d\\d\\.\\d公里"));
+
+        // a refresh while a later page is still coming starts again from the first page
+        NearFragment shown = near;
+        shown.onLoadMore();
+        shown.onRefresh();
+        TestEnv.await(() -> !shown.isLoad);
+        assertEquals(10, contents(list).size());
     }
 
     static View rowOf(ListView list, String text) {
