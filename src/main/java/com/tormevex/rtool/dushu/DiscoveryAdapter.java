@@ -142,6 +142,13 @@ public class DiscoveryAdapter extends ArrayAdapter<BookMsg> {
         if (convertView != null) {
             holder = (ViewHolder) convertView.getTag();
 
+            // Cleared first, so a recycled row keeps no subtitle, author, cover or like action of
+            // the item it showed before.
+            holder.tComment.setText("");
+            holder.tAuthor.setText("");
+            holder.commentImage.setVisibility(View.GONE);
+            holder.zanImage.setOnClickListener(null);
+
             // The target is a Map converted into a Book. Any exception while mapping or binding
             // the book is printed and skipped, and the common fields below still bind.
             if (item.getTarget() != null && item.isBook()) {

@@ -174,6 +174,13 @@ public class NearAdapter extends ArrayAdapter<BookMsg> {
 
             ViewHolder holder = (ViewHolder)convertView.getTag();
 
+            // Cleared first, so a recycled row keeps no subtitle, author, cover or like action of
+            // the message it showed before.
+            holder.tComment.setText("");
+            holder.tAuthor.setText("");
+            holder.commentImage.setVisibility(View.GONE);
+            holder.zanImage.setOnClickListener(null);
+
             // Target is expected to be a Map that BeanMapper turns into a Book. Any exception in
             // this block, including a ClassCastException from the cast, is caught below, so the
             // plain fields after it still bind.

@@ -3,6 +3,8 @@ package com.tormevex.rtool.dushu;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,17 +16,24 @@ import com.tormevex.rtool.book.data.Book;
 import com.tormevex.rtool.comment.CommentDataMan;
 import com.tormevex.rtool.quanzi.QuanziIndexActivity;
 import com.tormevex.rtool.quanzi.DbSupport;
+import com.tormevex.rtool.util.FileUploader;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import stubserver.ReplacementServer;
@@ -210,6 +219,44 @@ public class BookMsgTest {
         shown.onRefresh();
         TestEnv.await(() -> !shown.isLoad);
         assertEquals(10, contents(list).size());
+    }
+
+    @Test
+    public void recycledFeedRowsShowOnlyTheirOwnBookAndLikeOnlyTheirOwnMessage() throws Exception {
+        TestEnv.login("QQNOTE07", "书友");
+        List<String> urls = new ArrayList<String>();
+        for (String json : new String[]{"{\"title\":\"山居笔记\",\"author\":\"余秋雨\"}", "{\"title\":\"湖畔小记\"}"}) {
+            File book = File.createTempFile("book", ".json", RuntimeEnvironment.getApplication().getCacheDir());
+            Files.write(book.toPath(), json.getBytes("UTF-8"));
+            urls.add(new JSONObject(FileUploader.upload("http://files.example/filesystem/file.s", new HashMap(), new File[]{book})).getString("file0"));
+        }
+        assertEquals("操作成功", call(l -> DushuDataMan.getDataMan().submitLocalBooks(urls, "31.2304,121.4737", null, l)));
+        BookMallTabActivity launcher = Robolectric.buildActivity(BookMallTabActivity.class).setup().get();
+        ListView discovery = (ListView) tab(launcher, 4, DiscoveryFragment.class).getView().findViewById(R.id.xListView);
+        TestEnv.await(() -> contents(discovery).size() == 2);
+        DiscoveryAdapter feed = (DiscoveryAdapter) ((HeaderViewListAdapter) discovery.getAdapter()).getWrappedAdapter();
+        View row = rebound(feed, discovery);
+        // a message of another kind than a book comment
+        feed.addAll(Arrays.asList(GsonHolder.getInstance().getGson().fromJson("{\"id\":99999,\"type\":\"note\",\"upStrs\":\"0\"}", BookMsg.class)));
+        feed.getView(2, row, discovery).findViewById(R.id.zanImage).performClick();
+        assertEquals("0人赞", ((TextView) row.findViewById(R.id.zanText)).getText().toString());
+
+        ShareAndNearFragment share = tab(launcher, 5, ShareAndNearFragment.class);
+        share.getView().findViewById(R.id.webTab).performClick();
+        idle();
+        ListView near = (ListView) share.getView().findViewById(R.id.xListView);
+        TestEnv.await(() -> contents(near).size() == 2);
+        rebound((ArrayAdapter<BookMsg>) ((HeaderViewListAdapter) near.getAdapter()).getWrappedAdapter(), near);
+    }
+
+    /** Binds the row of the book with an author, then rebinds it to the book without one; returns it. */
+    static View rebound(ArrayAdapter<BookMsg> feed, ListView list) {
+        int authored = "山居笔记".equals(feed.getItem(0).getTitle()) ? 0 : 1;
+        View row = feed.getView(authored, null, list);
+        assertEquals("余秋雨", ((TextView) row.findViewById(R.id.tAuthor)).getText().toString());
+        feed.getView(1 - authored, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.tAuthor)).getText().toString());
+        return row;
     }
 
     static View rowOf(ListView list, String text) {
