@@ -74,7 +74,7 @@ public class NearAdapter extends ArrayAdapter<BookMsg> {
     }
 
     public void addAllAtHead(List<BookMsg> imgList) {
-        items.addAll(imgList);
+        items.addAll(0, imgList);
         notifyDataSetChanged();
     }
 
