@@ -151,9 +151,12 @@ public class QuanziDetailAdapter extends ArrayAdapter<BookMsg> {
 			ViewHolder viewHolder = (ViewHolder) view.getTag();
 
 			if(viewHolder.tComment!=null){
-				// Hidden first so a recycled row does not keep the previous message's text when
-				// this one has no content or is not a book.
+				// Hidden first so a recycled row does not keep the previous message's text, author,
+				// cover or like action when this one has no content or author or is not a book.
 				viewHolder.tComment.setVisibility(View.GONE);
+				viewHolder.tAuthor.setText("");
+				viewHolder.commentImage.setVisibility(View.GONE);
+				viewHolder.zanImage.setOnClickListener(null);
 				if(item.getTarget()!=null&&item.isBook()){
 
 					try {
@@ -228,9 +231,10 @@ public class QuanziDetailAdapter extends ArrayAdapter<BookMsg> {
 			}
 
 			// The count is seeded from getUpStrs on the first bind only, so a local toggle survives a
-			// rebind. A non-numeric string throws NumberFormatException here.
+			// rebind. A missing or non-numeric count is not seeded and reads as 0.
 			// Example: "12" shows "12人赞".
-			if (!commentMaps.containsKey(String.valueOf(item.getId())))
+			if (!commentMaps.containsKey(String.valueOf(item.getId())) && !TextUtils.isEmpty(item.getUpStrs())
+					&& TextUtils.isDigitsOnly(item.getUpStrs()))
 				commentMaps.put(String.valueOf(item.getId()),Integer.valueOf(item.getUpStrs()));
 			viewHolder.zanText.setText(getUps(item.getId()) + "人赞");
 			if (viewHolder.tTitle != null && !TextUtils.isEmpty(item.getTitle())) {

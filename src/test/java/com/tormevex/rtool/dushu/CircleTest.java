@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.tormevex.rtool.GsonHolder;
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.TestEnv;
 import com.tormevex.rtool.book.BookDetailActivity;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import stubserver.ReplacementServer;
 
@@ -230,6 +232,27 @@ public class CircleTest {
         add.findViewById(R.id.submitBtn).performClick();
         assertEquals("图片不能为空", ShadowToast.getTextOfLatestToast());
         assertTrue(!add.isFinishing());
+    }
+
+    @Test
+    public void aRecycledMessageRowShowsNoAuthorAndLikesNothingOfTheMessageBefore() throws Exception {
+        TestEnv.login("QQCIRCLE09", "圈主");
+        Long id = circle("论语读书会", "每周一章", "文学", "古典");
+        call(l -> DushuDataMan.getDataMan().shareBookComment("学而时习之", "1", id, l));
+        BookCategoryQuanziFragment tab = tab(launcher, 3, BookCategoryQuanziFragment.class);
+        ListView groups = (ListView) tab.getView().findViewById(R.id.xListView);
+        TestEnv.await(() -> shows(groups, "论语读书会"));
+        row(groups, "论语读书会", false);
+        QuanziDetailActivity circle = opened(launcher, QuanziDetailActivity.class);
+        TestEnv.await(() -> circle.mAdapter.getCount() == 1);
+        ListView list = (ListView) circle.findViewById(R.id.xListView);
+        View row = circle.mAdapter.getView(0, null, list);
+        assertEquals("孔子弟子", ((TextView) row.findViewById(R.id.tAuthor)).getText().toString());
+        // a message of another kind than a book comment, with no like count
+        circle.mAdapter.addAll(Arrays.asList(GsonHolder.getInstance().getGson().fromJson("{\"id\":99999,\"type\":\"note\"}", BookMsg.class)));
+        circle.mAdapter.getView(1, row, list).findViewById(R.id.zanImage).performClick();
+        assertEquals("", ((TextView) row.findViewById(R.id.tAuthor)).getText().toString());
+        assertEquals("0人赞", ((TextView) row.findViewById(R.id.zanText)).getText().toString());
     }
 
     static void selectCategory(BookCategoryQuanziFragment tab, String name) {
