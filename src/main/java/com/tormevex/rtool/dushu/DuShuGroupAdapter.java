@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.util.ImageLoader2;
 
@@ -121,6 +122,11 @@ public class DuShuGroupAdapter<T> extends ArrayAdapter<DuShuGroup> {
 
             if (holder.mainimage != null && !TextUtils.isEmpty(item.getImgUrl())) {
                 ImageLoader2.display(holder.mainimage, item.getImgUrl(), 20);
+            } else if (holder.mainimage != null) {
+                // No picture: a recycled row drops its former group's picture and any load of it
+                // still running.
+                ImageLoader.getInstance().cancelDisplayTask(holder.mainimage);
+                holder.mainimage.setImageResource(R.drawable.book_no_image);
             }
 
             // The last row hides its separator. With 5 items, only position 4 hides it.

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -19,15 +20,19 @@ import com.tormevex.rtool.comment.CommentDataMan;
 import com.tormevex.rtool.login.LoginMainActivity;
 import com.tormevex.rtool.quanzi.QuanziIndexActivity;
 import com.tormevex.rtool.user.UserManager;
+import com.tormevex.rtool.util.FileUploader;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
@@ -232,6 +237,27 @@ public class CircleTest {
         add.findViewById(R.id.submitBtn).performClick();
         assertEquals("图片不能为空", ShadowToast.getTextOfLatestToast());
         assertTrue(!add.isFinishing());
+    }
+
+    @Test
+    public void aRecycledCircleRowShowsNoPictureOfTheCircleBefore() throws Exception {
+        TestEnv.login("QQCIRCLE08", "圈主");
+        File cover = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cover.jpg");
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        String img = new JSONObject(FileUploader.upload("http://files.example/filesystem/file.s", null, new File[]{cover})).getString("file0");
+        assertEquals("操作成功", call(l -> DushuDataMan.getDataMan().createGroup(null, "诗经读书会", "风雅颂", img, "文学", "古典", l)));
+        circle("楚辞读书会", "离骚", "文学", "古典");
+        BookCategoryQuanziFragment tab = tab(launcher, 3, BookCategoryQuanziFragment.class);
+        ListView list = (ListView) tab.getView().findViewById(R.id.xListView);
+        TestEnv.await(() -> list.getAdapter().getCount() == 2);
+        int pictured = "诗经读书会".equals(tab.mAdapter.getItem(0).getName()) ? 0 : 1;
+        View row = tab.mAdapter.getView(pictured, null, list);
+        ImageView picture = (ImageView) row.findViewById(R.id.mainimage);
+        TestEnv.await(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.book_no_image);
+        tab.mAdapter.getView(1 - pictured, row, list);
+        assertEquals(R.drawable.book_no_image, shadowOf(picture.getDrawable()).getCreatedFromResId());
     }
 
     @Test
