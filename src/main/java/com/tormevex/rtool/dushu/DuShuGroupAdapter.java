@@ -142,8 +142,9 @@ public class DuShuGroupAdapter<T> extends ArrayAdapter<DuShuGroup> {
 
     @Override
     public void clear() {
-        // Empties the list given to the constructor, which the caller also sees.
+        // Empties the list given to the constructor, which the caller also sees, then redraws.
         items.clear();
+        notifyDataSetChanged();
     }
 
     /**
