@@ -187,9 +187,10 @@ public class DiscoveryFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // setUserVisibleHint can arrive before onCreateView, when mListView is still null.
+        // setUserVisibleHint can arrive before onCreateView, when mListView is still null. A pull
+        // still running (from onResume) keeps its spinner on and is not sent twice.
         if (isVisibleToUser && mListView != null) {
-            if (list.size() < 1) {
+            if (list.size() < 1 && !mSwipeLayout.isRefreshing()) {
                 onLoad();
             }
         }
