@@ -37,6 +37,10 @@ public class LocationClient {
         report();
     }
 
+    public void stop() {
+        started = false;
+    }
+
     public int requestLocation() {
         if (!started) {
             return 1;

@@ -45,8 +45,8 @@ public class PositionMgr {
 	}
 
 	/**
-	 * start() runs only once. The result arrives asynchronously in MyLocationListener, not as a
-	 * return value.
+	 * Starts the client when it is stopped (it stops after each network fix). The result arrives
+	 * asynchronously in MyLocationListener, not as a return value.
 	 */
 	public void requestLocation() {
         if(!client.isStarted()) {
@@ -69,7 +69,7 @@ public class PositionMgr {
 		option.setCoorType("gcj02");
 		option.setIsNeedAddress(true);
 		option.setOpenGps(true);//打开gps
-        // After start, fixes repeat every 5000 ms.
+        // After start, fixes repeat every 5000 ms until a network fix stops the client.
         option.setScanSpan(5000);
         client.setLocOption(option);
 	}
@@ -90,6 +90,8 @@ public class PositionMgr {
                     addrInfo = location.getAddrStr();
                     position = String.valueOf(location.getLatitude()) + "," + String.valueOf(location.getLongitude());
                     Log.w("position", addrInfo + ":" + position);
+                    // The fix is kept; the next requestLocation starts the client again.
+                    client.stop();
                 }
 
 			}

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.TestEnv;
 import com.tormevex.rtool.book.data.Book;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -66,6 +68,8 @@ public class ShareBookListActivityTest {
     public void editsRemovesAndSharesTheStagedBooks() {
         ActivityController<ShareBookListActivity> c = open();
         ShareBookListActivity a = c.get();
+        // the location client stops once its fix has come; the fix is kept for the share below
+        assertFalse(((LocationClient) ReflectionHelpers.getField(PositionMgr.getPositionMgr(a), "client")).isStarted());
         assertEquals(2, a.mAdapter.getCount());
         assertEquals("长篇", titleAt(a, 0));
         ListView list = (ListView) a.findViewById(R.id.xListView);
