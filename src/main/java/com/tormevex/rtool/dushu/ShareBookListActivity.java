@@ -26,6 +26,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,8 @@ public class ShareBookListActivity extends EToolActivity implements
 	ProgressDialog progressDialog = null;
 
 	Handler handler = new Handler();
-	Map<String, String> serverFileUrlMap = new HashMap<>();
+	// Written by the upload threads, cleared and read on the main thread.
+	Map<String, String> serverFileUrlMap = Collections.synchronizedMap(new HashMap<String, String>());
 	private int FILE_MAXSIZE = 3 * 1024 * 1024;
 
 	@Override
@@ -268,6 +270,9 @@ public class ShareBookListActivity extends EToolActivity implements
 							String response = json.optString("file0");
 							if (!TextUtils.isEmpty(response)) {
 								serverFileUrlMap.put(book.getLocalPath(), response);
+							} else {
+								ToastUtil.show("图书:" + book.getTitle() + "上传失败，请重新操作");
+								dismissLoadingView();
 							}
 							handler.post(new Runnable() {
 								@Override
