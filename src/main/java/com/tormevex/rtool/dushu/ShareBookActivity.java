@@ -31,6 +31,7 @@ import com.tormevex.rtool.view.ListDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +63,7 @@ public class ShareBookActivity extends EToolActivity implements ImageSelectorLis
     File bookPath = null;
     TextView quanziText;
     String localPath;
-    Map<String, String> serverFileUrlMap = new HashMap<String, String>();
+    Map<String, String> serverFileUrlMap = Collections.synchronizedMap(new HashMap<String, String>());
     List<DuShuGroup> favorGroups;
     int selectedPosition = -1;
     private boolean isFirst=true;
@@ -669,6 +670,8 @@ public class ShareBookActivity extends EToolActivity implements ImageSelectorLis
             }
             uploadBookCount = 0;
             final File bookPathF = bookPath;
+            // The path of the book being uploaded: another book may be picked before it ends.
+            final String bookLocalPath = localPath;
             final Map<String, String> params = new HashMap<String, String>();
             new Thread(
                     new Runnable() {
@@ -691,7 +694,7 @@ public class ShareBookActivity extends EToolActivity implements ImageSelectorLis
                                     if (!TextUtils.isEmpty(url)) {
                                         // An empty "file0" leaves no map entry, so submit still
                                         // reports the book as not uploaded.
-                                        serverFileUrlMap.put(localPath, url);
+                                        serverFileUrlMap.put(bookLocalPath, url);
                                     }
                                     // uploadBookCount is 1 only after a "200" reply. Any failure
                                     // resets it to 0.

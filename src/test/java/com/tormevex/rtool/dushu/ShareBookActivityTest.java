@@ -29,10 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+
+import stubserver.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -110,6 +114,29 @@ public class ShareBookActivityTest {
         assertEquals(shared.getId(), found.getDatas().get(0).getId());
         BookData detail = (BookData) TestEnv.call(l -> BookDataMan.getBookDataMan().pullBookByBookId(shared.getId(), l));
         assertEquals(2, detail.getDatas().getChapters().size());
+    }
+
+    /** Requests of the app's HTTP client that are at the given step (a method in their stack). */
+    static long requests(String step) {
+        return Thread.getAllStackTraces().values().stream().filter(s -> Arrays.toString(s).contains(step)).count();
+    }
+
+    @Test
+    public void aBookPickedWhileAnotherUploadsKeepsEachUploadUnderItsOwnBook() throws Exception {
+        shelve(Books.epub(Books.dir("Books"), "qiu.epub", "秋兴"));
+        DuShuForwardHelper.toShareBookActivity(host);
+        ShareBookActivity a = Robolectric.buildActivity(ShareBookActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        TestEnv.await(() -> requests("AbstractHttpClient.doExecute") == 0);
+        // the server answers nothing meanwhile, so the first book is still uploading when the second is picked
+        synchronized (ReflectionHelpers.<Object>getStaticField(ReplacementServer.class, "running")) {
+            a.findViewById(R.id.bookSelectBtn).performClick();
+            pick(1);
+            TestEnv.await(() -> requests("doReceiveResponse") == 2); // its cover and book are sent
+            a.findViewById(R.id.bookSelectBtn).performClick();
+            pick(2);
+        }
+        TestEnv.await(() -> a.serverFileUrlMap.size() == 2);
+        assertTrue(a.serverFileUrlMap.containsKey(a.localPath));
     }
 
     @Test
