@@ -154,6 +154,11 @@ public class MyNoteActivity extends EToolActivity implements SwipeRefreshLayout.
                 // pull returned at least one row, so an empty result leaves it hidden.
                 listViewBtn.setVisibility(View.GONE);
                 mSwipeLayout.setRefreshing(false);
+                if (pullData != null && pullData.isEmpty()) {
+                    // No notes left on the server (the last one was deleted): no rows are shown.
+                    list.clear();
+                    mAdapter.notifyDataSetChanged();
+                }
                 refreshPullData(pullData);
             }
         });

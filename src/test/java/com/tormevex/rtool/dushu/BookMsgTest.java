@@ -130,6 +130,10 @@ public class BookMsgTest {
         pick("删除");
         confirm();
         TestEnv.await(() -> contents(list).equals(Arrays.asList("第一条书评")));
+        row(list, "第一条书评", true);
+        pick("删除");
+        confirm();
+        TestEnv.await(() -> contents(list).isEmpty());
     }
 
     @Test
