@@ -430,6 +430,7 @@ public class AddQuanziActivity extends EToolActivity implements ImageSelectorLis
 								if (!"200".equals(obj.optString("code")))
 								{
 									uploadCount = 0;
+									ToastUtil.show("图片上传失败，请重新操作");
 									dismissLoadingView();
 								}
 								else
@@ -444,6 +445,7 @@ public class AddQuanziActivity extends EToolActivity implements ImageSelectorLis
 							{
 								e.printStackTrace();
 								uploadCount = 0;
+								ToastUtil.show("图片上传失败，请重新操作");
 								dismissLoadingView();
 							}
 						} 

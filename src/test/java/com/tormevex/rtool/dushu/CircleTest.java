@@ -86,14 +86,7 @@ public class CircleTest {
         pick("文学");
         add.typeText.performClick();
         pick("古典");
-        add.addBookImage.performClick();
-        click(add, "拍照");
-        ShadowActivity.IntentForResult camera = shadowOf(add).getNextStartedActivityForResult();
-        try (FileOutputStream out = new FileOutputStream(add.image)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(add).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-        ShadowActivity.IntentForResult crop = shadowOf(add).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult crop = takePhoto(add);
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         shadowOf(add).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
         TestEnv.await(() -> add.imgUrl != null);
@@ -224,7 +217,7 @@ public class CircleTest {
     }
 
     @Test
-    public void aNewCircleNeedsAMainCategoryForATypeANameADescriptionAndACover() {
+    public void aNewCircleNeedsAMainCategoryForATypeANameADescriptionAndACover() throws Exception {
         AddQuanziActivity add = Robolectric.buildActivity(AddQuanziActivity.class).setup().get();
         add.typeText.performClick();
         assertEquals("请选择主分类", ShadowToast.getTextOfLatestToast());
@@ -237,6 +230,24 @@ public class CircleTest {
         add.findViewById(R.id.submitBtn).performClick();
         assertEquals("图片不能为空", ShadowToast.getTextOfLatestToast());
         assertTrue(!add.isFinishing());
+
+        // a cover whose upload fails says so and closes the loading dialog
+        ReplacementServer.stop();
+        shadowOf(add).receiveResult(takePhoto(add).intent, Activity.RESULT_OK, new Intent());
+        TestEnv.await(() -> "图片上传失败，请重新操作".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!add.progressDialog.isShowing() && add.imgUrl == null);
+    }
+
+    /** Takes a cover photo with the camera and returns the crop the screen then asks for. */
+    static ShadowActivity.IntentForResult takePhoto(AddQuanziActivity add) throws Exception {
+        add.addBookImage.performClick();
+        click(add, "拍照");
+        ShadowActivity.IntentForResult camera = shadowOf(add).getNextStartedActivityForResult();
+        try (FileOutputStream out = new FileOutputStream(add.image)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(add).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        return shadowOf(add).getNextStartedActivityForResult();
     }
 
     @Test
