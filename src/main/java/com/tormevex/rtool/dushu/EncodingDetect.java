@@ -50,12 +50,14 @@ public class EncodingDetect {
             String lineTxt = null;
             int mark = 1;
             boolean firstFlag = true;
-            // Reading stops at the first blank or whitespace-only line, not only at end of file.
-            while((lineTxt = bufferedReader.readLine()) != null && lineTxt.trim().length()>0){
-                // mark never changes, so exactly one character is cut from the first line and no
-                // later line is cut.
+            // Every line up to the end of the file is printed, blank ones included.
+            while((lineTxt = bufferedReader.readLine()) != null){
+                // Only the first line can start with a byte-order mark; one character is cut from
+                // it when it does.
                 if(firstFlag && mark == 1){
-                    lineTxt = lineTxt.substring(mark);//去掉bom头
+                    if(lineTxt.startsWith("\uFEFF")){
+                        lineTxt = lineTxt.substring(mark);//去掉bom头
+                    }
                     firstFlag = false;
                 }
                 System.out.println(lineTxt);
