@@ -120,7 +120,7 @@ public class MyQuanziActivity extends EToolActivity implements SwipeRefreshLayou
     public void onResume() {
         super.onResume();
         if (isFirst) {
-            isFirst = true;
+            isFirst = false;
             // Stored groups go first so the list is filled while the network request runs.
             onLoadOld();
             onLoadGroups();
