@@ -141,6 +141,7 @@ public class BookDetailActivityTest {
         assertEquals(View.VISIBLE, activity.downloadBtn.getVisibility());
         activity.downloadBtn.performClick();
         assertEquals(View.GONE, activity.downloadBtn.getVisibility());
-        TestEnv.await(() -> BookDataMan.getBookDataMan().isExistBookChapterCache(1L, 102L));
+        TestEnv.await(() -> BookDataMan.getBookDataMan().isExistBookChapterCache(1L, 101L)
+                && BookDataMan.getBookDataMan().isExistBookChapterCache(1L, 102L));
     }
 }
