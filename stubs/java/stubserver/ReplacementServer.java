@@ -1,4 +1,4 @@
-// Stands in for the app's server: one in-memory replacement for every host and endpoint the app calls (see notes/server-api.md).
+// Stands in for the app's server: one in-memory replacement for every host and endpoint the app calls.
 package stubserver;
 
 import com.google.gson.Gson;
