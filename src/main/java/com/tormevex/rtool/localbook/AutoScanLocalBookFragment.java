@@ -190,12 +190,12 @@ public class AutoScanLocalBookFragment extends Fragment implements LocalFileList
     };
 
     /**
-     * Walks the tree under str depth first and adds matching books to fileListTemp. When isGoOn is
+     * Walks the tree under path depth first and adds matching books to fileListTemp. When isGoOn is
      * false, each folder stops at its first regular file, whether or not that file matched.
      */
-    public void getFiles(String str, boolean isGoOn) {
+    public void getFiles(String path, boolean isGoOn) {
         //获取指定路径下、后缀名的文件
-        File f = new File(str);
+        File f = new File(path);
         File[] files = f.listFiles();//获得该目录下的所有文件
         // unreadable directories return null
         if (files == null) {
@@ -209,22 +209,22 @@ public class AutoScanLocalBookFragment extends Fragment implements LocalFileList
 
         for (int i = 0; i < files.length; i++) {
             //判断当前对象是否是一个文件，false为否，true为是
-            File fss = files[i];
-            if (fss.isFile()) {
+            File file = files[i];
+            if (file.isFile()) {
                 // Keeps files over 10 * 1024 = 10240 bytes with a book extension, and skips
                 // anything under the app's own "tatatimes/dushu" folder.
-                if (fss.length() > 10 * 1024 && !fss.getPath().toLowerCase().contains("tatatimes/dushu") && checkLocalBookType(fss)) {
-                    String file_path = fss.getPath();
+                if (file.length() > 10 * 1024 && !file.getPath().toLowerCase().contains("tatatimes/dushu") && checkLocalBookType(file)) {
+                    String file_path = file.getPath();
                     int index = file_path.lastIndexOf("/");
                     // For "/sdcard/a/b.txt" the last "/" is at index 9, so the key is
                     // "/sdcard/a/". The folder header is added only once; later files in that
                     // folder go after its earlier ones.
-                    if (!fileListTemp.contains(fss.getPath().substring(0, index + 1))) {
-                        fileListTemp.add(fss.getPath().substring(0, index + 1));
-                        fileListTemp.add(fss.getPath());
+                    if (!fileListTemp.contains(file.getPath().substring(0, index + 1))) {
+                        fileListTemp.add(file.getPath().substring(0, index + 1));
+                        fileListTemp.add(file.getPath());
                         next = fileListTemp.size();
                     } else {
-                        fileListTemp.add(next++, fss.getPath());
+                        fileListTemp.add(next++, file.getPath());
                     }
                 }
 
@@ -233,8 +233,8 @@ public class AutoScanLocalBookFragment extends Fragment implements LocalFileList
                 }
             } else {
                 //判断是否文件夹
-                if (fss.isDirectory() && fss.getPath().indexOf("/.") == -1) {
-                    getFiles(fss.getPath(), isGoOn);
+                if (file.isDirectory() && file.getPath().indexOf("/.") == -1) {
+                    getFiles(file.getPath(), isGoOn);
                 } else {
                     continue;
                 }
@@ -259,7 +259,7 @@ public class AutoScanLocalBookFragment extends Fragment implements LocalFileList
                         LocalBookMgr.getLocalBookMgr().openLocalBook(path, new OpenBookListener() {
                             @Override
                             public void open(OpenBookResult result, LocalBook localBook) {
-                                if (result.getCode() != 200) {
+                                if (result.getCode() != OpenBookResult.OK) {
                                     String msg = result.getMsg();
                                     if (msg != null) {
                                         ToastUtil.show(msg);
