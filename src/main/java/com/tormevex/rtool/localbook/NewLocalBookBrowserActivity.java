@@ -77,11 +77,11 @@ public class NewLocalBookBrowserActivity extends Activity {
 				new OpenBookListener() {
 
 					@Override
-					public void open(OpenBookResult localBook, LocalBook book) {
+					public void open(OpenBookResult result, LocalBook book) {
 						// A non-200 result only stops here when it carries a message; without one
 						// it falls through, and a null book then gets the generic toast.
-						if (localBook.getCode() != 200) {
-							String msg = localBook.getMsg();
+						if (result.getCode() != OpenBookResult.OK) {
+							String msg = result.getMsg();
 							if (msg != null) {
 								ToastUtil.show(msg);
 								return;
@@ -116,11 +116,11 @@ public class NewLocalBookBrowserActivity extends Activity {
 	class BookBrowserSlidingAdapter extends a_2<String> {
 
 		@Override
-		public View getView(View view, String v) {
+		public View getView(View view, String key) {
 
 			if (view == null) {
-				Log.w("gggggggggg",v+"--------"+Integer.parseInt(v));
-				view = NewLocalBookBrowserActivity.this.getView(Integer.parseInt(v));
+				Log.w("gggggggggg",key+"--------"+Integer.parseInt(key));
+				view = NewLocalBookBrowserActivity.this.getView(Integer.parseInt(key));
 			}
 
 			return view;
@@ -259,14 +259,14 @@ public class NewLocalBookBrowserActivity extends Activity {
 			@Override
 			public void onSingleTap(MotionEvent ev) {
 
-				int x = getResources().getDisplayMetrics().widthPixels;
+				int width = getResources().getDisplayMetrics().widthPixels;
 				int tapX = (int) ev.getX();
 				// Taps in the right third call a(); taps in the left third call b(). Page info is
 				// refreshed after either. Taps in the middle third toggle the toolbars.
-				if (tapX > x * 2 / 3) {
+				if (tapX > width * 2 / 3) {
 					mSlidingLayout.a();
 					refreshPageInfo();
-				} else if (tapX < x / 3) {
+				} else if (tapX < width / 3) {
 					mSlidingLayout.b();
 					refreshPageInfo();
 				} else {
@@ -359,9 +359,9 @@ public class NewLocalBookBrowserActivity extends Activity {
 	private void fixPreload() {
 		if (book instanceof EPubLocalBook) {
 			EPubLocalBook epub = (EPubLocalBook) book;
-			int p = epub.getPrevChapterIndex(curHtmlPage);
-			int n = epub.getNextChapterIndex(curHtmlPage);
-			if (n != -1) {
+			int prev = epub.getPrevChapterIndex(curHtmlPage);
+			int next = epub.getNextChapterIndex(curHtmlPage);
+			if (next != -1) {
 
 			}
 		}
@@ -384,9 +384,8 @@ public class NewLocalBookBrowserActivity extends Activity {
 	 */
 	public View getHeadView() {
 		// 自定义头部视图
-		View view = LayoutInflater.from(this).inflate(
+		return LayoutInflater.from(this).inflate(
 				R.layout.book_chapter_header, navigationList, false);
-		return view;
 	}
 
 	/*
