@@ -122,7 +122,7 @@ public class NewLocalBookWebView extends WebView {
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 			// Halves the drag distance after a 0.5 offset. For example, distanceY 10.5 becomes
 			// (10.5 - 0.5) / 2 = 5 px.
-			smoothScrollBy(0, (int) ((double) (distanceY - .5) / 2));
+			smoothScrollBy(0, (int) ((distanceY - .5) / 2));
 			return false;
 		}
 
@@ -166,7 +166,7 @@ public class NewLocalBookWebView extends WebView {
 	}
 
 	public float getAnchorPostion() {
-		return (float) anchorPosition;
+		return anchorPosition;
 	}
 
 	public boolean isComplete() {
@@ -242,12 +242,12 @@ public class NewLocalBookWebView extends WebView {
 	/**
 	 * 加载锚点
 	 * 
-	 * @param anchor_name
+	 * @param url
 	 */
-	private void loadAnchor(String anchor_name) {
-		int index = anchor_name.lastIndexOf("#");
+	private void loadAnchor(String url) {
+		int index = url.lastIndexOf("#");
 		if (index > -1) {
-			String anchorName = anchor_name.substring(index + 1);
+			String anchorName = url.substring(index + 1);
 			// The anchor is escaped so any fragment stays inside the JS string literal. The page's
 			// scripts are stripped, so its left offset in the document comes from the plain DOM.
 			// The trailing void 0 keeps the javascript: URL from replacing the page with its result.
@@ -278,8 +278,7 @@ public class NewLocalBookWebView extends WebView {
 		// assets/fonts/Georgia.ttf.
 		String[] fontNames = { "Georgia" };
 		String[] fontSizes = { "20px", "20px", "20px", "20px" };
-		String cssStr = "";
-		cssStr = "body {" + "font-family:'" + fontNames[0] + "';" + "line-height:36px;" + "font-size:" + fontSizes[0] + ";" + "}\n";
+		String cssStr = "body {" + "font-family:'" + fontNames[0] + "';" + "line-height:36px;" + "font-size:" + fontSizes[0] + ";" + "}\n";
 		cssStr = cssStr + "@font-face {" + "font-family: '" + fontNames[0] + "';" + "font-style: normal;" + "font-weight: normal;" + "src: url('file:///android_asset/fonts/" + fontNames[0]
 				+ ".ttf') ;" + "}\n";
 		return cssStr;
