@@ -15,6 +15,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -220,8 +221,8 @@ public class LocalBookBrowserActivity extends Activity {
      * and the dark colour by night.
      */
     private void refreshDayOrNight() {
-        View divider_drawLayout = (View) findViewById(R.id.divider_drawLayout);
-        View divider_titleContainer = (View) findViewById(R.id.divider_titleContainer);
+        View divider_drawLayout = findViewById(R.id.divider_drawLayout);
+        View divider_titleContainer = findViewById(R.id.divider_titleContainer);
         if (SystemDataMan.getSystemDataMan().getDayNight() == 0) {
             yejianmoshiicon.setImageResource(R.drawable.yejian);
             moshiText.setText(bookbrowser_night_model);
@@ -334,7 +335,7 @@ public class LocalBookBrowserActivity extends Activity {
      * window. The popup covers the whole screen over a transparent background.
      */
     public void showWordSizeWindow(View parent, int x, int y, int extra) {
-        wordSizePopupWindow.showAtLocation(parent, 0, x, y);
+        wordSizePopupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, x, y);
         wordSizePopupWindow.setFocusable(true);
         wordSizePopupWindow.setOutsideTouchable(true);
         wordSizePopupWindow.update();
@@ -442,13 +443,13 @@ public class LocalBookBrowserActivity extends Activity {
         int width = UIHelper.getScreenWidth(this);
         int left = width / 3;
 
-        v.setBackgroundColor(0);
+        v.setBackgroundColor(Color.TRANSPARENT);
         // Down, move and up return false so the WebView still receives them and can scroll. Any
         // other action is consumed.
         v.setOnTouchListener(new OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View view, MotionEvent event) {
                 if (lastTouchTime == 0) {
                     lastTouchTime = System.currentTimeMillis();
                 }
@@ -533,9 +534,9 @@ public class LocalBookBrowserActivity extends Activity {
 
         int width = UIHelper.getScreenWidth(this);
         int left = width / 3;
-        int rg = width * 2 / 3;
+        int right = width * 2 / 3;
         Log.w("33333", "============");
-        if (x >= rg) {
+        if (x >= right) {
 
 
             if (curPage >= mTotalPage - 1 && curHtmlPage == htmlSize - 1) {
@@ -678,10 +679,8 @@ public class LocalBookBrowserActivity extends Activity {
 
     void refreshPageInfo() {
         // Pages are shown 1-based, so curPage 0 of a 12-page chapter reads "1/12".
-        String curPageStr = "" + (int) (curPage + 1) + "/" + mWebView.getTotalPage();
         String pageInfoStr = "" + (int) (curPage + 1) + "/" + mWebView.getTotalPage();
         pageInfo.setText(pageInfoStr);
-        String chapterInfoStr = "第" + (curHtmlPage + 1) + "/" + htmlSize + "章";
         String chapterTitle = book.chapterTitle(curHtmlPage);
 
         // A null title is passed through unchanged. Only non-null titles are trimmed.
@@ -770,22 +769,22 @@ public class LocalBookBrowserActivity extends Activity {
      * Leaves the view's previous content in place when the book is null or the chapter content is
      * empty.
      */
-    private void preLoadNextHtml(LocalBookWebView webView, int curHtml) {
+    private void preLoadNextHtml(LocalBookWebView webView, int index) {
         if (book == null) {
             return;
         }
 
-        if (curHtml > book.getChapters().size()) {
+        if (index > book.getChapters().size()) {
             return;
         }
 
-        String content = book.chaptorContentByIndex(curHtml);
+        String content = book.chaptorContentByIndex(index);
 
         if (TextUtils.isEmpty(content)) {
             return;
         }
 
-        String baseUrl = book.chaptorPathByIndex(curHtml);
+        String baseUrl = book.chaptorPathByIndex(index);
 
         webView.loadBookData(content, book.baseDir(), baseUrl);
     }
@@ -865,10 +864,10 @@ public class LocalBookBrowserActivity extends Activity {
     }
 
     /**
-     * cha is the zero-based chapter index, the same index used for book.getChapters().
+     * index is the zero-based chapter index, the same index used for book.getChapters().
      */
-    public void jumpToChapter(int cha) {
-        this.curHtmlPage = cha;
+    public void jumpToChapter(int index) {
+        this.curHtmlPage = index;
         curPage = 0;
         mCurX = 0;
         initAndRefreshData();
@@ -1096,19 +1095,19 @@ public class LocalBookBrowserActivity extends Activity {
         private List<Fragment> mFragments;
         Map<Integer, Fragment> cacheFragment = new HashMap<Integer, Fragment>();
 
-        public mFragmentPagerAdapter(FragmentManager fm, List<Fragment> railItemsList) {
+        public mFragmentPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
-            mFragments = railItemsList;
+            mFragments = fragments;
         }
 
         /**
          * An index outside the list returns null instead of throwing.
          */
         @Override
-        public Fragment getItem(int arg0) {
-            if (arg0 >= mFragments.size())
+        public Fragment getItem(int position) {
+            if (position >= mFragments.size())
                 return null;
-            return mFragments.get(arg0);
+            return mFragments.get(position);
         }
 
         @Override
