@@ -3,6 +3,7 @@ package com.tormevex.rtool.localbook;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.view.ActionMode;
@@ -305,7 +306,7 @@ public class NewLocalBookBrowserActivity extends Activity {
 
 	private void initWebView(final NewLocalBookWebView epubView, final int i) {
 
-		epubView.setBackgroundColor(0);
+		epubView.setBackgroundColor(Color.TRANSPARENT);
 		epubView.setSuccessListener(new NewLocalBookWebView.SuccessListener() {
 			@Override
 			public void success() {
