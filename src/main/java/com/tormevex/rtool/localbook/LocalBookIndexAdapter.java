@@ -43,8 +43,8 @@ public class LocalBookIndexAdapter<T> extends AbstractListAdapter<LocalBook> {
     /**
      * The flag is a static in BookDataMan, so it is shared by every adapter instance.
      */
-    public void setEditable(boolean b) {
-        BookDataMan.editableAtLocal = b;
+    public void setEditable(boolean editable) {
+        BookDataMan.editableAtLocal = editable;
     }
 
     public boolean isEditable() {
@@ -93,7 +93,7 @@ public class LocalBookIndexAdapter<T> extends AbstractListAdapter<LocalBook> {
             }
         }
 
-        final LocalBook book = (LocalBook) getItem(position);
+        final LocalBook book = getItem(position);
         if (convertView != null) {
             final ViewHolder holder = (ViewHolder) convertView.getTag();
             // Rows where add() is true get no binding beyond their inflated layout.
@@ -216,8 +216,8 @@ public class LocalBookIndexAdapter<T> extends AbstractListAdapter<LocalBook> {
         bookEditMap.clear();
     }
 
-    public void setSelected(String path, boolean c) {
-        bookEditMap.put(path, c);
+    public void setSelected(String path, boolean selected) {
+        bookEditMap.put(path, selected);
     }
 
     final boolean isSelected(String path) {
@@ -234,11 +234,11 @@ public class LocalBookIndexAdapter<T> extends AbstractListAdapter<LocalBook> {
         ImageView deleteBtn;
     }
 
-    public void addBooks(List<LocalBook> randomLocalBookList) {
+    public void addBooks(List<LocalBook> books) {
         // Always empties the current rows first. A null list leaves the adapter with no rows.
         items.clear();
-        if (randomLocalBookList != null) {
-            items.addAll(randomLocalBookList);
+        if (books != null) {
+            items.addAll(books);
         }
         this.notifyDataSetChanged();
     }
