@@ -45,9 +45,7 @@ public class LocalBookChapterNavigationAdapter<T> extends ArrayAdapter<LocalBook
     }
 
     public View createView(int position, ViewGroup parent) {
-        View v = LayoutInflater.from(getContext()).inflate(R.layout.book_navigation_item, parent, false);
-
-        return v;
+        return LayoutInflater.from(getContext()).inflate(R.layout.book_navigation_item, parent, false);
     }
 
     @Override
@@ -64,11 +62,11 @@ public class LocalBookChapterNavigationAdapter<T> extends ArrayAdapter<LocalBook
             convertView.setTag(holder);
         }
 
-        LocalBookChapter book = getItem(position);
+        LocalBookChapter chapter = getItem(position);
         if (convertView != null) {
             ViewHolder holder = (ViewHolder) convertView.getTag();
 
-            String title = book.getName();
+            String title = chapter.getName();
 
             if (holder.title != null)
                 holder.title.setText(title);
@@ -80,7 +78,7 @@ public class LocalBookChapterNavigationAdapter<T> extends ArrayAdapter<LocalBook
             // colour in both modes.
             if (dayNight == 1) {
                 convertView.setBackgroundColor(0xff28282a);
-                if (book.isSelected())
+                if (chapter.isSelected())
                     holder.title.setTextColor(Color.parseColor("#ff757a"));
                 else
                     holder.title.setTextColor(Color.parseColor("#FF8F969B"));
@@ -88,7 +86,7 @@ public class LocalBookChapterNavigationAdapter<T> extends ArrayAdapter<LocalBook
             }
             else {
                 convertView.setBackgroundColor(0xffffffff);
-                if (book.isSelected())
+                if (chapter.isSelected())
                     holder.title.setTextColor(Color.parseColor("#ff757a"));
                 else
                     holder.title.setTextColor(Color.parseColor("#ff333333"));
