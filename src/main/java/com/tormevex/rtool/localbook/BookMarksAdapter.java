@@ -43,9 +43,7 @@ public class BookMarksAdapter<T> extends ArrayAdapter<BookMark> {
 
     public View createView(int position, ViewGroup parent) {
         LayoutInflater mInflater = LayoutInflater.from(getContext());
-        View view = mInflater.inflate(R.layout.book_navigation_item, parent, false);
-
-        return view;
+        return mInflater.inflate(R.layout.book_navigation_item, parent, false);
     }
 
     @Override
