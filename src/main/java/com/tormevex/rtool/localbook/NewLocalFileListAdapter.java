@@ -123,7 +123,6 @@ public class NewLocalFileListAdapter extends ArrayAdapter implements View.OnClic
 				viewHolder.fileTime.setText(getFileTime(file));
 
 				final String filePath = item;
-				final ViewHolder holder2 = viewHolder;
 
 				// Rebuilt on every bind so a recycled row acts on its current path, not on the
 				// path it showed before.
@@ -135,14 +134,14 @@ public class NewLocalFileListAdapter extends ArrayAdapter implements View.OnClic
 						// deselected. Paths are matched by string equality.
 						if (filePath.toLowerCase().endsWith(".txt") && new File(filePath).length() > FILE_MAXSIZE) {
 							ToastUtil.show("文件太大，暂不收藏");
-							holder2.saveIV.setChecked(false);
+							viewHolder.saveIV.setChecked(false);
 						} else if (selectedItems.contains(filePath)) {
-							holder2.saveIV.setChecked(false);
-							holder2.saveIV.setVisibility(View.VISIBLE);
+							viewHolder.saveIV.setChecked(false);
+							viewHolder.saveIV.setVisibility(View.VISIBLE);
 							selectedItems.remove(filePath);
 						} else {
-							holder2.saveIV.setChecked(true);
-							holder2.saveIV.setVisibility(View.VISIBLE);
+							viewHolder.saveIV.setChecked(true);
+							viewHolder.saveIV.setVisibility(View.VISIBLE);
 							selectedItems.add(filePath);
 						}
 					}
@@ -168,8 +167,7 @@ public class NewLocalFileListAdapter extends ArrayAdapter implements View.OnClic
 	}
 
 	private String getFileTime(File file) {
-		File file2 = file;
-		return "创建时间:  " + TimeFormatter.format(file2.lastModified());
+		return "创建时间:  " + TimeFormatter.format(file.lastModified());
 	}
 
 	private String getFileSize(File file) {
@@ -177,8 +175,7 @@ public class NewLocalFileListAdapter extends ArrayAdapter implements View.OnClic
 	}
 
 	private String getFileName(File file) {
-		File file2 = file;
-		return file2.getName();
+		return file.getName();
 	}
 
 	class ViewHolder {
