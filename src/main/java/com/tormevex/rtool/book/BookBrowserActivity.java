@@ -196,7 +196,7 @@ public class BookBrowserActivity extends EToolActivity {
             showContent(content);
             return;
         }
-        BookDataMan.getBookDataMan().pullBookChapterByUrl(chapter.getChapter(), new HttpModuleHandleListener() {
+        BookDataMan.getBookDataMan().pullBookChapterById(chapter.getChapter(), new HttpModuleHandleListener() {
             @Override
             public void onFail(Object tag, String msg) {
                 ToastUtil.show("读取文章数据失败");

@@ -88,14 +88,12 @@ public class BookDataMan extends SuperDataMan {
 
     public BookInfo getBookInfo(String id) {
         String bookStr = getPref("config_book_bookinfo_" + id, "{}");
-        BookInfo book = GsonHolder.getInstance().getGson().fromJson(bookStr, BookInfo.class);
-        return book;
+        return GsonHolder.getInstance().getGson().fromJson(bookStr, BookInfo.class);
     }
 
-    public BookInfo getlocalBookInfo(String BookStr) {
-        String bookStr = getPref("config_book_bookinfo_" + BookStr, "{}");
-        BookInfo book = GsonHolder.getInstance().getGson().fromJson(bookStr, BookInfo.class);
-        return book;
+    public BookInfo getlocalBookInfo(String id) {
+        String bookStr = getPref("config_book_bookinfo_" + id, "{}");
+        return GsonHolder.getInstance().getGson().fromJson(bookStr, BookInfo.class);
     }
 
     public void markBookPosition(final String bookid, final int position, final double offset, final int page) {
@@ -176,7 +174,6 @@ public class BookDataMan extends SuperDataMan {
     }
 
     public void addReadedBook(String id, Book book) {
-        String booksStr = getPref("config_book_readed_bookinfo", "[]");
         List books = getReadedBook();
         if (!readedBooks.contains(id)) {
             readedBooks.add(id);
@@ -244,9 +241,9 @@ public class BookDataMan extends SuperDataMan {
         });
     }
 
-    public void pullBookChapterByUrl(Long surl, HttpModuleHandleListener listener) {
+    public void pullBookChapterById(Long chapterId, HttpModuleHandleListener listener) {
         Book book = new Book();
-        String url = "http://dushuserver.example/dushuapi/api.s?h=DuShuQueryEncryptDetailBookChapterHandler&id=" + surl;
+        String url = "http://dushuserver.example/dushuapi/api.s?h=DuShuQueryEncryptDetailBookChapterHandler&id=" + chapterId;
         handle(url, book, listener, new IHttpJsonConvert() {
             @Override
             public Object convert(String strData) {
@@ -557,7 +554,7 @@ public class BookDataMan extends SuperDataMan {
         if (b.getChapters() != null) {
             for (final BookChapter chapter : b.getChapters()) {
 
-                getBookDataMan().pullBookChapterByUrl(chapter.getChapter(), new HttpModuleHandleListener() {
+                getBookDataMan().pullBookChapterById(chapter.getChapter(), new HttpModuleHandleListener() {
                     @Override
                     public void onFail(Object tag, String strData) {
 
@@ -601,18 +598,18 @@ public class BookDataMan extends SuperDataMan {
         String url = "http://dushuserver.example/dushuapi/api.s?"
                 + "&h="
                 + "DhuShuQueryBookHotWordHandler";
-        Map<String, String> parmas = new HashMap<String, String>();
-        handle(url, parmas, listener, new IHttpJsonConvert() {
+        Map<String, String> params = new HashMap<String, String>();
+        handle(url, params, listener, new IHttpJsonConvert() {
             @Override
             public Object convert(String strData) {
-                List<BookCategoryItem> lform_list = new ArrayList<>();
+                List<BookCategoryItem> hotwords = new ArrayList<>();
                 try {
                     Map datas = GsonHolder.getInstance().getGson().fromJson(strData, HashMap.class);
-                    lform_list = BeanMapper.toList(BookCategoryItem.class, datas);
+                    hotwords = BeanMapper.toList(BookCategoryItem.class, datas);
                 } catch (Exception e) {
-                    lform_list = new ArrayList<>();
+                    hotwords = new ArrayList<>();
                 }
-                return lform_list;
+                return hotwords;
             }
         });
     }
@@ -620,16 +617,16 @@ public class BookDataMan extends SuperDataMan {
     public void pullQueryRelativeWord(String words, HttpModuleHandleListener listener) {
         String url = "http://dushuserver.example/dushuapi/api.s?h=DuShuQueryRelevantKeywordsHandler";
 
-        List<NameValuePair> parmas = new ArrayList<>();
+        List<NameValuePair> params = new ArrayList<>();
         if (!TextUtils.isEmpty(words)) {
             try {
-                parmas.add(new BasicNameValuePair("keyword", URLEncoder.encode(words, "utf-8")));
+                params.add(new BasicNameValuePair("keyword", URLEncoder.encode(words, "utf-8")));
             } catch (Exception e) {
 
             }
         }
 
-        handle(url, parmas, listener, new IHttpJsonConvert() {
+        handle(url, params, listener, new IHttpJsonConvert() {
             @Override
             public Object convert(String strData) {
 

@@ -20,7 +20,7 @@ public class BookDownloadDataMan {
     }
 
     public void cacheBookChapter(final BookChapter chapter, final Long bookId) {
-        BookDataMan.getBookDataMan().pullBookChapterByUrl(chapter.getChapter(), new HttpModuleHandleListener() {
+        BookDataMan.getBookDataMan().pullBookChapterById(chapter.getChapter(), new HttpModuleHandleListener() {
             @Override
             public void onFail(Object tag, String msg) {
                 ToastUtil.show("下载失败，请检查网络连接");
