@@ -137,7 +137,7 @@ public class BookCatelogActivity extends EToolActivity {
             @Override
             public void onClick(View v) {
                 ToastUtil.show("正在下载，请稍等");
-                BookDownloadDataMan.getBookDataMan().cacheAllBook(book);
+                BookDownloadDataMan.getDownloadDataMan().cacheAllBook(book);
             }
         });
 

@@ -95,7 +95,7 @@ public class BookChapterAdapter extends AbstractListAdapter<BookChapter> {
                     @Override
                     public void onClick(View v) {
                         ToastUtil.show("开始下载，请稍等");
-                        BookDownloadDataMan.getBookDataMan().cacheBookChapter(item, bookId);
+                        BookDownloadDataMan.getDownloadDataMan().cacheBookChapter(item, bookId);
                     }
                 });
 

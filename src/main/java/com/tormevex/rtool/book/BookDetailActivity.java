@@ -184,7 +184,7 @@ public class BookDetailActivity extends EToolActivity implements SwipeRefreshLay
                     // Hiding the button right after starting keeps a second tap from starting
                     // another caching run for the same book.
                     downloadBtn.setVisibility(View.GONE);
-                    BookDownloadDataMan.getBookDataMan().cacheAllBook(book);
+                    BookDownloadDataMan.getDownloadDataMan().cacheAllBook(book);
                 }
             }
         });
@@ -481,7 +481,7 @@ public class BookDetailActivity extends EToolActivity implements SwipeRefreshLay
             saveBtn.setText("加入书架");
         }
 
-        if (BookDownloadDataMan.getBookDataMan().isNeedDownloaded(String.valueOf(book.getId()))) {
+        if (BookDownloadDataMan.getDownloadDataMan().isNeedDownloaded(String.valueOf(book.getId()))) {
             downloadBtn.setBackgroundResource(R.drawable.btn_round_bg_tushu);
             downloadBtn.setTextColor(getResources().getColor(R.color.white));
             downloadBtn.setText("下载所有");

@@ -9,7 +9,7 @@ import com.tormevex.rtool.util.ToastUtil;
 public class BookDownloadDataMan {
     private static BookDownloadDataMan downloadDataMan;
 
-    public synchronized static BookDownloadDataMan getBookDataMan() {
+    public synchronized static BookDownloadDataMan getDownloadDataMan() {
         if (downloadDataMan == null)
             downloadDataMan = new BookDownloadDataMan();
         return downloadDataMan;
