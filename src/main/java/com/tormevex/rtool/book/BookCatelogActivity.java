@@ -61,8 +61,8 @@ public class BookCatelogActivity extends EToolActivity {
                     ToastUtil.show("加载文章失败");
                 }
 
-                public void onComplete(Object o1, Object o2) {
-                    BookData data = (BookData) o2;
+                public void onComplete(Object tag, Object ret) {
+                    BookData data = (BookData) ret;
                     // If the response carries no book, nothing opens and no message is shown.
                     if (data != null && data.getDatas() != null) {
                         BookDataMan.getBookDataMan().putCacheBook(data.getDatas());
@@ -86,8 +86,8 @@ public class BookCatelogActivity extends EToolActivity {
                     ToastUtil.show("加载文章失败");
                 }
 
-                public void onComplete(Object o1, Object o2) {
-                    BookData data = (BookData) o2;
+                public void onComplete(Object tag, Object ret) {
+                    BookData data = (BookData) ret;
                     if (data != null && data.getDatas() != null) {
                         BookDataMan.getBookDataMan().putCacheBook(data.getDatas());
                         BookForwardHelper.toBookDetailActivity(context, data.getDatas());
@@ -201,8 +201,8 @@ public class BookCatelogActivity extends EToolActivity {
                     }
                 }
 
-                public void onComplete(Object o1, Object o2) {
-                    BookData data = (BookData) o2;
+                public void onComplete(Object tag, Object ret) {
+                    BookData data = (BookData) ret;
                     if (data != null && data.getDatas() != null) {
                         BookDataMan.getBookDataMan().putCacheBook(data.getDatas());
                         book = data.getDatas();
