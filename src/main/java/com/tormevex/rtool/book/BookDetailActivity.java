@@ -79,9 +79,9 @@ public class BookDetailActivity extends EToolActivity implements SwipeRefreshLay
     public static void openBookDetail(final Book book,final Context context) {
         // A cached book opens straight away. Otherwise the book is fetched, cached and then
         // opened. If the fetch returns no data, nothing opens and no message is shown.
-        Book _book = BookDataMan.getBookDataMan().getCacheBook(book.getId());
-        if (_book != null) {
-            BookForwardHelper.toBookDetailActivity(((Activity) context), _book);
+        Book cachedBook = BookDataMan.getBookDataMan().getCacheBook(book.getId());
+        if (cachedBook != null) {
+            BookForwardHelper.toBookDetailActivity(((Activity) context), cachedBook);
             return;
         }
 
@@ -103,9 +103,9 @@ public class BookDetailActivity extends EToolActivity implements SwipeRefreshLay
     }
 
     public static void openBookDetail(final Long id,final Context context) {
-        Book _book = BookDataMan.getBookDataMan().getCacheBook(id);
-        if (_book != null) {
-            BookForwardHelper.toBookDetailActivity(context, _book);
+        Book cachedBook = BookDataMan.getBookDataMan().getCacheBook(id);
+        if (cachedBook != null) {
+            BookForwardHelper.toBookDetailActivity(context, cachedBook);
             return;
         }
 
@@ -126,10 +126,10 @@ public class BookDetailActivity extends EToolActivity implements SwipeRefreshLay
         });
     }
 
-    private View getHeaderView(ViewGroup par) {
+    private View getHeaderView(ViewGroup parent) {
         // The view is inflated against the list so it gets matching layout params, but it is not
         // attached here; addHeaderView attaches it.
-        View view = LayoutInflater.from(this).inflate(R.layout.book_detail_head, par, false);
+        View view = LayoutInflater.from(this).inflate(R.layout.book_detail_head, parent, false);
 
         mainImage = (ImageView) view.findViewById(R.id.mainImage);
         titleText = (TextView) view.findViewById(R.id.titleText);
@@ -250,7 +250,7 @@ public class BookDetailActivity extends EToolActivity implements SwipeRefreshLay
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // This local book is the tapped related book and shadows the field. Opening it
                 // goes through the cache-or-fetch path above.
-                Book book = (Book) relevantBookAdapter.getItem(position);
+                Book book = relevantBookAdapter.getItem(position);
                 if (book != null) {
                     openBookDetail(book, BookDetailActivity.this);
                 }
@@ -381,15 +381,15 @@ public class BookDetailActivity extends EToolActivity implements SwipeRefreshLay
         mAdapter.notifyDataSetChanged();
     }
 
-    public void refreshPullDataAtHead(List<BookMsg> l) {
-        if (l == null || l.size() < 1) return;
-        mAdapter.addAllAtHead(l);
+    public void refreshPullDataAtHead(List<BookMsg> msgs) {
+        if (msgs == null || msgs.size() < 1) return;
+        mAdapter.addAllAtHead(msgs);
     }
 
-    public void refreshPullData(List<BookMsg> ll) {
-        if (ll != null && ll.size() >= 1) {
+    public void refreshPullData(List<BookMsg> msgs) {
+        if (msgs != null && msgs.size() >= 1) {
             list.clear();
-            list.addAll(ll);
+            list.addAll(msgs);
             mAdapter.notifyDataSetChanged();
         }
     }
