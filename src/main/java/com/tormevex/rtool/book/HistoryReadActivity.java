@@ -66,10 +66,10 @@ public class HistoryReadActivity extends EToolActivity implements SwipeRefreshLa
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Click positions are one ahead of the data index, so one is subtracted. A null
                 // item is ignored.
-                Book book = (Book) mAdapter.getItem(i - 1);
+                Book book = mAdapter.getItem(position - 1);
                 if (book != null) {
                     BookDetailActivity.openBookDetail(book, HistoryReadActivity.this);
                 }
@@ -81,15 +81,15 @@ public class HistoryReadActivity extends EToolActivity implements SwipeRefreshLa
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Reads the list kept by onLoad rather than the adapter, with the same one-row
                 // offset as clicks.
-                final Book book = (Book) historyReadList.get(position - 1);
+                final Book book = historyReadList.get(position - 1);
 
                 if (book == null) {
                     return false;
                 } else {
                     List<String> items = new ArrayList<String>();
                     items.add("删除");
-                    ListDialog list_dialog = new ListDialog(HistoryReadActivity.this, items);
-                    list_dialog.setItemClickListener(new ListDialog.ItemClickListener() {
+                    ListDialog listDialog = new ListDialog(HistoryReadActivity.this, items);
+                    listDialog.setItemClickListener(new ListDialog.ItemClickListener() {
                         @Override
                         public void click(int i, String item) {
                             if (i == 0) {
@@ -100,7 +100,7 @@ public class HistoryReadActivity extends EToolActivity implements SwipeRefreshLa
                             }
                         }
                     });
-                    list_dialog.show();
+                    listDialog.show();
 
                 }
 

@@ -44,14 +44,14 @@ public class MyBookActivity extends EToolActivity {
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 // In edit mode a tap does nothing here. Otherwise it opens the detail screen for
                 // that book.
                 if (mAdapter.isEditable()) {
 
                 } else {
-                    Book book = (Book) mAdapter.getItem(i);
+                    Book book = mAdapter.getItem(position);
                     if (book != null) {
                         BookDetailActivity.openBookDetail(book, MyBookActivity.this);
                     }

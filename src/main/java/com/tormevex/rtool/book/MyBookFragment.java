@@ -52,12 +52,12 @@ public class MyBookFragment extends Fragment {
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 if (mAdapter.isEditable()) {
 
                 } else {
-                    Book book = (Book) mAdapter.getItem(i);
+                    Book book = mAdapter.getItem(position);
                     if (book != null) {
                         BookDetailActivity.openBookDetail(book, getActivity());
                     }
@@ -82,8 +82,8 @@ public class MyBookFragment extends Fragment {
                 ListDialog listDialog = new ListDialog(getActivity(), actions);
                 listDialog.setItemClickListener(new ListDialog.ItemClickListener() {
                     @Override
-                    public void click(int postion, String text) {
-                        if (postion == 0) {
+                    public void click(int index, String text) {
+                        if (index == 0) {
                             // After the database delete, onLoad rebuilds the grid from the cache
                             // and the database.
                             BookHSQLDataMan.getDbDataManager().deleteFavoriteBook(book);
