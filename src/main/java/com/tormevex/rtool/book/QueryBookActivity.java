@@ -264,15 +264,15 @@ public class QueryBookActivity extends EToolActivity implements
 					}
 
 					@Override
-					public void onComplete(Object page, Object result) {
-						List<BookCategoryItem> ws = (List<BookCategoryItem>) result;
+					public void onComplete(Object tag, Object result) {
+						List<BookCategoryItem> words = (List<BookCategoryItem>) result;
 						// The raw result is cached as JSON under "book_hotwords". The list is then
 						// refilled in place because hotwordAdapter holds this same list object.
 						SuperDataMan.savePref("book_hotwords",
 								GsonHolder.getInstance().getGson().toJson(result));
 
 						hotwords.clear();
-						hotwords.addAll(ws);
+						hotwords.addAll(words);
 						hotwordAdapter.notifyDataSetChanged();
 					}
 				});
@@ -303,7 +303,7 @@ public class QueryBookActivity extends EToolActivity implements
 					}
 
 					@Override
-					public void onComplete(Object page, Object result) {
+					public void onComplete(Object tag, Object result) {
 						RelativeKeywords keywords = (RelativeKeywords) result;
 
 						relativeList.clear();
@@ -363,7 +363,7 @@ public class QueryBookActivity extends EToolActivity implements
 					}
 
 					@Override
-					public void onComplete(Object page, Object result) {
+					public void onComplete(Object tag, Object result) {
 						BooksList booksList = (BooksList) result;
 						List<Book> entities = booksList.getDatas();
 						if (entities == null || entities.size() == 0) {
@@ -418,9 +418,9 @@ public class QueryBookActivity extends EToolActivity implements
 					}
 
 					@Override
-					public void onComplete(Object page, Object result) {
-						BooksList newsList = (BooksList) result;
-						List<Book> entities = newsList.getDatas();
+					public void onComplete(Object tag, Object result) {
+						BooksList booksList = (BooksList) result;
+						List<Book> entities = booksList.getDatas();
 						// Rows from the previous query are removed in both branches. Only the
 						// empty branch calls notifyDataSetChanged after this clear.
 						mAdapter.clear();
