@@ -53,9 +53,9 @@ public class QueryTypeBookActivity extends EToolActivity implements SwipeRefresh
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                Book item = mAdapter.getItem(i - 1);
+                Book item = mAdapter.getItem(position - 1);
                 if (item != null) {
                     BookDetailActivity.openBookDetail(item, QueryTypeBookActivity.this);
                 }
@@ -98,7 +98,7 @@ public class QueryTypeBookActivity extends EToolActivity implements SwipeRefresh
                 query, page, new HttpModuleHandleListener() {
 
                     @Override
-                    public void onFail(Object resultInfo, String errMsg) {
+                    public void onFail(Object tag, String errMsg) {
                         // The failed page is asked for again on the next load-more.
                         page--;
                         mListView.stopLoadMore();
@@ -106,8 +106,8 @@ public class QueryTypeBookActivity extends EToolActivity implements SwipeRefresh
                     }
 
                     @Override
-                    public void onComplete(Object resultInfo, Object hcInfo) {
-                        BooksList booksList = (BooksList) hcInfo;
+                    public void onComplete(Object tag, Object data) {
+                        BooksList booksList = (BooksList) data;
 
                         List<Book> result = booksList.getDatas();
 
@@ -141,9 +141,9 @@ public class QueryTypeBookActivity extends EToolActivity implements SwipeRefresh
 
         private List<String> items;
 
-        public TipAdapter(Context context, List<String> o) {
+        public TipAdapter(Context context, List<String> list) {
             super(context, 0);
-            items = o;
+            items = list;
         }
 
         @Override
