@@ -52,12 +52,12 @@ public class BookWebView extends WebView {
 	private boolean isLoadComplete = false;
 	private int curPosition = 0;
 	private Handler handler = new Handler();
-	private byte[] lock_loadUrl = new byte[1];
+	private byte[] loadUrlLock = new byte[1];
 	private int mDirection = MOVE_NO_RESULT;
     private int mMode = MODE_NONE;
     private int startX = 0;
     private int distance = 0;
-    private int scorllFinalX = 0;
+    private int scrollFinalX = 0;
 	public BookWebView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		init(context);
