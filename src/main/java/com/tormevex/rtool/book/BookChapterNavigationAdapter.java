@@ -23,10 +23,10 @@ public class BookChapterNavigationAdapter<T> extends ArrayAdapter<BookChapter> {
 
     private List<BookChapter> items;
 
-    public BookChapterNavigationAdapter(Context context, List<BookChapter> tldrs) {
+    public BookChapterNavigationAdapter(Context context, List<BookChapter> chapters) {
         // Resource id 0 is never inflated because getView supplies its own layout.
         super(context, 0);
-        this.items = tldrs;
+        this.items = chapters;
     }
 
     public int getCount() {
@@ -96,8 +96,6 @@ public class BookChapterNavigationAdapter<T> extends ArrayAdapter<BookChapter> {
 
         return convertView;
     }
-
-    ;
 
     class ViewHolder {
         ImageView mainimage;

@@ -19,7 +19,7 @@ public class HistoryWordAdapter<T> extends AbstractListAdapter<String> {
         super(context, list);
     }
 
-    public View createView(int p, ViewGroup parent) {
+    public View createView(int position, ViewGroup parent) {
         return LayoutInflater.from(getContext()).inflate(R.layout.news_query_history_row, parent, false);
     }
 

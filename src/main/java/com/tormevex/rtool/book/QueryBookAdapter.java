@@ -20,8 +20,8 @@ public class QueryBookAdapter extends AbstractListAdapter<Book> {
     public String keyword;
 
 
-    public QueryBookAdapter(Context context, List<Book> o) {
-        super(context, o);
+    public QueryBookAdapter(Context context, List<Book> list) {
+        super(context, list);
 
     }
 

@@ -14,8 +14,8 @@ import java.util.List;
 public class RelativeWordAdapter<T> extends AbstractListAdapter<String> {
 
 
-    public RelativeWordAdapter(Context context, List<String> o) {
-        super(context, o);
+    public RelativeWordAdapter(Context context, List<String> list) {
+        super(context, list);
     }
 
 
