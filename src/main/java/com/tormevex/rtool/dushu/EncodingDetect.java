@@ -26,11 +26,9 @@ public class EncodingDetect {
      */
     public static String getJavaEncode(String fileName){
         // detectEncoding returns an index into the javaname table of charset names.
-        BytesEncodingDetect s = new BytesEncodingDetect();
+        BytesEncodingDetect detector = new BytesEncodingDetect();
         //编码
-        String code =
-                BytesEncodingDetect.javaname[s.detectEncoding(new File(fileName))];
-        return code;
+        return BytesEncodingDetect.javaname[detector.detectEncoding(new File(fileName))];
     }
     /*
    * 按照编码方式读取文件
