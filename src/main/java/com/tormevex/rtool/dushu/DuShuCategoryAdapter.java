@@ -27,17 +27,16 @@ public class DuShuCategoryAdapter extends AbstractListAdapter<DuShuCategory> {
         ImageView mainimage;
     }
 
-    public View createView(int i, ViewGroup viewGroup) {
+    public View createView(int position, ViewGroup viewGroup) {
         LayoutInflater myInflater = LayoutInflater.from(getContext());
-        View convertView = myInflater.inflate(R.layout.dushu_category_row, viewGroup, false);
-        return convertView;
+        return myInflater.inflate(R.layout.dushu_category_row, viewGroup, false);
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
         ViewHolder holder = null;
         if (convertView == null) {
-            convertView = createView(i, viewGroup);
+            convertView = createView(position, viewGroup);
             holder = new ViewHolder();
             if (convertView != null) {
                 holder.title = (TextView) convertView.findViewById(R.id.title);
@@ -47,7 +46,7 @@ public class DuShuCategoryAdapter extends AbstractListAdapter<DuShuCategory> {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        DuShuCategory category = getItem(i);
+        DuShuCategory category = getItem(position);
         if (convertView != null) {
             // The holder is read from the tag in both paths, so a fresh row and a recycled row
             // bind the same way.
