@@ -45,7 +45,7 @@ public class MyNoteAdapter<T> extends ArrayAdapter<Note> {
     public Note getItem(int position) {
         // Out-of-range positions return null instead of throwing.
         if (position >= 0 && position < getCount())
-            return (Note) items.get(position);
+            return items.get(position);
         return null;
     }
 
@@ -116,8 +116,7 @@ public class MyNoteAdapter<T> extends ArrayAdapter<Note> {
     public View createView(int position, ViewGroup parent) {
         Note data = items.get(position);
         int layoutId = R.layout.dushu_group_query_row;
-        View cache = LayoutInflater.from(getContext()).inflate(layoutId, parent, false);
-        return cache;
+        return LayoutInflater.from(getContext()).inflate(layoutId, parent, false);
     }
 
     /**
