@@ -41,20 +41,20 @@ public class DuShuHSQLDataMan extends DbSupport {
     /**
      * 保存某一篇文章
      */
-    public void saveUniqueQuanziMsg(BookMsg items, String channel) {
+    public void saveUniqueQuanziMsg(BookMsg msg, String channel) {
         // Inserts only when no row with this id exists yet. The insert does not write the id
         // column itself.
-        if (!isExistActicle(items.getId())) {
+        if (!isExistActicle(msg.getId())) {
             String sql = "insert into book_msg(targetId,fromId ,type,updateTime,title,content,channel) values(?,?,?,?,?,?,?)";
             // The whole object is stored as JSON in the content column. Reads rebuild the object
             // from that column alone.
-            String json = GsonHolder.getInstance().getGson().toJson(items);
+            String json = GsonHolder.getInstance().getGson().toJson(msg);
             String[] objs = new String[]{
-                    items.getTargetId(),
-                    items.getFromId(),
-                    items.getType(),
-                    String.valueOf(items.getUpdateTime()),
-                    items.getTitle(),
+                    msg.getTargetId(),
+                    msg.getFromId(),
+                    msg.getType(),
+                    String.valueOf(msg.getUpdateTime()),
+                    msg.getTitle(),
                     json,
                     channel
             };
@@ -62,15 +62,15 @@ public class DuShuHSQLDataMan extends DbSupport {
         }
     }
 
-    public void saveQuanziMsg(BookMsg items, String channel) {
+    public void saveQuanziMsg(BookMsg msg, String channel) {
         String sql = "insert into book_msg(targetId,fromId ,type,updateTime,title,content,channel) values(?,?,?,?,?,?,?)";
-        String json = GsonHolder.getInstance().getGson().toJson(items);
+        String json = GsonHolder.getInstance().getGson().toJson(msg);
         String[] objs = new String[]{
-                items.getTargetId(),
-                items.getFromId(),
-                items.getType(),
-                String.valueOf(items.getUpdateTime()),
-                items.getTitle(),
+                msg.getTargetId(),
+                msg.getFromId(),
+                msg.getType(),
+                String.valueOf(msg.getUpdateTime()),
+                msg.getTitle(),
                 json,
                 channel
         };
@@ -101,8 +101,7 @@ public class DuShuHSQLDataMan extends DbSupport {
     public BookMsg getQuanziMsg(String[] objs) {
         // The JSON is expected at index 1, matching "select id,content".
         String json = objs[1];
-        BookMsg cm = GsonHolder.getInstance().getGson().fromJson(json, BookMsg.class);
-        return cm;
+        return GsonHolder.getInstance().getGson().fromJson(json, BookMsg.class);
     }
 
     /**
