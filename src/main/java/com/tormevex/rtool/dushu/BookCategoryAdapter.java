@@ -29,7 +29,7 @@ public class BookCategoryAdapter<T> extends AbstractListAdapter<DuShuCategory>
 	// 0: 主分类（表头），1: 子分类
 	@Override
 	public int getItemViewType(int position) {
-		DuShuCategory item = (DuShuCategory) getItem(position);
+		DuShuCategory item = getItem(position);
 		if(item.getParentId() == null || item.getParentId() < 0){
 			return 0;
 		}
@@ -75,7 +75,7 @@ public class BookCategoryAdapter<T> extends AbstractListAdapter<DuShuCategory>
 			}
 		}
 
-		final DuShuCategory item = (DuShuCategory) getItem(position);
+		final DuShuCategory item = getItem(position);
 		if (convertView != null)
 		{
 			ViewHolder tag = (ViewHolder) convertView.getTag();
