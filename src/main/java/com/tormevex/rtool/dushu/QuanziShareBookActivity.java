@@ -58,7 +58,7 @@ public class QuanziShareBookActivity extends EToolActivity implements SwipeRefre
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Taps are ignored while the adapter is in edit mode.
                 if(!mAdapter.isEditable()){
-                    Book item = (Book) mAdapter.getItem(position);
+                    Book item = mAdapter.getItem(position);
                     if(item!=null){
                         BookDetailActivity.openBookDetail(item,QuanziShareBookActivity.this);
                     }
