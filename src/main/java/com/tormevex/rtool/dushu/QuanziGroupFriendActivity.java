@@ -126,14 +126,14 @@ public class QuanziGroupFriendActivity extends EToolActivity implements QuanziFr
         mAdapter.notifyDataSetChanged();
     }
 
-    public void refreshPullData(List<Friend> ITopics) {
+    public void refreshPullData(List<Friend> friends) {
         // A null result leaves the current list and the empty-state button as they are. Any
         // non-null result, even an empty one, replaces the whole list and hides the button.
-        if (ITopics != null) {
+        if (friends != null) {
             listViewBtn.setVisibility(View.GONE);
 
             items.clear();
-            items.addAll(ITopics);
+            items.addAll(friends);
             mAdapter.notifyDataSetChanged();
 
         }
