@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,14 +44,13 @@ public class DuShuGroupAdapter<T> extends ArrayAdapter<DuShuGroup> {
     }
 
     public View createView(int position, ViewGroup parent) {
-        View view = LayoutInflater.from(getContext()).inflate(R.layout.dushu_group_query_row, parent, false);
-        return view;
+        return LayoutInflater.from(getContext()).inflate(R.layout.dushu_group_query_row, parent, false);
     }
 
     @Override
     public int getItemViewType(int position) {
         if (position < 0 || position >= getCount())
-            return -1;
+            return AdapterView.ITEM_VIEW_TYPE_IGNORE;
 
         DuShuGroup msg = items.get(position);
         return 0;
@@ -81,7 +81,7 @@ public class DuShuGroupAdapter<T> extends ArrayAdapter<DuShuGroup> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        DuShuGroup item = (DuShuGroup) getItem(position);
+        DuShuGroup item = getItem(position);
         View view;
         if (convertView == null) {
             view = createView(position, parent);
@@ -91,7 +91,7 @@ public class DuShuGroupAdapter<T> extends ArrayAdapter<DuShuGroup> {
                 holder.title = (TextView) view.findViewById(R.id.title);
                 holder.mainimage = (ImageView) view.findViewById(R.id.mainimage);
                 holder.labelText = (TextView) view.findViewById(R.id.labelText);
-                holder.topSeparator = (View) view.findViewById(R.id.separator);
+                holder.topSeparator = view.findViewById(R.id.separator);
 
                 view.setTag(holder);
             }
