@@ -58,7 +58,7 @@ public class MyShareBookActivity extends EToolActivity implements
 				// While the adapter is in edit mode, taps do nothing. A null item from getItem is
 				// skipped.
 				if (!mAdapter.isEditable()) {
-					Book book = (Book) mAdapter.getItem(arg2);
+					Book book = mAdapter.getItem(arg2);
 					if (book != null) {
 						BookDetailActivity.openBookDetail(book,
 								MyShareBookActivity.this);

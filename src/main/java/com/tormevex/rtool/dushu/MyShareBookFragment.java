@@ -64,7 +64,7 @@ public class MyShareBookFragment extends Fragment implements
 					final int arg2, long arg3) {
 				// In edit mode a tap does not open details. A null item is skipped.
 				if (!mAdapter.isEditable()) {
-					Book book = (Book) mAdapter.getItem(arg2);
+					Book book = mAdapter.getItem(arg2);
 					if (book != null) {
 						BookDetailActivity.openBookDetail(book,
 								getActivity());
