@@ -86,10 +86,10 @@ public class NearFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     }
 
                     @Override
-                    public void onComplete(Object o, Object o1) {
+                    public void onComplete(Object o, Object result) {
                         if (asked != page) return;
                         // The result is cast unchecked to List<BookMsg>.
-                        List<BookMsg> lists = (List<BookMsg>) o1;
+                        List<BookMsg> lists = (List<BookMsg>) result;
 
                         if (lists != null) {
                             int size = lists.size();
