@@ -117,7 +117,7 @@ public class ShareAndNearFragment extends Fragment {
 			public void onPageSelected(int position) {
 				// getItem builds a new fragment on every call, so currentTab is a new instance,
 				// not the page the pager shows.
-				currentTab = (Fragment) adapter.getItem(position);
+				currentTab = adapter.getItem(position);
 				selectTab(position);
 			}
 
@@ -159,7 +159,7 @@ public class ShareAndNearFragment extends Fragment {
 			}
 		});
 
-		currentTab = (Fragment) adapter.getItem(0);
+		currentTab = adapter.getItem(0);
 
 		localBookText = (TextView) view.findViewById(R.id.localBookText);
 		webHeadText = (TextView) view.findViewById(R.id.webHeadText);
@@ -217,7 +217,7 @@ public class ShareAndNearFragment extends Fragment {
 
 		tabs.setIndicatorColor(Color.WHITE);
 		// A fully transparent divider.
-		tabs.setDividerColor(0x00000000);
+		tabs.setDividerColor(Color.TRANSPARENT);
 		tabs.setBackgroundColor(Color.WHITE);
 		// Converts dp to px, and the int cast truncates. At density 2.0, 1dp gives 2px and 5dp
 		// gives 10px.
