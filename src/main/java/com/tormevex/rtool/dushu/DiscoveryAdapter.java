@@ -83,13 +83,11 @@ public class DiscoveryAdapter extends ArrayAdapter<BookMsg> {
 
     }
 
-    public View createView(int i, ViewGroup viewGroup) {
-        BookMsg item = items.get(i);
+    public View createView(int position, ViewGroup viewGroup) {
+        BookMsg item = items.get(position);
 
         LayoutInflater myInflater = LayoutInflater.from(getContext());
-        View convertView = myInflater.inflate(R.layout.discovery_row, viewGroup, false);
-
-        return convertView;
+        return myInflater.inflate(R.layout.discovery_row, viewGroup, false);
     }
 
     /**
@@ -103,13 +101,13 @@ public class DiscoveryAdapter extends ArrayAdapter<BookMsg> {
     }
 
     @Override
-    public View getView(final int i, View convertView, final ViewGroup viewGroup) {
-        final BookMsg item = getItem(i);
+    public View getView(final int position, View convertView, final ViewGroup viewGroup) {
+        final BookMsg item = getItem(position);
         ViewHolder holder;
         // The holder is only built when a row is freshly inflated. Recycled rows reuse the holder
         // stored in their tag.
         if (convertView == null) {
-            convertView = createView(i, viewGroup);
+            convertView = createView(position, viewGroup);
 
             holder = new ViewHolder();
             if (convertView != null) {
@@ -153,7 +151,7 @@ public class DiscoveryAdapter extends ArrayAdapter<BookMsg> {
             // the book is printed and skipped, and the common fields below still bind.
             if (item.getTarget() != null && item.isBook()) {
                 try {
-                    Book book = (Book) BeanMapper.toBean(Book.class, (Map) item.getTarget());
+                    Book book = BeanMapper.toBean(Book.class, item.getTarget());
                     if (!TextUtils.isEmpty(book.getSubtitle())) {
                         holder.tComment.setText(book.getSubtitle());
                         holder.tComment.setVisibility(View.VISIBLE);
@@ -301,7 +299,7 @@ public class DiscoveryAdapter extends ArrayAdapter<BookMsg> {
         Integer upsCount = commentMaps.get(String.valueOf(targetId));
         if(upsCount == null) {
             upsCount = 0;
-        };
+        }
         commentMaps.put(String.valueOf(targetId), ++upsCount);
     }
 
