@@ -39,9 +39,9 @@ public class NearAdapter extends ArrayAdapter<BookMsg> {
      * Passing no list to super keeps ArrayAdapter's storage empty; getCount and getItem are
      * overridden to read items, which is the caller's list itself.
      */
-    public NearAdapter(Context context, List<BookMsg> imgList) {
+    public NearAdapter(Context context, List<BookMsg> list) {
         super(context, 0);
-        items = imgList;
+        items = list;
     }
 
     /**
@@ -68,13 +68,13 @@ public class NearAdapter extends ArrayAdapter<BookMsg> {
         return null;
     }
 
-    public void addAll(List<BookMsg> imgList) {
-        items.addAll(imgList);
+    public void addAll(List<BookMsg> results) {
+        items.addAll(results);
         notifyDataSetChanged();
     }
 
-    public void addAllAtHead(List<BookMsg> imgList) {
-        items.addAll(0, imgList);
+    public void addAllAtHead(List<BookMsg> results) {
+        items.addAll(0, results);
         notifyDataSetChanged();
     }
 
@@ -182,11 +182,10 @@ public class NearAdapter extends ArrayAdapter<BookMsg> {
             holder.zanImage.setOnClickListener(null);
 
             // Target is expected to be a Map that BeanMapper turns into a Book. Any exception in
-            // this block, including a ClassCastException from the cast, is caught below, so the
-            // plain fields after it still bind.
+            // this block is caught below, so the plain fields after it still bind.
             if (item.getTarget() != null && item.isBook()) {   //图书评论
                 try {
-                    Book book = BeanMapper.toBean(Book.class, (Map<String, Object>) item.getTarget());
+                    Book book = BeanMapper.toBean(Book.class, item.getTarget());
                     if (!TextUtils.isEmpty(book.getSubtitle())){
                         holder.tComment.setText(book.getSubtitle());
                         holder.tComment.setVisibility(View.VISIBLE);
@@ -233,14 +232,14 @@ public class NearAdapter extends ArrayAdapter<BookMsg> {
                                 zanImage.setImageResource(R.drawable.zan_blur);
                                 zanText.setTextColor(0xffAAAAAA);
                                 cancelUps(item.getId());
-                                zanText.setText(new StringBuilder().append(getUps(item.getId())).append("人赞").toString());
+                                zanText.setText(getUps(item.getId()) + "人赞");
                                 CommentDataMan.getCommentDataMan().cancelUpComment(String.valueOf(item.getId()));
 
                             } else {
                                 zanImage.setImageResource(R.drawable.zan);
                                 zanText.setTextColor(0xffBE1029);
                                 setUps(item.getId());
-                                zanText.setText(new StringBuilder().append(getUps(item.getId())).append("人赞").toString());
+                                zanText.setText(getUps(item.getId()) + "人赞");
                                 CommentDataMan.getCommentDataMan().addUpComment(String.valueOf(item.getId()));
 
                             }
@@ -261,7 +260,7 @@ public class NearAdapter extends ArrayAdapter<BookMsg> {
                     && TextUtils.isDigitsOnly(item.getUpStrs())) {
                 commentMaps.put(String.valueOf(item.getId()), Integer.valueOf(item.getUpStrs()));
             }
-            holder.zanText.setText(new StringBuilder().append(getUps(item.getId())).append("人赞").toString());
+            holder.zanText.setText(getUps(item.getId()) + "人赞");
 
             if (holder.tTitle != null && !TextUtils.isEmpty(item.getTitle()))
                 holder.tTitle.setText(item.getTitle());
@@ -350,13 +349,13 @@ public class NearAdapter extends ArrayAdapter<BookMsg> {
     /**
      * Matches "book" ignoring case; a null item or any other type gives "未知".
      */
-    private  String getType(BookMsg b){
+    private  String getType(BookMsg item){
 
-        if(b == null){
+        if(item == null){
             return "未知";
         }
 
-        if ("book".equalsIgnoreCase(b.getType())) {
+        if ("book".equalsIgnoreCase(item.getType())) {
             return "图书";
         }
 
