@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -69,26 +70,24 @@ public class QuanziDetailAdapter extends ArrayAdapter<BookMsg> {
 	/**
 	 * New messages go before the existing ones and keep their own order.
 	 */
-	public void addAllAtHead(List<BookMsg> newNewss) {
-		items.addAll(0, newNewss);
+	public void addAllAtHead(List<BookMsg> newMsgs) {
+		items.addAll(0, newMsgs);
 		notifyDataSetChanged();
 	}
 
 	public View createView(int position, ViewGroup parent) {
 		BookMsg item = items.get(position);
 
-		View rowView = LayoutInflater.from(getContext()).inflate(R.layout.quanzi_detail_row, parent,
+		return LayoutInflater.from(getContext()).inflate(R.layout.quanzi_detail_row, parent,
 				false);
-
-		return rowView;
 	}
 
 	/**
 	 * A null tail adds nothing but still refreshes the list.
 	 */
-	public void updateTailNews(List<BookMsg> tailNewss) {
-		if (tailNewss != null)
-			items.addAll(tailNewss);
+	public void updateTailNews(List<BookMsg> tailMsgs) {
+		if (tailMsgs != null)
+			items.addAll(tailMsgs);
 		notifyDataSetChanged();
 	}
 
@@ -98,7 +97,7 @@ public class QuanziDetailAdapter extends ArrayAdapter<BookMsg> {
 			BookMsg item = items.get(position);
 			return 1;
 		}
-		return -1;
+		return AdapterView.ITEM_VIEW_TYPE_IGNORE;
 	}
 
 	@Override
@@ -162,7 +161,7 @@ public class QuanziDetailAdapter extends ArrayAdapter<BookMsg> {
 					try {
 						// The target map is turned into a Book. Any exception in this block is
 						// printed and skipped, and the shared fields below are still bound.
-						Book book = BeanMapper.toBean(Book.class,(Map)item.getTarget());
+						Book book = BeanMapper.toBean(Book.class,item.getTarget());
 						if(!TextUtils.isEmpty(item.getContent())){
 							viewHolder.tComment.setText(item.getContent());
 							viewHolder.tComment.setVisibility(View.VISIBLE);
@@ -283,9 +282,8 @@ public class QuanziDetailAdapter extends ArrayAdapter<BookMsg> {
 
 
 
-			ViewHolder newsItemViewHolder = (ViewHolder) view.getTag();
-			QuanziUtils.bindToQuanziIndex(newsItemViewHolder.userName,getContext(),item.getFromId());
-			QuanziUtils.bindToQuanziIndex(newsItemViewHolder.userIcon,getContext(),item.getFromId());
+			QuanziUtils.bindToQuanziIndex(viewHolder.userName,getContext(),item.getFromId());
+			QuanziUtils.bindToQuanziIndex(viewHolder.userIcon,getContext(),item.getFromId());
 		}
 		return view;
 	}
