@@ -120,7 +120,7 @@ public class BookCategoryQuanziFragment extends Fragment implements
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                DuShuCategory category = (DuShuCategory) topAdapter.getItem(position);
+                DuShuCategory category = topAdapter.getItem(position);
                 if (category != null) {
                     for (DuShuCategory ts : items) {
                         ts.isSelected = false;
@@ -145,11 +145,10 @@ public class BookCategoryQuanziFragment extends Fragment implements
     private boolean isLoad = false;
 
     /**
-     * The gravity argument is not used. left and right are passed to showAtLocation as the x and y
-     * offsets.
+     * The gravity argument is not used. x and y are passed to showAtLocation as the offsets.
      */
-    public void showCatagoryWindow(View v, int left, int right, int gravity) {
-        morepopupWindow.showAtLocation(v, Gravity.NO_GRAVITY, left, right);
+    public void showCatagoryWindow(View v, int x, int y, int gravity) {
+        morepopupWindow.showAtLocation(v, Gravity.NO_GRAVITY, x, y);
         morepopupWindow.setFocusable(true);
         morepopupWindow.setOutsideTouchable(true);
         morepopupWindow.update();
@@ -210,7 +209,7 @@ public class BookCategoryQuanziFragment extends Fragment implements
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                DuShuCategory category = (DuShuCategory) topAdapter.getItem(position);
+                DuShuCategory category = topAdapter.getItem(position);
                 if (category != null) {
                     for (DuShuCategory ts : items) {
                         ts.isSelected = false;
@@ -235,7 +234,7 @@ public class BookCategoryQuanziFragment extends Fragment implements
         subGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                DuShuCategory category = (DuShuCategory) subAdapter.getItem(position);
+                DuShuCategory category = subAdapter.getItem(position);
                 if (category != null) {
                     for (DuShuCategory ts : subItems) {
                         ts.isSelected = false;
@@ -305,9 +304,9 @@ public class BookCategoryQuanziFragment extends Fragment implements
     private void onLoadOldGroups() {
         // Reads the key listGroupsByCategorys saves under: category + "_" + type, type being "".
         String selectCategory = getSelectCategory();
-        List<DuShuGroup> xls = DushuDataMan.getDataMan().loadGroups(selectCategory + "_");
-        if (xls != null) {
-            refreshPullData(xls);
+        List<DuShuGroup> groups = DushuDataMan.getDataMan().loadGroups(selectCategory + "_");
+        if (groups != null) {
+            refreshPullData(groups);
         }
     }
 
@@ -359,16 +358,16 @@ public class BookCategoryQuanziFragment extends Fragment implements
     }
 
     /**
-     * xls must be non-null. listViewBtn is only ever made visible here, never hidden, and the
+     * groups must be non-null. listViewBtn is only ever made visible here, never hidden, and the
      * spinner stops because cached loads end here too.
      */
-    public void refreshPullData(List<DuShuGroup> xls) {
-        if (xls.size() > 0) {
+    public void refreshPullData(List<DuShuGroup> groups) {
+        if (groups.size() > 0) {
             listViewBtn.setVisibility(View.VISIBLE);
         }
 
         mSwipeLayout.setRefreshing(false);
-        mAdapter.addAll(xls);
+        mAdapter.addAll(groups);
         mAdapter.notifyDataSetChanged();
     }
 
