@@ -176,7 +176,7 @@ public class QuanziDetailActivity extends SwipeBackActivity implements SwipeRefr
         });
 
         titleContainer_bg = (RelativeLayout) findViewById(R.id.titleContainer_bg);
-        divider = (View) findViewById(R.id.divider);
+        divider = findViewById(R.id.divider);
         addFriendBtn=(TextView) findViewById(R.id.addFriendBtn);
         editQuanZiBtn=(TextView) findViewById(R.id.editQuanZiBtn);
         teamNameText=(TextView) findViewById(R.id.teamNameText);
@@ -331,7 +331,7 @@ public class QuanziDetailActivity extends SwipeBackActivity implements SwipeRefr
 
     @Override
     public void onRefresh() {
-        publlQuanziDetail();
+        pullQuanziDetail();
     }
 
     @Override
@@ -339,7 +339,7 @@ public class QuanziDetailActivity extends SwipeBackActivity implements SwipeRefr
     }
 
 
-    final void publlQuanziDetail() {
+    final void pullQuanziDetail() {
         DushuDataMan.getDataMan().detailGroup(quanzi.getId(), new HttpModuleHandleListener() {
             @Override
             public void onFail(Object req, String error) {
@@ -455,7 +455,7 @@ public class QuanziDetailActivity extends SwipeBackActivity implements SwipeRefr
 
                     @Override
                     public void onComplete(Object req, Object resp) {
-                        publlQuanziDetail();
+                        pullQuanziDetail();
                     }
                 });
 
@@ -468,7 +468,7 @@ public class QuanziDetailActivity extends SwipeBackActivity implements SwipeRefr
 
                     @Override
                     public void onComplete(Object req, Object resp) {
-                        publlQuanziDetail();
+                        pullQuanziDetail();
                     }
                 });
             }
@@ -496,7 +496,7 @@ public class QuanziDetailActivity extends SwipeBackActivity implements SwipeRefr
             firstFlag = false;
 
             loadOldQuanziDetail();
-            publlQuanziDetail();
+            pullQuanziDetail();
             onLoad();
         }
     }
