@@ -376,28 +376,28 @@ public class ShareBookActivity extends EToolActivity implements ImageSelectorLis
         // -2 never equals a positive parentId, so a name that matches no main category yields only
         // "全部".
         Long parentId = -2L;
-        for (DuShuCategory categorys : duShuCategorys) {
+        for (DuShuCategory mainCategory : duShuCategorys) {
             // Main categories carry a negative parentId. Entries with a null or non-negative
             // parentId are skipped here.
-            if (categorys.getParentId() == null || categorys.getParentId() >= 0) {
+            if (mainCategory.getParentId() == null || mainCategory.getParentId() >= 0) {
                 continue;
             }
-            if (!category.equalsIgnoreCase(categorys.getName())) {
+            if (!category.equalsIgnoreCase(mainCategory.getName())) {
                 continue;
             }
-            parentId = categorys.getId();
+            parentId = mainCategory.getId();
             break;
         }
 
-        for (DuShuCategory categoryB : duShuCategorys) {
+        for (DuShuCategory subCategory : duShuCategorys) {
             // Subcategories have a positive parentId equal to their main category's id.
-            if (categoryB.getParentId() == null || categoryB.getParentId() <= 0) {
+            if (subCategory.getParentId() == null || subCategory.getParentId() <= 0) {
                 continue;
             }
-            if (!categoryB.getParentId().equals(parentId)) {
+            if (!subCategory.getParentId().equals(parentId)) {
                 continue;
             }
-            returnList.add(categoryB.getName());
+            returnList.add(subCategory.getName());
         }
         return returnList;
     }
@@ -491,10 +491,9 @@ public class ShareBookActivity extends EToolActivity implements ImageSelectorLis
     }
 
     final void submit() {
-        // content_ comes from the title field and is sent as the book name. The evaluation text is
-        // read from content below.
-        String content_ = title.getText().toString();
-        if (content_ == null || content_.trim().length() < 1) {
+        // The book name is read from the title field, the evaluation text from content below.
+        String bookName = title.getText().toString();
+        if (bookName == null || bookName.trim().length() < 1) {
             ToastUtil.show("书名不能为空");
             return;
         }
@@ -529,9 +528,8 @@ public class ShareBookActivity extends EToolActivity implements ImageSelectorLis
         final String category = categoryText.getText().toString(); //主分类
         final String cateType = typeText.getText().toString(); //次分类
 
-        Long onlineBookId = 0L;
         // 0 serves as the default group id when no circle is chosen.
-        Long quanziId = onlineBookId;
+        Long quanziId = 0L;
 
         List<DuShuGroup> tempFavorGroups = DushuDataMan.getDataMan().loadGroups("favorgroups");
         List<DuShuGroup> myGroups = DushuDataMan.getDataMan().loadGroups("mygroups");
@@ -549,7 +547,7 @@ public class ShareBookActivity extends EToolActivity implements ImageSelectorLis
         // main-thread looper.
         new Handler().postDelayed(new Runnable() {
               public void run() {
-                  DushuDataMan.getDataMan().submitLocalBook(fileUrl, localBook.getAuthor(), content_, remark, imgUrl, category, cateType, groupId, new HttpModuleHandleListener() {
+                  DushuDataMan.getDataMan().submitLocalBook(fileUrl, localBook.getAuthor(), bookName, remark, imgUrl, category, cateType, groupId, new HttpModuleHandleListener() {
                       @Override
                       public void onFail(Object request, String errorMsg) {
                           ToastUtil.show("创建失败 " + errorMsg);
