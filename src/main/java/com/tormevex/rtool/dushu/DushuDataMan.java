@@ -422,14 +422,14 @@ public class DushuDataMan extends SuperDataMan {
 
 	}
 
-	public void addToGroup(String groupName, HttpModuleHandleListener callBack) {
+	public void addToGroup(String groupId, HttpModuleHandleListener callBack) {
 		String url = "http://reader.example/dushuapi/api.s"
 				+ "?h=DuShuAddRemoveGroupHandler";
 
 		List list = new ArrayList();
 		try {
 			list.add(new BasicNameValuePair("groupId", URLEncoder.encode(
-					groupName, "utf-8")));
+					groupId, "utf-8")));
 			list.add(new BasicNameValuePair("type", URLEncoder.encode("add",
 					"utf-8")));
 		} catch (UnsupportedEncodingException e) {
@@ -573,12 +573,12 @@ public class DushuDataMan extends SuperDataMan {
 	}
 
 	public void shareBookComment(String content,
-			String bookName, Long groupId, HttpModuleHandleListener callBack) {
+			String bookId, Long groupId, HttpModuleHandleListener callBack) {
 		String url = "http://reader.example/dushuapi/api.s"
 				+ "?h=DuShuAddBookCommentHandler";
 		List list = new ArrayList();
 		try {
-			list.add(new BasicNameValuePair("id", bookName));
+			list.add(new BasicNameValuePair("id", bookId));
 			list.add(new BasicNameValuePair("content", URLEncoder.encode(
 					content, "utf-8")));
 			list.add(new BasicNameValuePair("groupId", String
@@ -734,14 +734,14 @@ public class DushuDataMan extends SuperDataMan {
 	}
 
 	@Deprecated
-	public void submitLocalBook(String fileNmae, String author, String title,
+	public void submitLocalBook(String fileUrl, String author, String title,
 			String subtitle, String imgUrl, String category, String type,
 			Long groupId, HttpModuleHandleListener callBack) {
 		String url = "http://reader.example/dushuapi/api.s"
 				+ "?h=DuShuImportLocalBookHandler";
 		List list = new ArrayList();
 		try {
-			list.add(new BasicNameValuePair("book", URLEncoder.encode(fileNmae,
+			list.add(new BasicNameValuePair("book", URLEncoder.encode(fileUrl,
 					"utf-8")));
 			list.add(new BasicNameValuePair("title", URLEncoder.encode(title,
 					"utf-8")));
@@ -812,7 +812,7 @@ public class DushuDataMan extends SuperDataMan {
 		handle(url, new HashMap(), callBack, new IHttpJsonConvert() {
 			@Override
 			public Object convert(String s) {
-				Map<String, Integer> list = new HashMap();
+				Map<String, Integer> ups = new HashMap();
 				try {
 					Map data = GsonHolder.getInstance().getGson()
 							.fromJson(s, HashMap.class);
@@ -825,12 +825,12 @@ public class DushuDataMan extends SuperDataMan {
 							String key = (String) pairs.getKey();
 							Double value = Double.parseDouble(String
 									.valueOf(pairs.getValue()));
-							list.put(key, value.intValue());
+							ups.put(key, value.intValue());
 						}
 					}
 				} catch (Exception ex) {
 				}
-				return list;
+				return ups;
 			}
 		});
 
@@ -1038,9 +1038,8 @@ public class DushuDataMan extends SuperDataMan {
 	public LocalBook getLastReadLocalBook() {
 		String key = "lastread_localbook";
 		String jsonObj = getPref(key, "");
-		LocalBook localBook = GsonHolder.getInstance().getGson()
+		return GsonHolder.getInstance().getGson()
 				.fromJson(jsonObj, LocalBook.class);
-		return localBook;
 	}
 
 	public void saveLastReadNetBook(Book book) {
@@ -1052,9 +1051,8 @@ public class DushuDataMan extends SuperDataMan {
 	public Book getLastReadNetBook() {
 		String key = "lastread_netbook";
 		String jsonObj = getPref(key, "");
-		Book localBook = GsonHolder.getInstance().getGson().fromJson(jsonObj,
+		return GsonHolder.getInstance().getGson().fromJson(jsonObj,
 				Book.class);
-		return localBook;
 	}
 
 }
