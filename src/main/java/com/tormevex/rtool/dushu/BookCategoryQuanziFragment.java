@@ -122,8 +122,8 @@ public class BookCategoryQuanziFragment extends Fragment implements
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 DuShuCategory category = topAdapter.getItem(position);
                 if (category != null) {
-                    for (DuShuCategory ts : items) {
-                        ts.isSelected = false;
+                    for (DuShuCategory entry : items) {
+                        entry.isSelected = false;
                     }
 
                     category.isSelected = true;
@@ -211,8 +211,8 @@ public class BookCategoryQuanziFragment extends Fragment implements
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 DuShuCategory category = topAdapter.getItem(position);
                 if (category != null) {
-                    for (DuShuCategory ts : items) {
-                        ts.isSelected = false;
+                    for (DuShuCategory entry : items) {
+                        entry.isSelected = false;
                     }
 
                     category.isSelected = true;
@@ -236,8 +236,8 @@ public class BookCategoryQuanziFragment extends Fragment implements
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 DuShuCategory category = subAdapter.getItem(position);
                 if (category != null) {
-                    for (DuShuCategory ts : subItems) {
-                        ts.isSelected = false;
+                    for (DuShuCategory entry : subItems) {
+                        entry.isSelected = false;
                     }
 
                     category.isSelected = true;
@@ -288,9 +288,9 @@ public class BookCategoryQuanziFragment extends Fragment implements
      */
     private String getSelectCategory() {
         String selectCategory = "";
-        for (DuShuCategory ts : items) {
-            if (ts.isSelected) {
-                selectCategory = ts.getName();
+        for (DuShuCategory category : items) {
+            if (category.isSelected) {
+                selectCategory = category.getName();
             }
         }
 
