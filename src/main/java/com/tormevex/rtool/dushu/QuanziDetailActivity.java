@@ -215,15 +215,15 @@ public class QuanziDetailActivity extends SwipeBackActivity implements SwipeRefr
                     recordSp.append(firstVisibleItem, itemRecod);
                 }
 
-                int scorll = getScrollY();
+                int scroll = getScrollY();
 
                 // Title bar fades in with scroll. At 0.005 per pixel it is half opaque at 100px
                 // and reaches alpha 1 at 200px.
-                titleContainer_bg.setAlpha((float) (scorll * 0.005));
-                teamNameText.setAlpha((float) (scorll * 0.005));
-                divider.setAlpha((float) (scorll * 0.005));
-                addFriendBtn.setAlpha((float) (scorll * 0.005));
-                editQuanZiBtn.setAlpha((float) (scorll * 0.005));
+                titleContainer_bg.setAlpha((float) (scroll * 0.005));
+                teamNameText.setAlpha((float) (scroll * 0.005));
+                divider.setAlpha((float) (scroll * 0.005));
+                addFriendBtn.setAlpha((float) (scroll * 0.005));
+                editQuanZiBtn.setAlpha((float) (scroll * 0.005));
 
             }
         });
