@@ -111,13 +111,13 @@ public class ShareBookListActivity extends EToolActivity implements
 		}
 		// Paths from an earlier attempt must not count toward this attempt's completeness.
 		serverFileUrlMap.clear();
-		int currenFileSize = 0;
+		int currentFileSize = 0;
 		for (LocalBook localBook : localShareBookList) {
-			currenFileSize += new File(localBook.getLocalPath()).length();
+			currentFileSize += new File(localBook.getLocalPath()).length();
 		}
 		// The limit is 3 * 1024 * 1024 = 3,145,728 bytes for all books together. For example,
 		// 2,000,000 + 1,200,000 = 3,200,000 bytes is rejected.
-		if (currenFileSize > FILE_MAXSIZE) {
+		if (currentFileSize > FILE_MAXSIZE) {
 			ToastUtil.show("一次图书分享不能超过3M");
 			return;
 		}
