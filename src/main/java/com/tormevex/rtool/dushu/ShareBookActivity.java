@@ -180,8 +180,6 @@ public class ShareBookActivity extends EToolActivity implements ImageSelectorLis
         bookSelectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String bookSelectBtnText = bookSelectBtn.getText().toString();
-
                 List<String> lables = listLocalBook();
                 ListDialog dialog = new ListDialog(ShareBookActivity.this, lables);
                 dialog.setItemClickListener(new ListDialog.ItemClickListener() {
