@@ -127,7 +127,7 @@ public class DuShuForwardHelper {
         activity.overridePendingTransition(R.anim.etool_activity_open_in_anim, R.anim.etool_activity_open_out_anim);
     }
 
-    public static void toEditShareBookActivity(Activity activity, LocalBook localBook, int position) {
+    public static void toEditShareBookActivity(Activity activity, LocalBook localBook, int requestCode) {
         Intent intent = new Intent(activity, EditShareBookActivity.class);
         intent.putExtra("localBook", localBook);
         activity.startActivity(intent);
