@@ -75,7 +75,6 @@ public class BookDetailMsgAdapter extends ArrayAdapter<BookMsg> {
     @Override
     public int getItemViewType(int position) {
         if ((position >= 0) && (position < getCount())) {
-            BookMsg item = items.get(position);
             return 1;
         }
         return AdapterView.ITEM_VIEW_TYPE_IGNORE;

@@ -52,7 +52,6 @@ public class DuShuGroupAdapter<T> extends ArrayAdapter<DuShuGroup> {
         if (position < 0 || position >= getCount())
             return AdapterView.ITEM_VIEW_TYPE_IGNORE;
 
-        DuShuGroup msg = items.get(position);
         return 0;
     }
 

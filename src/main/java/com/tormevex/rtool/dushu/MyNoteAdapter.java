@@ -102,7 +102,6 @@ public class MyNoteAdapter<T> extends ArrayAdapter<Note> {
         // Every valid position has type 0, which matches getViewTypeCount returning 1.
         // Out-of-range positions are marked to be ignored by view recycling.
         if (position >= 0 && position < getCount()) {
-            Note d = items.get(position);
             return 0;
         }
         return AdapterView.ITEM_VIEW_TYPE_IGNORE;

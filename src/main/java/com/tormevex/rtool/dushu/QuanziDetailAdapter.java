@@ -94,7 +94,6 @@ public class QuanziDetailAdapter extends ArrayAdapter<BookMsg> {
 	@Override
 	public int getItemViewType(int position) {
 		if (position >= 0 && position < getCount()) {
-			BookMsg item = items.get(position);
 			return 1;
 		}
 		return AdapterView.ITEM_VIEW_TYPE_IGNORE;
