@@ -38,9 +38,8 @@ public class ShareBookListAdapter extends AbstractListAdapter<LocalBook> {
 
 	public View createView(int type, ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(getContext());
-		View view = inflater.inflate(R.layout.share_book_list_row, parent,
+		return inflater.inflate(R.layout.share_book_list_row, parent,
 				false);
-		return view;
 	}
 
 	/**
