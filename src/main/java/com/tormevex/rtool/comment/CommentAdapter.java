@@ -96,7 +96,7 @@ public class CommentAdapter extends BaseAdapter {
 				holder.zanText = (TextView) convertView
 						.findViewById(R.id.zanText);
 
-				holder.playContainer = (View) convertView
+				holder.playContainer = convertView
 						.findViewById(R.id.playContainer);
 
 				holder.translateBtn = (ImageView) convertView
@@ -153,9 +153,9 @@ public class CommentAdapter extends BaseAdapter {
 
 			 holder.commentItemTime.setText(show);
 			if (TextUtils.isEmpty(comment.getContent())) {
-				holder.commentItemContent.setVisibility(8);
+				holder.commentItemContent.setVisibility(View.GONE);
 			} else {
-				holder.commentItemContent.setVisibility(0);
+				holder.commentItemContent.setVisibility(View.VISIBLE);
 				holder.commentItemContent.setText(comment.getContent());
 				NewsUtils.populateComment(holder.commentItemContent, comment
 						.getContent());
@@ -214,7 +214,7 @@ public class CommentAdapter extends BaseAdapter {
 			final TextView zanText = holder.zanText;
 			holder.zanImage.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View paramAnonymousView) {
+				public void onClick(View view) {
 
 					if (CommentDataMan.getCommentDataMan().isUps(
 							String.valueOf(comment.getId()))) {
