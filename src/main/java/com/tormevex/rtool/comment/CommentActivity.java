@@ -251,14 +251,11 @@ public class CommentActivity extends EToolFragmentActivity implements SwipeRefre
         final File[] files = new File[2];
 
         if (!TextUtils.isEmpty(comment.getImgUrl())) {
-            String pathTmp = comment.getImgUrl();
-
-            files[uploadCount++] = new File(pathTmp);
+            files[uploadCount++] = new File(comment.getImgUrl());
         }
 
         if (!TextUtils.isEmpty(comment.getSpeakUrl())) {
-            String pathTmp = comment.getSpeakUrl();
-            files[uploadCount++] = new File(pathTmp);
+            files[uploadCount++] = new File(comment.getSpeakUrl());
         }
 
         if (uploadCount > 0) {
@@ -349,13 +346,11 @@ public class CommentActivity extends EToolFragmentActivity implements SwipeRefre
             }
         };
 
-        final HttpModuleHandleListener addlistener = addLis;
-
         handler.post(new Runnable(){
 
             @Override
             public void run() {
-                CommentDataMan.getCommentDataMan().addComment(comment, addlistener);            }
+                CommentDataMan.getCommentDataMan().addComment(comment, addLis);            }
 
         });
 
@@ -420,11 +415,11 @@ public class CommentActivity extends EToolFragmentActivity implements SwipeRefre
 
         // position was set by message 10 from the last tapped row. The reply targets that
         // comment's id.
-        Comment replytc = list.get(position);
-        String toTargetId = String.valueOf(replytc.getId());
+        Comment repliedComment = list.get(position);
+        String toTargetId = String.valueOf(repliedComment.getId());
 
         comment.setContentType(1);
-        replytc.addReplyCount();
+        repliedComment.addReplyCount();
         comment.setCreateTime(new Date().getTime());
         comment.setToTargetId(toTargetId);
         comment.setFromImgUrl(fromImgUrl);
