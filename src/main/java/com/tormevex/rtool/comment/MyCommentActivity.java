@@ -152,13 +152,13 @@ public class MyCommentActivity extends EToolActivity implements SwipeRefreshLayo
 
             @Override
             public void onComplete(Object key, Object result) {
-                List<Comment> updatedStaff = (List<Comment>) result;
+                List<Comment> comments = (List<Comment>) result;
                 // A null result keeps the old rows but still stops the indicators.
-                if (updatedStaff != null) {
+                if (comments != null) {
                     list.clear();
                     // Reversed on copy: a response [a, b, c] is shown as [c, b, a].
-                    for (int i = updatedStaff.size() - 1; i >= 0; --i) {
-                        list.add(updatedStaff.get(i));
+                    for (int i = comments.size() - 1; i >= 0; --i) {
+                        list.add(comments.get(i));
                     }
                     adapter.notifyDataSetChanged();
                 }

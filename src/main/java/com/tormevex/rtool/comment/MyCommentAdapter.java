@@ -170,8 +170,8 @@ public class MyCommentAdapter extends BaseAdapter {
 
                     // A speakTime of 0 or less leaves the player hidden by the reset above.
                     if (item.getSpeakTime() > 0) {
-                        String fayinip = item.getSpeakUrl();
-                        if (TextUtils.isEmpty(fayinip) || !fayinip.startsWith("http")) {
+                        String speakUrl = item.getSpeakUrl();
+                        if (TextUtils.isEmpty(speakUrl) || !speakUrl.startsWith("http")) {
                             holder.fayin.setVisibility(View.GONE);
                         } else {
                             holder.fayin.setVisibility(View.VISIBLE);
