@@ -125,7 +125,7 @@ public abstract class SuperCommentActivity extends EToolActivity implements Imag
 
     @Override
     public void onImageCancel() {
-        publishView.setImage((File) null);
+        publishView.setImage(null);
     }
 
     public abstract String getTargetId();
@@ -198,7 +198,7 @@ public abstract class SuperCommentActivity extends EToolActivity implements Imag
 
     private Handler waitHandler = new Handler();
 
-    final void showLoadingView(final String cow) {
+    final void showLoadingView(final String message) {
 
         // Posted to a Handler created with the activity, so these can be called from the upload
         // thread.
@@ -208,7 +208,7 @@ public abstract class SuperCommentActivity extends EToolActivity implements Imag
             public void run() {
 
                 if (progressDialog != null && !progressDialog.isShowing()) {
-                    progressDialog.setMessage(cow);
+                    progressDialog.setMessage(message);
                     progressDialog.show();
 
                 }
@@ -249,16 +249,12 @@ public abstract class SuperCommentActivity extends EToolActivity implements Imag
         final File[] files = new File[2];
         if (!TextUtils.isEmpty(comment.getImgUrl())) {//上传图片
 
-            String img = comment.getImgUrl();
-            File file = new File(img);
-            files[uploadCount++] = file;
+            files[uploadCount++] = new File(comment.getImgUrl());
 
         }
 
         if (!TextUtils.isEmpty(comment.getSpeakUrl())) {//上传音频
-            String vico = comment.getSpeakUrl();
-            File file = new File(vico);
-            files[uploadCount++] = file;
+            files[uploadCount++] = new File(comment.getSpeakUrl());
         }
 
         // With no attachments, the comment is posted at once on the calling thread.
@@ -290,11 +286,11 @@ public abstract class SuperCommentActivity extends EToolActivity implements Imag
                                 }
                                 if (!TextUtils.isEmpty(comment.getSpeakUrl())) {
                                     // with no image uploaded, the audio is the first file
-                                    String vico = data.optString("file1");
-                                    if (TextUtils.isEmpty(vico)) {
-                                        vico = data.optString("file0");
+                                    String speakUrl = data.optString("file1");
+                                    if (TextUtils.isEmpty(speakUrl)) {
+                                        speakUrl = data.optString("file0");
                                     }
-                                    comment.setSpeakUrl(vico);
+                                    comment.setSpeakUrl(speakUrl);
                                 }
                                 uploadCount = 0;
                                 // postBean is sent back through commentHandler, which was created
