@@ -59,12 +59,12 @@ public class ToMyCommentActivity extends EToolActivity implements SwipeRefreshLa
         commentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Comment ls = list.get(i);
-                if (ls != null) {
+                Comment comment = list.get(i);
+                if (comment != null) {
                     // A target id that fails to parse throws NumberFormatException, and the tap is
                     // then ignored.
                     try {
-                        ChatHelper.openTarget(ls.getTargetId(), source);
+                        ChatHelper.openTarget(comment.getTargetId(), source);
                     } catch (NumberFormatException e) {
                     }
 
@@ -93,8 +93,8 @@ public class ToMyCommentActivity extends EToolActivity implements SwipeRefreshLa
                     source,
                     new HttpModuleHandleListener() {
                         @Override
-                        public void onComplete(Object o, Object o2) {
-                            List<Comment> list = (List<Comment>) o2;
+                        public void onComplete(Object o, Object result) {
+                            List<Comment> list = (List<Comment>) result;
                             // A null result keeps the current list, but the refresh indicators are
                             // still cleared.
                             if (list != null) {
