@@ -29,18 +29,18 @@ public class AdPositionDataMan extends SuperDataMan {
      */
     public List<Integer> getPositionIds(String positionName) {
         String ids = getPref(AD_POSITION_IDS + "_" + positionName, "3");
-        List<Integer> posits = new ArrayList<Integer>();
+        List<Integer> positionIds = new ArrayList<Integer>();
 
         try {
             String[] tmps = ids.split(",");
 
             for (String tmp : tmps)
-                posits.add(Integer.parseInt(tmp));
+                positionIds.add(Integer.parseInt(tmp));
 
         } catch (Exception e) {
 
         }
-        return posits;
+        return positionIds;
     }
 
     /**

@@ -29,14 +29,14 @@ class AdPositionHandleListener implements HttpModuleHandleListener {
         // read back by getPositionIds. The cast relies on StringJsonConvert passing the body
         // through as a String.
         AdPositionDataMan.savePref(AdPositionDataMan.AD_POSITION_IDS + "_" + positionName, (String) httpData);
-        List<Integer> posits = new ArrayList<Integer>();
+        List<Integer> positionIds = new ArrayList<Integer>();
 
         try {
 
             String[] tmps = ((String) httpData).split(",");
 
             for (String tmp : tmps)
-                posits.add(Integer.parseInt(tmp));
+                positionIds.add(Integer.parseInt(tmp));
 
         } catch (Exception e) {
 
@@ -45,6 +45,6 @@ class AdPositionHandleListener implements HttpModuleHandleListener {
         // A bad entry shortens the list rather than calling onFail, so callers can receive a
         // partial or empty list.
         if (finishListener != null)
-            finishListener.onComplete(obj, posits);
+            finishListener.onComplete(obj, positionIds);
     }
 }
