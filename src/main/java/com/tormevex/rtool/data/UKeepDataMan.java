@@ -38,7 +38,7 @@ public class UKeepDataMan extends SuperDataMan {
         List<NameValuePair> pairs = new ArrayList<NameValuePair>();
         // If encoding throws, the request still goes out with an empty pair list.
         try {
-            NameValuePair pair = new BasicNameValuePair("values", URLEncoder.encode(String.valueOf(data), "utf-8"));
+            NameValuePair pair = new BasicNameValuePair("values", URLEncoder.encode(data, "utf-8"));
             pairs.add(pair);
         } catch (Exception e) {
         }

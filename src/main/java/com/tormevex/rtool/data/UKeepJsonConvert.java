@@ -17,7 +17,6 @@ class UKeepJsonConvert implements IHttpJsonConvert {
      */
     @Override
     public Object convert(String json) {
-        HashMap<String, String> map = new HashMap<String, String>();
-        return map;
+        return new HashMap<String, String>();
     }
 }
