@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class TataDataMan extends SuperDataMan {
 
-    private static TataDataMan listenDataMan;
+    private static TataDataMan instance;
 
     private TataDataMan() {
 
@@ -33,9 +33,9 @@ public class TataDataMan extends SuperDataMan {
      * cannot each build their own.
      */
     public static synchronized TataDataMan getDataMan() {
-        if (listenDataMan == null)
-            listenDataMan = new TataDataMan();
-        return listenDataMan;
+        if (instance == null)
+            instance = new TataDataMan();
+        return instance;
     }
 
     private static final String API_URL = "http://api.example/reader/api.s?h=";
@@ -280,8 +280,7 @@ public class TataDataMan extends SuperDataMan {
                 }, new IHttpJsonConvert() {
                     @Override
                     public Object convert(String json) {
-                        Map<String, Object> ret = new HashMap<String, Object>();
-                        return ret;
+                        return new HashMap<String, Object>();
                     }
                 });
     }
@@ -331,12 +330,12 @@ public class TataDataMan extends SuperDataMan {
         if (TextUtils.isEmpty(json)) {
             ret = new ArrayList<TataActicle>();
         } else {
-            List map = (List) GsonHolder.getInstance().getGson().fromJson(json, List.class);
+            List list = GsonHolder.getInstance().getGson().fromJson(json, List.class);
 
             // The stored JSON is a bare array, so it is wrapped under "datas" to pass it through
             // the same conversion used for network responses.
             Map<String, Object> obj = new HashMap<String, Object>();
-            obj.put("datas", map);
+            obj.put("datas", list);
             ret = BeanMapper.toList(TataActicle.class, obj);
         }
         return ret;
@@ -482,10 +481,10 @@ public class TataDataMan extends SuperDataMan {
         if (TextUtils.isEmpty(json)) {
             ret = new ArrayList<TataActicleMenu>();
         } else {
-            List map = (List) GsonHolder.getInstance().getGson().fromJson(json, List.class);
+            List list = GsonHolder.getInstance().getGson().fromJson(json, List.class);
 
             Map<String, Object> obj = new HashMap<String, Object>();
-            obj.put("datas", map);
+            obj.put("datas", list);
             ret = BeanMapper.toList(TataActicleMenu.class, obj);
         }
         return ret;
@@ -506,10 +505,10 @@ public class TataDataMan extends SuperDataMan {
         if (TextUtils.isEmpty(json)) {
             ret = new ArrayList<TataActicle>();
         } else {
-            List map = (List) GsonHolder.getInstance().getGson().fromJson(json, List.class);
+            List list = GsonHolder.getInstance().getGson().fromJson(json, List.class);
 
             Map<String, Object> obj = new HashMap<String, Object>();
-            obj.put("datas", map);
+            obj.put("datas", list);
             ret = BeanMapper.toList(TataActicle.class, obj);
         }
         return ret;
@@ -531,10 +530,10 @@ public class TataDataMan extends SuperDataMan {
         if (TextUtils.isEmpty(json)) {
             ret = new ArrayList<TataActicle>();
         } else {
-            List map = (List) GsonHolder.getInstance().getGson().fromJson(json, List.class);
+            List list = GsonHolder.getInstance().getGson().fromJson(json, List.class);
 
             Map<String, Object> obj = new HashMap<String, Object>();
-            obj.put("datas", map);
+            obj.put("datas", list);
             ret = BeanMapper.toList(TataActicle.class, obj);
         }
         return ret;
@@ -548,26 +547,26 @@ public class TataDataMan extends SuperDataMan {
     /**
      * Per-category key, written by the by-category requests.
      */
-    public void saveDailyCacheByCategory(String categroyCode, List<TataActicle> dailies) {
+    public void saveDailyCacheByCategory(String categoryCode, List<TataActicle> dailies) {
         String json = GsonHolder.getInstance().getGson().toJson(dailies);
-        savePref("etata_article_daily_" + categroyCode, json);
+        savePref("etata_article_daily_" + categoryCode, json);
     }
 
     /**
      * The key must be built exactly as in saveDailyCacheByCategory. Empty gives an empty list, and
      * a parse error propagates.
      */
-    public List<TataActicle> loadDailyCacheByCategory(String categroyCode) {
-        String json = getPref("etata_article_daily_" + categroyCode, "");
+    public List<TataActicle> loadDailyCacheByCategory(String categoryCode) {
+        String json = getPref("etata_article_daily_" + categoryCode, "");
         List<TataActicle> ret;
 
         if (TextUtils.isEmpty(json)) {
             ret = new ArrayList<TataActicle>();
         } else {
-            List map = (List) GsonHolder.getInstance().getGson().fromJson(json, List.class);
+            List list = GsonHolder.getInstance().getGson().fromJson(json, List.class);
 
             Map<String, Object> obj = new HashMap<String, Object>();
-            obj.put("datas", map);
+            obj.put("datas", list);
             ret = BeanMapper.toList(TataActicle.class, obj);
         }
         return ret;
