@@ -64,8 +64,8 @@ public class ListenDataMan extends SuperDataMan {
             // Ids are stored as strings via String.valueOf, so the parsed list holds strings. Bad
             // JSON, a null result or a non-string element is swallowed, which keeps whatever was
             // added before the failure.
-            List<String> favors = GsonHolder.getInstance().getGson().fromJson(string, List.class);
-            for (String entry : favors) {
+            List<String> downloads = GsonHolder.getInstance().getGson().fromJson(string, List.class);
+            for (String entry : downloads) {
                 if (!downloadListens.contains(entry)) {
                     downloadListens.add(entry);
                 }
@@ -214,7 +214,7 @@ public class ListenDataMan extends SuperDataMan {
         for (String entry : favorListens) {
             try {
                 String pp = getPref("listen_article_favor_" + entry, "");
-                ListenActicle listenActicle = (ListenActicle) GsonHolder.getInstance().getGson().fromJson(pp, ListenActicle.class);
+                ListenActicle listenActicle = GsonHolder.getInstance().getGson().fromJson(pp, ListenActicle.class);
                 // Entries with missing JSON parse to null and are skipped. Adding at index 0
                 // returns the newest favour first.
                 if (listenActicle != null)
@@ -548,7 +548,7 @@ public class ListenDataMan extends SuperDataMan {
                 for (String item : favorListens) {
                     builder.append(item).append(",");
                 }
-                list.add(new BasicNameValuePair("values", URLEncoder.encode(String.valueOf(builder.toString()), "utf-8")));
+                list.add(new BasicNameValuePair("values", URLEncoder.encode(builder.toString(), "utf-8")));
             } catch (Exception e) {
             }
             handle("http://server.example/api/api.s?h=UKeepHandler" + "&type=listen_favor", list, new HttpModuleHandleListener() {
@@ -562,8 +562,7 @@ public class ListenDataMan extends SuperDataMan {
             }, new IHttpJsonConvert() {
                 @Override
                 public Object convert(String json) {
-                    Map<String, String> list = new HashMap<String, String>();
-                    return list;
+                    return new HashMap<String, String>();
                 }
             });
         }
@@ -579,7 +578,7 @@ public class ListenDataMan extends SuperDataMan {
                 for (String item : downloadListens) {
                     builder.append(item).append(",");
                 }
-                list.add(new BasicNameValuePair("values", URLEncoder.encode(String.valueOf(builder.toString()), "utf-8")));
+                list.add(new BasicNameValuePair("values", URLEncoder.encode(builder.toString(), "utf-8")));
             } catch (UnsupportedEncodingException e) {
             }
             handle("http://server.example/api/api.s?h=UKeepHandler" + "&type=listen_download", list, new HttpModuleHandleListener() {
@@ -593,8 +592,7 @@ public class ListenDataMan extends SuperDataMan {
             }, new IHttpJsonConvert() {
                 @Override
                 public Object convert(String json) {
-                    Map<String, String> list = new HashMap<String, String>();
-                    return list;
+                    return new HashMap<String, String>();
                 }
             });
         }
@@ -664,8 +662,8 @@ public class ListenDataMan extends SuperDataMan {
             }
         }
         if (!contain) {
-            HistoryStat dis = new HistoryStat(id, System.currentTimeMillis());
-            totalHistoryListens.add(dis);
+            HistoryStat stat = new HistoryStat(id, System.currentTimeMillis());
+            totalHistoryListens.add(stat);
             savePref("listen_article_total_history", GsonHolder.getInstance().getGson().toJson(totalHistoryListens));
         }
     }
@@ -735,8 +733,8 @@ public class ListenDataMan extends SuperDataMan {
         for (int i = 0; i < 7; i++) {
             // The long literal makes the product long. Days are fixed 24-hour steps back from now,
             // each turned into a day string by DateUtil.formatDay.
-            long lltime = cur - i * 24 * 60 * 60 * 1000l;
-            String dayKey = DateUtil.formatDay(lltime);
+            long dayTime = cur - i * 24 * 60 * 60 * 1000l;
+            String dayKey = DateUtil.formatDay(dayTime);
 
             Integer size = daysize.get(dayKey);
             if (size == null)
