@@ -139,7 +139,7 @@ public class LoginMainActivity extends EToolActivity {
 
 	final void doWeiboSSOLogin() {
 		if (mSsoHandler != null) {
-			mSsoHandler.a(new AuthListener());
+			mSsoHandler.authorize(new AuthListener());
 		}
 	}
 
@@ -321,12 +321,12 @@ public class LoginMainActivity extends EToolActivity {
 		@Override
 		public void onComplete(Bundle values) {
 			// 从 Bundle 中解析 Token
-			final Oauth2AccessToken mAccessToken = Oauth2AccessToken
+			final Oauth2AccessToken accessToken = Oauth2AccessToken
 					.parseAccessToken(values);
-			if (mAccessToken.a()) {
+			if (accessToken.isSessionValid()) {
 				UsersAPI usersAPI = new UsersAPI(LoginMainActivity.this,
-						LoginConsts.WEIBO_APP_KEY, mAccessToken);
-				final long uid = Long.parseLong(mAccessToken.c());
+						LoginConsts.WEIBO_APP_KEY, accessToken);
+				final long uid = Long.parseLong(accessToken.getUid());
 				usersAPI.show(uid, new RequestListener() {
 
 					@Override

@@ -1,4 +1,4 @@
-// Stands in for the Weibo SDK's access token; a() is isSessionValid, c() is getUid (names as the app calls them).
+// Stands in for the Weibo SDK's access token.
 package com.sina.weibo.sdk.auth;
 
 import android.os.Bundle;
@@ -22,11 +22,11 @@ public class Oauth2AccessToken {
         return t;
     }
 
-    public boolean a() {
+    public boolean isSessionValid() {
         return !TextUtils.isEmpty(token) && System.currentTimeMillis() < expiresAt;
     }
 
-    public String c() {
+    public String getUid() {
         return uid;
     }
 

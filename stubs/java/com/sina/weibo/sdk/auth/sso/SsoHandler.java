@@ -1,4 +1,4 @@
-// Stands in for the Weibo SDK's SSO sign-in: a(listener) (authorize) answers the test account of the setting
+// Stands in for the Weibo SDK's SSO sign-in: authorize(listener) answers the test account of the setting
 // rtool.weibo.uid on the main thread; authorizeCallBack hands an SSO activity result to the same listener.
 package com.sina.weibo.sdk.auth.sso;
 
@@ -21,7 +21,7 @@ public class SsoHandler {
         this.authInfo = authInfo;
     }
 
-    public void a(WeiboAuthListener listener) {
+    public void authorize(WeiboAuthListener listener) {
         this.listener = listener;
         String uid = System.getProperty("rtool.weibo.uid", "1000000001");
         final Bundle values = new Bundle();
