@@ -192,7 +192,7 @@ public class LoginMainActivity extends EToolActivity {
 	}
 
 	public void check() {
-		if (isCheck && UserManager.getInstance().getUser() != null && isCheck) {
+		if (isCheck && UserManager.getInstance().getUser() != null) {
 			isCheck = false;
 
 			UserManager.getInstance().loginWith(new HttpModuleHandleListener() {
@@ -286,7 +286,7 @@ public class LoginMainActivity extends EToolActivity {
 
 				return;
 			}
-			doComplete((JSONObject) response);
+			doComplete(jsonResponse);
 			this.finished();
 		}
 
