@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sina.weibo.sdk.api.share.t;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tormevex.rtool.R;
 import com.tormevex.rtool.util.ToastUtil;
 import com.tormevex.rtool.login.LoginConsts;
@@ -34,7 +34,7 @@ public  class ShareHelper {
 	String imagePath;
 	boolean isImageShare;
 	IWXAPI wxApi;
-	private com.sina.weibo.sdk.api.share.g weiboApi = null;
+	private com.sina.weibo.sdk.api.share.IWeiboShareAPI weiboApi = null;
 	Tencent tencentApi = null;
 	
 	/**
@@ -113,8 +113,8 @@ public  class ShareHelper {
 
 	private void initViews() {
 		tencentApi = Tencent.createInstance(UserConfig.QQ_APP_ID, activity);
-		weiboApi = t.a(activity, LoginConsts.WEIBO_APP_KEY);
-		weiboApi.d();
+		weiboApi = WeiboShareSDK.createWeiboAPI(activity, LoginConsts.WEIBO_APP_KEY);
+		weiboApi.registerApp();
 
 		View popView = LayoutInflater.from(activity).inflate(
 				R.layout.share_news_pop, null);

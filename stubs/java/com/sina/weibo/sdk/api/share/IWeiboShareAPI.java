@@ -1,15 +1,15 @@
-// Stands in for the Weibo SDK's share API handle (obfuscated name as the app uses it); d() registers the app.
+// Stands in for the Weibo SDK's share API handle; registerApp registers the app.
 package com.sina.weibo.sdk.api.share;
 
-public class g {
+public class IWeiboShareAPI {
     public final String appKey;
     public boolean registered;
 
-    g(String appKey) {
+    IWeiboShareAPI(String appKey) {
         this.appKey = appKey;
     }
 
-    public boolean d() {
+    public boolean registerApp() {
         registered = appKey != null;
         return registered;
     }
