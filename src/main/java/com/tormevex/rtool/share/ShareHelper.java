@@ -2,6 +2,7 @@ package com.tormevex.rtool.share;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -88,7 +89,7 @@ public  class ShareHelper {
 				if (jsonResponse != null && jsonResponse.length() == 0) {
 					ToastUtil.show("返回为空，登录失败");
 				} else {
-					onSuccess(((JSONObject) object));
+					onSuccess(jsonResponse);
 					onFinish();
 				}
 			}
@@ -124,7 +125,7 @@ public  class ShareHelper {
 				true);
 
 		// Fully transparent background, so only the inflated layout is visible.
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		popView.setOnClickListener(new DismissListener(this));
 
