@@ -11,10 +11,10 @@ import org.json.JSONObject;
 class QQShareCallback extends ShareHelper.ShareCallback {
     final QQShareListener outerListener;
 
-    QQShareCallback(QQShareListener qQShareListener, ShareHelper helper) {
+    QQShareCallback(QQShareListener listener, ShareHelper helper) {
         // Binds this inner-class subclass to the given ShareHelper, as ShareCallback requires.
         helper.super();
-        outerListener = qQShareListener;
+        outerListener = listener;
     }
 
     @Override

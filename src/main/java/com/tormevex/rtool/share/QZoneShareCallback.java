@@ -11,11 +11,11 @@ import org.json.JSONObject;
 class QZoneShareCallback extends ShareHelper.ShareCallback {
     final QZoneShareListener outerListener;
 
-    QZoneShareCallback(QZoneShareListener qZoneShareListener, ShareHelper helper) {
+    QZoneShareCallback(QZoneShareListener listener, ShareHelper helper) {
         // ShareCallback is a non-static inner class, so its constructor must be bound to a
         // ShareHelper instance.
         helper.super();
-        outerListener = qZoneShareListener;
+        outerListener = listener;
     }
 
     @Override
