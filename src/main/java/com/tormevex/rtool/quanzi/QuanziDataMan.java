@@ -67,7 +67,7 @@ public class QuanziDataMan extends SuperDataMan {
                 QuanziMsg q = quanziMsgs.get(i);
                 // A message whose say map cannot be mapped to a Comment is skipped, and its
                 // exception is swallowed.
-                Comment comment = (Comment) BeanMapper.toBean(Comment.class, (Map) q.getSay());
+                Comment comment = BeanMapper.toBean(Comment.class, (Map) q.getSay());
                 if(comment != null){
                     // The first flag keeps a leading comma out of the list: ids 5 and 9 give
                     // "5,9".
@@ -107,7 +107,7 @@ public class QuanziDataMan extends SuperDataMan {
     }
 
     public void saveHotestQuanziMsg(List<QuanziMsg> quanziMsgs){
-        String json = GsonHolder.getInstance().getGson().toJson((List<QuanziMsg>) quanziMsgs);
+        String json = GsonHolder.getInstance().getGson().toJson(quanziMsgs);
         savePref("quanzimsg_hotest_list", json);
     }
 
@@ -212,8 +212,7 @@ public class QuanziDataMan extends SuperDataMan {
             @Override
             public Object convert(String content) {
                 // The response body is not read; any response that reaches conversion gives "ok".
-                String lastList = "ok";
-                return lastList;
+                return "ok";
             }
         });
     }
@@ -223,8 +222,7 @@ public class QuanziDataMan extends SuperDataMan {
         handle(url, new HashMap(), l, new IHttpJsonConvert() {
             @Override
             public Object convert(String content) {
-                String lastList = "ok";
-                return lastList;
+                return "ok";
             }
         });
     }
@@ -257,7 +255,7 @@ public class QuanziDataMan extends SuperDataMan {
             public Object convert(String content) {
                 IndexSummary summary = null;
                 try {
-                        summary = (IndexSummary) BeanMapper.toBean(IndexSummary.class, GsonHolder.getInstance().getGson().fromJson(content, HashMap.class));
+                        summary = BeanMapper.toBean(IndexSummary.class, GsonHolder.getInstance().getGson().fromJson(content, HashMap.class));
 
                 } catch (Exception e) {
 
@@ -276,8 +274,7 @@ public class QuanziDataMan extends SuperDataMan {
         String json = getPref("user_profile_" + userId, "");
         // Returns null when no profile was cached for this id.
         if(TextUtils.isEmpty(json)) return null;
-        UserProfile up = GsonHolder.getInstance().getGson().fromJson(json, UserProfile.class);
-        return up;
+        return GsonHolder.getInstance().getGson().fromJson(json, UserProfile.class);
     }
 
     // 本地的进行一下缓存
@@ -286,21 +283,21 @@ public class QuanziDataMan extends SuperDataMan {
         handle(url, new HashMap(), l, new IHttpJsonConvert() {
             @Override
             public Object convert(String content) {
-                UserProfile us = null;
+                UserProfile profile = null;
                 try {
                     Map map = GsonHolder.getInstance().getGson().fromJson(content, HashMap.class);
                     // The profile is read from the "data" field. openId is not sent to the server
                     // and is used only as the cache key.
-                    us = (UserProfile) BeanMapper.toBean(UserProfile.class, ((Map) map.get("data")));
-                    if(us != null){
+                    profile = BeanMapper.toBean(UserProfile.class, ((Map) map.get("data")));
+                    if(profile != null){
                         // 这里增加一个entity的缓存
-                        saveUserProfile(us, openId);
+                        saveUserProfile(profile, openId);
                     }
                 } catch (Exception e) {
                     // On any failure null is returned and the cached profile is left as it was.
-                    us = null;
+                    profile = null;
                 }
-                return us;
+                return profile;
             }
         });
     }
@@ -348,12 +345,11 @@ public class QuanziDataMan extends SuperDataMan {
         // The cursor is kept per viewed userId and logged-in openId, so different accounts or
         // profiles never share a cursor.
         final Long lastId = getLastQuanziMsgId(userId, openId);
-        String u = "http://api.example/dushuapi/api.s?h=QueryTataQuanziMyMsgHandler&lastId=" + lastId;
+        String url = "http://api.example/dushuapi/api.s?h=QueryTataQuanziMyMsgHandler&lastId=" + lastId;
         // A literal "null" string, in any case, is treated like an empty id and no userId
         // parameter is sent; the cursor key still uses userId as passed.
         if(!TextUtils.isEmpty(userId) && !"null".equalsIgnoreCase(userId))
-            u += "&userId=" + userId;
-        final String url = u;
+            url += "&userId=" + userId;
         handle(url, new HashMap(), l, new IHttpJsonConvert() {
             @Override
             public Object convert(String content) {
