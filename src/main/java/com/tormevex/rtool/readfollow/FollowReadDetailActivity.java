@@ -78,9 +78,9 @@ public class FollowReadDetailActivity extends EToolActivity implements
         Intent intent = new Intent(context, FollowReadDetailActivity.class);
         intent.putExtra("news", news);
         if (context instanceof Activity) {
-            Activity a = (Activity) context;
-            a.startActivityForResult(intent, 0);
-            a.overridePendingTransition(R.anim.listen_activity_open_in_anim,
+            Activity activity = (Activity) context;
+            activity.startActivityForResult(intent, 0);
+            activity.overridePendingTransition(R.anim.listen_activity_open_in_anim,
                     R.anim.listen_activity_open_out_anim);
         } else {
             // Required when context is not an Activity, such as an application context, because a
@@ -268,12 +268,12 @@ public class FollowReadDetailActivity extends EToolActivity implements
                 new HttpModuleHandleListener() {
                     @Override
                     public void onComplete(Object message, Object result) {
-                        List<Comment> oList = (List<Comment>) result;
+                        List<Comment> comments = (List<Comment>) result;
                         // A null result keeps the comments already shown, but the refresh spinner
                         // still stops.
-                        if (oList != null) {
+                        if (comments != null) {
                             list.clear();
-                            list.addAll(oList);
+                            list.addAll(comments);
                             adapter.notifyDataSetChanged();
                         }
 
