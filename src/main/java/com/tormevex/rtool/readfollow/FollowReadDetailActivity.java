@@ -169,7 +169,7 @@ public class FollowReadDetailActivity extends EToolActivity implements
         source = (TextView) headview.findViewById(R.id.source);
         allCommentBtn = headview.findViewById(R.id.allCommentBtn);
         commentText = (TextView) headview.findViewById(R.id.commentText);
-        fayinContainer = (View) headview.findViewById(R.id.fayinContainer);
+        fayinContainer = headview.findViewById(R.id.fayinContainer);
 
         TextViewStyler.applyStyle(contentText);
         TextViewStyler.applyStyle(source);
@@ -322,12 +322,10 @@ public class FollowReadDetailActivity extends EToolActivity implements
         // When only one attachment exists, the second slot stays null.
         final File files[] = new File[2];
         if (!TextUtils.isEmpty(comment.getImgUrl())) {
-            final String imgurl = comment.getImgUrl();
-            files[uploadCount++] = new File(imgurl);
+            files[uploadCount++] = new File(comment.getImgUrl());
         }
         if (!TextUtils.isEmpty(comment.getSpeakUrl())) {
-            final String speakUrl = comment.getSpeakUrl();
-            files[uploadCount++] = new File(speakUrl);
+            files[uploadCount++] = new File(comment.getSpeakUrl());
         }
 
         if (uploadCount > 0) {
