@@ -1,5 +1,5 @@
 // Stands in for the publish library's audio player: shows the length in seconds; a tap plays or stops
-// the URL or file with MediaPlayer. setAudioUrl, play and a are one call under the names the app uses.
+// the URL or file with MediaPlayer. setAudioUrl and play are one call under the names the app uses.
 package com.tormevex.publish.view;
 
 import android.content.Context;
@@ -40,10 +40,6 @@ public class PublishAudioPlayer extends TextView {
     }
 
     public void play(String url, boolean stopRunning) {
-        setAudioUrl(url, stopRunning);
-    }
-
-    public void a(String url, boolean stopRunning) {
         setAudioUrl(url, stopRunning);
     }
 

@@ -240,7 +240,7 @@ public class FollowReadDetailActivity extends EToolActivity implements
             length = 12000;
         // Integer division, so a speak time of 12500 becomes 12.
         player.setAudioLength(length / 1000);
-        player.a(audioUrl, true);
+        player.setAudioUrl(audioUrl, true);
 
         source.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -404,7 +404,7 @@ public class FollowReadDetailActivity extends EToolActivity implements
                                 list.add(comment);
                                 adapter.notifyDataSetChanged();
                                 commentList.setSelection(130);
-                                publishView.b();
+                                publishView.clearInput();
 
                                 ToastUtil.show(tips);
 
@@ -501,10 +501,10 @@ public class FollowReadDetailActivity extends EToolActivity implements
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // While publishView.h() is true, the key goes to publishView.i() and super is skipped, so
-        // the activity stays open.
-        if (publishView.h()) {
-            publishView.i();
+        // While publishView.isPanelShowing() is true, the key goes to publishView.hidePanel() and
+        // super is skipped, so the activity stays open.
+        if (publishView.isPanelShowing()) {
+            publishView.hidePanel();
             return false;
         }
         return super.onKeyDown(keyCode, event);
@@ -570,7 +570,7 @@ public class FollowReadDetailActivity extends EToolActivity implements
             ToastUtil.show("评论为空");
             return;
         }
-        publishView.a();
+        publishView.hideInput();
         // isReply is set by message 10 and cleared after replyComment returns, even when that
         // method returns early, so the next send is a new top-level comment.
         if (isReply) {

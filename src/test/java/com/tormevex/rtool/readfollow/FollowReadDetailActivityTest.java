@@ -132,7 +132,7 @@ public class FollowReadDetailActivityTest {
         activity.publishView.e();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
-        assertFalse(activity.publishView.h());
+        assertFalse(activity.publishView.isPanelShowing());
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
     }
 
