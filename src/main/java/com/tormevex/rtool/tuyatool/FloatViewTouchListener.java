@@ -21,19 +21,18 @@ class FloatViewTouchListener implements View.OnTouchListener {
     @Override
     @SuppressLint({"ClickableViewAccessibility"})
     public boolean onTouch(View v, MotionEvent event) {
-        boolean flag = false;
+        boolean consumed = false;
         switch (event.getAction()) {
-            // The raw codes 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 service.menuButton.setBackgroundResource(R.drawable.yejian);
                 moved = false;
-                flag = false;
+                consumed = false;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 service.menuButton.setBackgroundResource(R.drawable.yejian);
-                flag = moved;
+                consumed = moved;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 moved = true;
                 // The window's gravity is RIGHT|BOTTOM, so x and y are its distances from the right
                 // and bottom edges: the screen size minus the finger, minus half the button, e.g.
@@ -41,10 +40,10 @@ class FloatViewTouchListener implements View.OnTouchListener {
                 service.layoutParams.x = (v.getResources().getDisplayMetrics().widthPixels - (int) event.getRawX()) - (service.menuButton.getMeasuredWidth() / 2);
                 service.layoutParams.y = (v.getResources().getDisplayMetrics().heightPixels - (int) event.getRawY()) - (service.menuButton.getMeasuredHeight() / 2);
                 service.windowManager.updateViewLayout(service.menuView, service.layoutParams);
-                flag = false;
+                consumed = false;
                 break;
             default:
         }
-        return flag;
+        return consumed;
     }
 }
