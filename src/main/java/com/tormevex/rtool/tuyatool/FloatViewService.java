@@ -44,7 +44,7 @@ public  class FloatViewService extends Service {
 	private void createFloatView(){
     	
         layoutParams = new WindowManager.LayoutParams();
-        windowManager = (WindowManager) getApplication().getSystemService(getApplication().WINDOW_SERVICE);
+        windowManager = (WindowManager) getApplication().getSystemService(WINDOW_SERVICE);
 
         // TYPE_PHONE lets the window appear above other apps, which requires the overlay
         // permission.
