@@ -9,8 +9,8 @@ import android.graphics.Paint;
 class PointShape extends Shape {
 	public float x, y;
 
-	PointShape(float x, float y, int c) {
-		super(c);
+	PointShape(float x, float y, int color) {
+		super(color);
 		this.x = x;
 		this.y = y;
 	}
